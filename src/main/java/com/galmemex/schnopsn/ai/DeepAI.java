@@ -1,0 +1,7 @@
+package com.galmemex.schnopsn.ai;
+
+/**
+ * Has no members.
+ */
+public class DeepAI {
+}
