@@ -18,7 +18,7 @@ import com.galmemex.schnopsn.utility.SchnopsnAssetManager;
 import com.galmemex.schnopsn.utility.SchnopsnLog;
 
 import static com.badlogic.gdx.scenes.scene2d.actions.Actions.forever;
-import static com.badlogic.gdx.scenes.scene2d.actions.Actions.rotateBy;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import static com.galmemex.schnopsn.utility.Globals.C_VERY_DARK;
 import static com.galmemex.schnopsn.utility.Globals.C_WHITE;
 import static com.galmemex.schnopsn.utility.Globals.ELEMENT_HEIGHT;
@@ -216,7 +216,7 @@ public class SchnopsnActor extends Group {
         // Clearing first keeps repeated calls from stacking rotations and speeding up the spin.
         loading.clearActions();
         // One full clockwise turn per second, repeated without end.
-        loading.addAction(forever(rotateBy(-360f, 1f)));
+        loading.addAction(forever(Actions.rotateBy(-360f, 1f)));
     }
 
     public void setLoadingColorWhite() {

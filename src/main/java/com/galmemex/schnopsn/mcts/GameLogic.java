@@ -147,6 +147,8 @@ public class GameLogic{
         newGame.setStackEmpty(isStackEmpty);
         newGame.setWinTeamKey(winTeamKey);
         newGame.setPlayedCards(copyCards(playedCards));
+        newGame.myClosePoints = myClosePoints;
+        newGame.yourClosePoints = yourClosePoints;
         if(playCard != null){
             newGame.setPlayCard(new Card(playCard));
         }
@@ -518,8 +520,9 @@ public class GameLogic{
 
     /**
      * The winner's points depend on the loser's score: 0 gives 3, under 33 gives 2, otherwise 1,
-     * and the loser gets 0. A closed game uses the scores taken at closing. An unfinished game
-     * uses the last playRandomPlayOut.
+     * and the loser gets 0. A closed game uses the scores taken at closing, and a failed close
+     * gives its opponent 3, or 2 if he had points then. An unfinished game uses the last
+     * playRandomPlayOut.
      */
     public int getRoundScore(int playerKey){
         int score;
@@ -549,6 +552,9 @@ public class GameLogic{
             mWinTeamKey = winTeamKey;
         }
         if(mWinTeamKey == playerKey){
+            if(isClosed && closeTeamKey != playerKey){
+                return (playerKey == ME ? myClosePoints : yourClosePoints) == 0 ? 3 : 2;
+            }
             if(score == 0){
                 return 3;
             } else if(score < 33){
@@ -900,13 +906,15 @@ public class GameLogic{
         if(playCard != null){
             gameState.put("playCard", playCard.toString());
         }
+        gameState.put("starterKey", starterKey);
+        gameState.put("myClosePoints", myClosePoints);
+        gameState.put("yourClosePoints", yourClosePoints);
 
         return gameState;
     }
 
     /**
-     * Restores the fields written by getGameState; starter and close points are not in the
-     * payload.
+     * Restores the fields written by getGameState.
      */
     public void syncGameState(JSONObject gameState){
         turnPlayerKey = gameState.getInt("turnPlayerKey");
@@ -934,6 +942,9 @@ public class GameLogic{
         if(gameState.has("playCard")){
             playCard = new Card(gameState.getString("playCard"));
         }
+        starterKey = gameState.getInt("starterKey");
+        myClosePoints = gameState.getInt("myClosePoints");
+        yourClosePoints = gameState.getInt("yourClosePoints");
     }
 
     /**

@@ -812,6 +812,7 @@ public class GameScreenActor extends MenuScreenActor {
                 super.no();
                 if (isCloseStackMe) {
                     isCloseStackMe = false;
+                    yourClosedPoints = -1;
                 }
             }
         };
@@ -1921,6 +1922,8 @@ public class GameScreenActor extends MenuScreenActor {
 
         myClosedPoints = jsonObject.getInt("myZudrehPoints");
         yourClosedPoints = jsonObject.getInt("opponentZudrehPoints");
+        isCloseStackMe = yourClosedPoints != -1;
+        isCloseStackYou = myClosedPoints != -1;
 
         if (jsonObject.has("playedCard")) {
             playCard = new Card(jsonObject.getString("playedCard"));

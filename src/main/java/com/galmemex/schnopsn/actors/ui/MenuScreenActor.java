@@ -98,7 +98,7 @@ public class MenuScreenActor extends SchnopsnActor {
     private final AchievementsBox achievementsBox;
     private final VoucherBox voucherBox;
     protected final NameBox nameBox;
-    private LinkedList<Group> backRoot;
+    private LinkedList<? extends Group> backRoot;
 
     public MenuScreenActor(GameDelegate gameDelegate, final String texture, boolean background) {
         super(gameDelegate);
@@ -476,7 +476,7 @@ public class MenuScreenActor extends SchnopsnActor {
                         final String dataCreditsBonusX = String.valueOf(MessageReceiver.getInstance().getSettingsDataBonus());
                         // The redeem is sent as soon as the dialog is queued, whatever the user
                         // answers.
-                        MessageManager.getInstance().sendRedeemLevel(0, "datacredits");
+                        MessageManager.getInstance().sendRedeemLevel(0L, "datacredits");
                         yesNoBox.addBoxTextQueueAndFadeIn(TranslationManager.translate("dataCreditsDialogTitle", dataCreditsBonusX), TranslationManager.translate("dataCreditsDialogText", dataCreditsBonusX, dataCreditsBonusX), new InfoBoxListener() {
                             @Override
                             public void yes() {
@@ -899,7 +899,7 @@ public class MenuScreenActor extends SchnopsnActor {
 
             @Override
             public void dataCredits(long credits) {
-                MessageManager.getInstance().sendRedeemLevel(0, "datacreditsreceived");
+                MessageManager.getInstance().sendRedeemLevel(0L, "datacreditsreceived");
                 yesBox.addBoxTextQueueAndFadeIn(TranslationManager.translate("dataCreditsReceiveDialogTitle"), TranslationManager.translate("dataCreditsReceiveDialogText", String.valueOf(credits)), null, "Menu.dataCredits");
             }
         };
@@ -1546,7 +1546,7 @@ public class MenuScreenActor extends SchnopsnActor {
         }
     }
 
-    public void setBackRoot(LinkedList<Group> backRoot) {
+    public void setBackRoot(LinkedList<? extends Group> backRoot) {
         this.backRoot = backRoot;
     }
 

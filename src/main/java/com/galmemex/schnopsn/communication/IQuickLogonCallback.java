@@ -1,0 +1,5 @@
+package com.galmemex.schnopsn.communication;
+
+public interface IQuickLogonCallback {
+    void quickLogonResult(boolean success);
+}

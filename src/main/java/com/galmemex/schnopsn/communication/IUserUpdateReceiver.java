@@ -1,0 +1,8 @@
+package com.galmemex.schnopsn.communication;
+
+/**
+ * Told when the friend center has refreshed its user data.
+ */
+public interface IUserUpdateReceiver {
+    void userUpdated();
+}

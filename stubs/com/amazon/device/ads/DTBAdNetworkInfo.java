@@ -1,0 +1,12 @@
+package com.amazon.device.ads;
+
+/**
+ * Stand-in for Amazon Publisher Services: which mediation network the app uses.
+ */
+public class DTBAdNetworkInfo {
+    final DTBAdNetwork network;
+
+    public DTBAdNetworkInfo(DTBAdNetwork network) {
+        this.network = network;
+    }
+}

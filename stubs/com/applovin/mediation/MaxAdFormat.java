@@ -1,0 +1,24 @@
+package com.applovin.mediation;
+
+/**
+ * Stand-in for the AppLovin MAX SDK: an ad format.
+ */
+public class MaxAdFormat {
+    public static final MaxAdFormat INTERSTITIAL = new MaxAdFormat("INTER");
+    public static final MaxAdFormat REWARDED = new MaxAdFormat("REWARDED");
+
+    private final String label;
+
+    private MaxAdFormat(String label) {
+        this.label = label;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    @Override
+    public String toString() {
+        return "MaxAdFormat{label=" + label + "}";
+    }
+}

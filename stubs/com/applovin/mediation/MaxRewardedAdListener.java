@@ -1,0 +1,12 @@
+package com.applovin.mediation;
+
+/**
+ * Stand-in for the AppLovin MAX SDK: the events of a rewarded ad.
+ */
+public interface MaxRewardedAdListener extends MaxAdListener {
+    void onRewardedVideoStarted(MaxAd ad);
+
+    void onRewardedVideoCompleted(MaxAd ad);
+
+    void onUserRewarded(MaxAd ad, MaxReward reward);
+}

@@ -1,0 +1,12 @@
+package com.facebook;
+
+/**
+ * Stand-in for the Facebook SDK: told of every change of the current access token from its creation on.
+ */
+public abstract class AccessTokenTracker {
+    protected AccessTokenTracker() {
+        AccessToken.trackers.add(this);
+    }
+
+    protected abstract void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken);
+}

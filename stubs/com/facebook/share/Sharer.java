@@ -1,0 +1,14 @@
+package com.facebook.share;
+
+/**
+ * Stand-in for the Facebook SDK: the outcome of a share.
+ */
+public interface Sharer {
+    class Result {
+        final String postId;
+
+        public Result(String postId) {
+            this.postId = postId;
+        }
+    }
+}

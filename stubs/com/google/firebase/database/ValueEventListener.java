@@ -1,0 +1,11 @@
+package com.google.firebase.database;
+
+/**
+ * Replacement for the Firebase Realtime Database (in memory): told the value at a location, once on registration
+ * and again whenever it changes.
+ */
+public interface ValueEventListener {
+    void onDataChange(DataSnapshot snapshot);
+
+    void onCancelled(DatabaseError error);
+}

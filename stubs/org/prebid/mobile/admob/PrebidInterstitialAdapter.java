@@ -1,0 +1,7 @@
+package org.prebid.mobile.admob;
+
+/**
+ * Stand-in for Prebid Mobile's AdMob interstitial adapter: the class that names Prebid's extras in an ad request.
+ */
+public class PrebidInterstitialAdapter {
+}

@@ -1,0 +1,8 @@
+package org.prebid.mobile.api.data;
+
+/**
+ * Stand-in for Prebid Mobile: ad unit formats.
+ */
+public enum AdUnitFormat {
+    VIDEO
+}
