@@ -26,7 +26,8 @@ final class Table {
     final StringBuilder hist = new StringBuilder();
     long stake, lastMove = System.currentTimeMillis();
     Card onTable;
-    int closer = -1, deck;
+    /** closer: the seat that closed the talon; quitter: the seat whose client gave up first, which loses the bummerl. */
+    int closer = -1, quitter = -1, deck;
     boolean over, paused, doubleAsked;
 
     Table(GameServer srv, long id, GameServer.User a, GameServer.User b, long stake, long tournament) {
@@ -181,8 +182,8 @@ final class Table {
         int l = 1 - w;
         int pts = GameLogic.getWinningPoints(score(l), closer == w ? closeScore[l] : -1, closer == l ? closeScore[w] : -1);
         points[w] += pts;
-        rows.add(o("winner", w + 1, "points", pts, "score0", score(0), "score1", score(1), "bummerl0", points[0], "bummerl1", points[1],
-                "closer", closer + 1, "fold", folder + 1));
+        rows.add(o("winner", w + 1, "stack0", score(0), "stack1", score(1), "points0", points[0], "points1", points[1],
+                "closed", closer + 1, "fold", folder + 1));
         boolean end = points[w] >= 7;
         if (folder >= 0) {
             hist("F" + folder);
@@ -199,7 +200,7 @@ final class Table {
 
     void finish(int w, boolean sendEnd) {
         over = true;
-        srv.booked(this, w);
+        srv.booked(this, quitter >= 0 ? 1 - quitter : w);
         for (int s = 0; s < 2; s++) {
             if (sendEnd) {
                 to(s, o("type", "EndOfBummerl", "playedBummerl", id));
@@ -249,20 +250,21 @@ final class Table {
     /** The client's own request in a running bummerl. */
     void request(GameServer.User u, String type, JSONObject j) {
         int s = seatOf(u), o = 1 - s;
-        if (ai[s] && !gone[s] && (type.equals("playCard") || type.equals("CloseDeck") || type.equals("switchCard"))) {
-            ai[s] = false;
-        }
         switch (type) {
             case "playCard":
-                move(s, j.optBoolean("bonusClaimed") ? GameLogic.BONUS : GameLogic.PLAY_CARD, j.optString("cardPlayed", null));
-                break;
             case "CloseDeck":
-                move(s, GameLogic.CLOSE, null);
-                to(s, o("type", "Success", "responseTo", "CloseDeck"));
-                break;
             case "switchCard":
-                move(s, GameLogic.SWITCH, null);
-                to(s, o("type", "Success", "responseTo", "SwitchCard"));
+                int kind = type.equals("CloseDeck") ? GameLogic.CLOSE : type.equals("switchCard") ? GameLogic.SWITCH
+                        : j.optBoolean("bonusClaimed") ? GameLogic.BONUS : GameLogic.PLAY_CARD;
+                boolean wasAi = ai[s];
+                ai[s] = gone[s];
+                if (!move(s, kind, j.optString("cardPlayed", null))) {
+                    ai[s] = wasAi;
+                    srv.log("rejected move of " + u.name + ": " + j);
+                }
+                if (kind == GameLogic.CLOSE || kind == GameLogic.SWITCH) {
+                    to(s, o("type", "Success", "responseTo", kind == GameLogic.CLOSE ? "CloseDeck" : "SwitchCard"));
+                }
                 break;
             case "fold":
                 if (!over && g.getWinTeamKey() == GameLogic.NONE) {
@@ -310,6 +312,7 @@ final class Table {
             case "giveUp":
                 hist("G" + s);
                 gone[s] = ai[s] = true;
+                quitter = quitter < 0 ? s : quitter;
                 u.table = null;
                 if (seat[o].bot || gone[o]) {
                     finish(o, true);
@@ -339,12 +342,13 @@ final class Table {
         }
     }
 
-    /** A client that has not moved for the takeover time while the other client waits is replaced by the AI. */
+    /** A client that has not moved for the takeover time while the other client waits is replaced by the AI (its next accepted move takes the seat back); it is woken up to fetch the state. */
     void tick() {
         int s = turn();
         if (!over && !paused && !ai[s] && !ai[1 - s] && System.currentTimeMillis() - lastMove > GameServer.TAKEOVER) {
             ai[s] = true;
             to(1 - s, o("type", "AITakeover", "abortOption", true, "giveUp", false));
+            to(s, o("type", "log", "wakeup", true));
             play();
         }
     }

@@ -23,9 +23,8 @@ import java.util.Map;
 /**
  * The program's libGDX Game. A platform launcher creates it with its GameListener; at start it
  * sets up settings, assets, ads and Facebook (translations load when first used) and shows the
- * home screen. It also
- * holds what all screens share: the image cache and loader, the keyboard height and a push
- * notification waiting for the menu.
+ * home screen. It also holds what all screens share: the image cache and loader, the keyboard
+ * height and a push notification waiting for the menu.
  */
 public class GameDelegate extends Game {
 

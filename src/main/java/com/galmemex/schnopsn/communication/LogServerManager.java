@@ -40,10 +40,9 @@ public class LogServerManager {
      * Without force, an upload still running makes this one unnecessary.
      */
     public void sendLog(boolean force) {
-        if (logServer == null || (!logRunning.compareAndSet(false, true) && !force)) {
+        if (logServer == null || (logRunning.getAndSet(true) && !force)) {
             return;
         }
-        logRunning.set(true);
         executor.submit(() -> {
             try {
                 SchnopsnSettingsData sdata = SchnopsnSettingsData.getInstance();

@@ -5,6 +5,7 @@ import com.badlogic.gdx.utils.async.AsyncExecutor;
 import com.badlogic.gdx.utils.async.AsyncTask;
 import com.galmemex.schnopsn.communication.data.AdConsentStatus;
 import com.galmemex.schnopsn.communication.data.EmojiInventory;
+import com.galmemex.schnopsn.communication.data.FacebookUser;
 import com.galmemex.schnopsn.communication.data.HouseAd;
 import com.galmemex.schnopsn.communication.data.Team;
 import com.galmemex.schnopsn.communication.data.TeamLeague;
@@ -22,6 +23,7 @@ import com.galmemex.schnopsn.communication.http.HttpMessageManager;
 import com.galmemex.schnopsn.json.JSONArray;
 import com.galmemex.schnopsn.json.JSONException;
 import com.galmemex.schnopsn.json.JSONObject;
+import com.galmemex.schnopsn.utility.Globals;
 import com.galmemex.schnopsn.utility.InterstitialManager;
 import com.galmemex.schnopsn.utility.SchnopsnLog;
 import com.galmemex.schnopsn.utility.SchnopsnSettingsData;
@@ -122,7 +124,7 @@ public class MessageManager {
      */
     private int fastPollInterval =0;
     private long lastFastPoll=0;
-    private String mpServer = "https://server.example";
+    private String mpServer = System.getProperty("schnopsn.server", "https://server.example");
     private Date failTimestamp=null;
 
     /**
@@ -212,6 +214,7 @@ public class MessageManager {
     private int myScore;
     private JSONObject lastMatchSent;
     private GeneralMessageReceiver receiver;
+    private GeneralMessageFacebookReceiver facebookReceiver;
     /**
      * False once any move has been sent or received since the last Bummerlstate request. A
      * Bummerlstate reply is applied only while this is true.
@@ -491,6 +494,8 @@ public class MessageManager {
             if (pusher==null) {
                 PusherOptions options = new PusherOptions();
                 options.setCluster("eu");
+                if (System.getProperty("schnopsn.server") != null)
+                    options.setHost(java.net.URI.create(System.getProperty("schnopsn.server")).getHost());
                 pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
             }
 
@@ -748,7 +753,7 @@ public class MessageManager {
         SchnopsnSettingsData data = SchnopsnSettingsData.getInstance();
 
 
-        String logonurl = "https://config.example/app/" + "multiplayerServer.html";
+        String logonurl = System.getProperty("schnopsn.server", "https://config.example") + "/app/" + "multiplayerServer.html";
 
         try {
             String response= SchnopsnUtils.httpRequest(logonurl,null);
@@ -761,11 +766,11 @@ public class MessageManager {
                 beenOnline=true;
             }
             else
-                mpServer="https://server.example/";
+                mpServer=System.getProperty("schnopsn.server", "https://server.example") + "/";
 
         } catch (Exception e) {
             try {
-                mpServer="https://server.example/";
+                mpServer=System.getProperty("schnopsn.server", "https://server.example") + "/";
             } catch (Exception e1) {
                 SchnopsnLog.e(SchnopsnUtils.stackTraceToString(e1));
                 return;
@@ -1099,6 +1104,12 @@ public class MessageManager {
                 if (type.equals("userchange"))
                     receivedUserChange(jo);
 
+                if (type.equals("facebookuidavailablecheck"))
+                    receivedFacebookUIDAvailableCheck(jo);
+
+                if (type.equals("facebookfriends") && facebookReceiver != null)
+                    facebookReceiver.receivedFacebookFriendList(jo.getJSONArray("friends"));
+
                 if (type.equals("appleuidavailablecheck"))
                     receivedNativeUIDAvailableCheck(jo, 1);
 
@@ -1183,7 +1194,7 @@ public class MessageManager {
 
                 // This list has to name every type handled above, or a handled type is also logged
                 // as unknown.
-                if (!(type.equals("rank")) && !(type.equals("woohooenabledrequest")) && !(type.equals("appleuidavailablecheck")) && !(type.equals("googleuidavailablecheck")) && !(type.equals("passwordchange")) && !(type.equals("userchange")) && !(type.equals("pushecho")) && !(type.equals("pushchallenge")) && !(type.equals("impersonate")) && !(type.equals("error"))) {
+                if (!(type.equals("rank")) && !(type.equals("woohooenabledrequest")) && !(type.equals("appleuidavailablecheck")) && !(type.equals("googleuidavailablecheck")) && !(type.equals("passwordchange")) && !(type.equals("userchange")) && !(type.equals("facebookuidavailablecheck")) && !(type.equals("facebookfriends")) && !(type.equals("pushecho")) && !(type.equals("pushchallenge")) && !(type.equals("impersonate")) && !(type.equals("error"))) {
                     SchnopsnLog.v("GeneralMessageManager: unknown type=" + type);
                 }
             } catch (Exception e) {
@@ -4107,6 +4118,8 @@ public class MessageManager {
             if (usr!=null && uuid!=null)
             {
                 changeUser(usr,uuid, 2,true);
+                if (facebookReceiver!=null)
+                    facebookReceiver.receivedFacebookUserChange(usr);
             }
             else {
                 SchnopsnLog.v("receivedUserChange: usr is null");
@@ -4820,6 +4833,104 @@ public class MessageManager {
         this.nativeReceiver = nativeReceiver;
     }
 
+    public void setFacebookReceiver(GeneralMessageFacebookReceiver facebookReceiver) {
+        this.facebookReceiver = facebookReceiver;
+    }
+
+    /**
+     * Asks whether an account is connected to the Facebook id; the general reply
+     * facebookuidavailablecheck {success, facebookuid, uuid, connected, userInfo} goes to the
+     * Facebook receiver.
+     */
+    public void sendFacebookUIDAvailableCheck(String facebookID, String token) {
+        try {
+            final JSONObject jo = new JSONObject();
+            jo.put("type", "facebookuidavailablecheck");
+            jo.put("facebookuid", facebookID);
+            jo.put("token", token);
+            sendMessageGeneral(jo.toString());
+        } catch (Exception e) {
+            SchnopsnLog.e(SchnopsnUtils.stackTraceToString(e));
+        }
+    }
+
+    /**
+     * An account exists when success is "success" and a user comes along.
+     */
+    private void receivedFacebookUIDAvailableCheck(JSONObject jo) {
+        JSONObject info = jo.optJSONObject("userInfo");
+        XMPPUser usr = info != null ? new XMPPUser(info) : null;
+        boolean available = "success".equals(jo.optString("success")) && usr != null;
+        if (facebookReceiver != null)
+            facebookReceiver.receivedFacebookUIDAvailableCheck(available, jo.optString("facebookuid"), usr != null ? usr.getName() : null, jo.optBoolean("connected"), jo.optString("uuid", null), usr);
+    }
+
+    /**
+     * Switches to the account connected to the Facebook id; answered by a general userchange.
+     */
+    public void sendUserChangeFacebook(String facebookID, String token) {
+        try {
+            final JSONObject jo = new JSONObject();
+            jo.put("type", "userchange");
+            jo.put("facebookuid", facebookID);
+            jo.put("token", token);
+            sendMessageGeneral(jo.toString());
+        } catch (Exception e) {
+            SchnopsnLog.e(SchnopsnUtils.stackTraceToString(e));
+        }
+    }
+
+    /**
+     * Sends the Facebook friends' ids; the general reply facebookfriends {friends:[{fbid, uid}]}
+     * names those who play, with their account ids.
+     */
+    public void sendFacebookFriends(String facebookID, List<FacebookUser> friends, boolean force) {
+        try {
+            final JSONObject jo = new JSONObject();
+            jo.put("type", "facebookfriends");
+            jo.put("facebookuid", facebookID);
+            JSONArray ids = new JSONArray();
+            for (FacebookUser friend : friends)
+                ids.put(friend.getId());
+            jo.put("friends", ids);
+            jo.put("force", force);
+            sendMessageGeneral(jo.toString());
+        } catch (Exception e) {
+            SchnopsnLog.e(SchnopsnUtils.stackTraceToString(e));
+        }
+    }
+
+    public void sendFacebookInviteInfo(String requestID, List<String> invitedNames) {
+        try {
+            final JSONObject jo = new JSONObject();
+            jo.put("type", "facebookinvite");
+            jo.put("request", requestID);
+            JSONArray names = new JSONArray();
+            for (String name : invitedNames)
+                names.put(name);
+            jo.put("invited", names);
+            sendMessage(jo.toString());
+        } catch (Exception e) {
+            SchnopsnLog.e(SchnopsnUtils.stackTraceToString(e));
+        }
+    }
+
+    /**
+     * A friend request to the account of each Facebook friend that has one.
+     */
+    public void sendFacebookFriendRequests(List<FacebookUser> friends, FacebookUser me) {
+        for (FacebookUser friend : friends) {
+            if (friend.getUid() != null) {
+                final JSONObject jo = new JSONObject();
+                jo.put("type", "friendrequest");
+                jo.put("action", "request");
+                jo.put("friend", friend.getUid());
+                jo.put("facebookuid", me.getId());
+                sendMessage(jo.toString());
+            }
+        }
+    }
+
     /**
      * With image status 1 the image is uploaded; action 350 resets the status to 0, while 340
      * leaves it at 1 so the next logon tries again. Status 2 deletes the picture and resets to 0
@@ -4926,7 +5037,8 @@ public class MessageManager {
             }
         }
         try {
-            HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument((new URL(urlstr)).openConnection());
+            // Firebase's instrumentation needs Android classes, so it is used on Android only.
+            HttpURLConnection connection = (HttpURLConnection) (Globals.isAndroid() ? FirebasePerfUrlConnection.instrument((new URL(urlstr)).openConnection()) : (new URL(urlstr)).openConnection());
 
             String boundaryString = "*****";
 

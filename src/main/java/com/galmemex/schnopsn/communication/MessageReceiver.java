@@ -809,6 +809,11 @@ public class MessageReceiver {
             public void refreshUserDetails(XMPPUser user) {
                 SchnopsnLog.v("JUST GOT DATA FOR USER " + user.getId());
                 updateUserDat(user);
+                if (user.getUserDetails() != null && user.getUserDetails().getTournamentStats() != null) {
+                    for (XMPPTournamentUserRank rank : user.getUserDetails().getTournamentStats().getRankhist()) {
+                        addTournamentByRank(rank);
+                    }
+                }
 
                 notifyMessage(80);
             }

@@ -232,6 +232,14 @@ public class JSONObject {
         return e == null ? fallback : toStr(e);
     }
 
+    public double optDouble(String key, double fallback) {
+        try {
+            return has(key) ? toNumber(value(key), key).doubleValue() : fallback;
+        } catch (JSONException e) {
+            return fallback;
+        }
+    }
+
     public JSONObject optJSONObject(String key) {
         JsonElement e = optValue(key);
         return e != null && e.isJsonObject() ? new JSONObject(e.getAsJsonObject()) : null;

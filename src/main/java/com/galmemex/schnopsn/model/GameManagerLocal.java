@@ -14,7 +14,8 @@ import com.galmemex.schnopsn.utility.SchnopsnSettingsData;
 /**
  * The GameManager for training games against the computer. GameLogic keeps the round (ME is the
  * player, YOU the computer) and mcts.AI chooses the computer's moves. start(true) deals the first
- * round; when built with isRestore it resumes the saved game instead.
+ * round; when built with isRestore it hands the saved game (SchnopsnSettingsData.getGameState) to
+ * dealerDelegate.syncGame instead.
  */
 public class GameManagerLocal extends GameManager {
 

@@ -32,7 +32,7 @@ public class Globals {
     /** The animation step in seconds; set from the game speed, rewritten by the replay. */
     public static float DT = 0.65f;
     /** MCTS iterations per AI move; set from the AI difficulty. */
-    public static int AI_ITERATIONS = 1200;
+    public static int AI_ITERATIONS = 3000;
 
     /** Saved game states with a lower "version" are dropped. */
     public static final int GAMESTATE_VERSION = 1;
@@ -77,7 +77,7 @@ public class Globals {
 
     /** Difficulty 0 easy, 1 medium, 2 hard (SchnopsnSettingsData.AI_EASY..AI_HARD). */
     public static void initAiIterations(int aiDifficulty) {
-        AI_ITERATIONS = aiDifficulty == 0 ? 300 : aiDifficulty == 1 ? 1200 : 3000;
+        AI_ITERATIONS = aiDifficulty == 0 ? 300 : aiDifficulty == 1 ? 3000 : 10000;
     }
 
     /** A layout with little height (a wide screen), where boxes and game actors move closer. */

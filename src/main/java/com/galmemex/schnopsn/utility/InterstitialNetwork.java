@@ -88,6 +88,13 @@ public class InterstitialNetwork {
         }
     }
 
+    /**
+     * The ad unit to load next, 0 to subVariants - 1.
+     */
+    public int getSubVariant() {
+        return subVariant;
+    }
+
     public void setSubVariants(int subVariants) {
         this.subVariants = subVariants;
         subVariant = 0;

@@ -9,6 +9,7 @@ import com.galmemex.schnopsn.communication.MessageManager;
 import com.galmemex.schnopsn.communication.MessageReceiver;
 import com.galmemex.schnopsn.communication.data.AdConsentStatus;
 import com.galmemex.schnopsn.communication.data.EmojiInventory;
+import com.galmemex.schnopsn.communication.data.FacebookUser;
 import com.galmemex.schnopsn.communication.data.XMPPUser;
 import com.galmemex.schnopsn.json.JSONArray;
 import com.galmemex.schnopsn.json.JSONException;
@@ -275,6 +276,8 @@ public class SchnopsnSettingsData {
     private boolean logToPreferences = false;
     private boolean enableShare = false;
     private boolean enableBranchShareCred = false;
+    private boolean enableFbLogonCred = true;
+    private boolean enableFbShareCred = true;
     private String myImageCached = null;
     private boolean gameRunning = false;
     private String hiscoreServer = "https://hiscores.example";
@@ -2160,6 +2163,23 @@ public class SchnopsnSettingsData {
 
     public void setEnableBranchShareCred(boolean enableBranchShareCred) {
         this.enableBranchShareCred = enableBranchShareCred;
+    }
+
+    public void setEnableFbLogonCred(boolean enableFbLogonCred) {
+        this.enableFbLogonCred = enableFbLogonCred;
+    }
+
+    public void setEnableFbShareCred(boolean enableFbShareCred) {
+        this.enableFbShareCred = enableFbShareCred;
+    }
+
+    /**
+     * Keeps the connected Facebook account; ConfirmLogon sends its id and token from then on.
+     */
+    public void connectUser(FacebookUser user, String token) {
+        fbuserid = user.getId();
+        fbAuthtoken = token;
+        savePreferences();
     }
 
     /**

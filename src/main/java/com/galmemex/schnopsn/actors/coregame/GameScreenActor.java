@@ -47,7 +47,7 @@ import com.galmemex.schnopsn.screens.TeamScreen;
 import com.galmemex.schnopsn.screens.TournamentScreen;
 import com.galmemex.schnopsn.utility.Globals;
 import com.galmemex.schnopsn.utility.InterstitialManager;
-import com.galmemex.schnopsn.utility.RewardedSurveyManager;
+import com.galmemex.schnopsn.utility.PollfishManager;
 import com.galmemex.schnopsn.utility.SchnopsnLog;
 import com.galmemex.schnopsn.utility.SchnopsnSettingsData;
 import com.galmemex.schnopsn.utility.TranslationManager;
@@ -1327,7 +1327,7 @@ public class GameScreenActor extends MenuScreenActor {
     }
 
     private void goToOnlineScreen(String logString) {
-        int rewardOffer = RewardedSurveyManager.getInstance().pollOfferReady();
+        int rewardOffer = PollfishManager.getInstance().pollOfferReady();
         boolean showPremium = false;
         // the interstitial is only shown when no reward offer is pending
         if (rewardOffer == 0) {

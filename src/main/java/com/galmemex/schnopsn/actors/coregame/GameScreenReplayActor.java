@@ -40,7 +40,7 @@ import com.galmemex.schnopsn.screens.SystemScreen;
 import com.galmemex.schnopsn.screens.TournamentScreen;
 import com.galmemex.schnopsn.utility.Globals;
 import com.galmemex.schnopsn.utility.InterstitialManager;
-import com.galmemex.schnopsn.utility.RewardedSurveyManager;
+import com.galmemex.schnopsn.utility.PollfishManager;
 import com.galmemex.schnopsn.utility.SchnopsnLog;
 import com.galmemex.schnopsn.utility.SchnopsnSettingsData;
 import com.galmemex.schnopsn.utility.TranslationManager;
@@ -1043,7 +1043,7 @@ public class GameScreenReplayActor extends MenuScreenActor {
     }
 
     private void goToOnlineScreen(String shopName) {
-        int offerReady = RewardedSurveyManager.getInstance().pollOfferReady();
+        int offerReady = PollfishManager.getInstance().pollOfferReady();
         if (offerReady == 0) {
             InterstitialManager.getInstance().showInterstitial(shopName);
         }

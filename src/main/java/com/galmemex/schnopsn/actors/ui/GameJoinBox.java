@@ -74,6 +74,7 @@ public class GameJoinBox extends YesNoBox {
         textField.closeKeyboard();
         // With an empty field nothing is sent and the box stays open.
         if (!textField.getText().equals("")) {
+            MessageReceiver.getInstance().addActionReceiver(receiver);
             MessageManager.getInstance().sendMatchPrivate(textField.getText());
             onLoading(textField.getText());
         }
@@ -97,8 +98,7 @@ public class GameJoinBox extends YesNoBox {
     @Override
     public void fadeOut() {
         super.fadeOut();
-        // The receiver is only registered in the constructor. After this removal, the box no
-        // longer gets reaction 510.
+        // After this removal the box gets reaction 510 again only once onYes sends a code.
         if (receiver != null) MessageReceiver.getInstance().removeActionReceiver(receiver);
         if (textField != null) {
             textField.reset();

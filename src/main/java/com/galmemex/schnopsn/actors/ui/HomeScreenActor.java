@@ -29,7 +29,7 @@ import com.galmemex.schnopsn.screens.SettingsScreen;
 import com.galmemex.schnopsn.screens.TournamentScreen;
 import com.galmemex.schnopsn.utility.Globals;
 import com.galmemex.schnopsn.utility.InterstitialManager;
-import com.galmemex.schnopsn.utility.RewardedSurveyManager;
+import com.galmemex.schnopsn.utility.PollfishManager;
 import com.galmemex.schnopsn.utility.SchnopsnLog;
 import com.galmemex.schnopsn.utility.SchnopsnSettingsData;
 import com.galmemex.schnopsn.utility.SchnopsnUtils;
@@ -681,7 +681,7 @@ public class HomeScreenActor extends MenuScreenActor {
                 gameDelegate.setScreen(onlineScreen);
                 // The offer is polled after setScreen and handed to the new screen's actor. Only a
                 // positive post ID counts as an offer.
-                int postId = RewardedSurveyManager.getInstance().pollOfferReady();
+                int postId = PollfishManager.getInstance().pollOfferReady();
                 if (postId > 0) {
                     onlineScreen.getMenuScreenActor().pollOffer(postId);
                 }

@@ -87,7 +87,7 @@ public class MenuScreenActor extends SchnopsnActor {
     private final SchnopsnHouseAdBox schnopsnHouseAdBox;
     private final SchnopsnPremiumPromoBox schnopsnPremiumPromoBox;
     private final LigaBox ligaBox;
-    protected LoginDialog logon;
+    protected Login logon;
     private boolean creditsAnimating = false;
     private final ShopBox shopBox;
     private final ShopBoxNew shopBoxNew;
@@ -106,7 +106,7 @@ public class MenuScreenActor extends SchnopsnActor {
 
         menuScreenDelegate = new MenuScreenDelegate() {
             @Override
-            public LoginDialog getLoginDialog() {
+            public Login getLoginDialog() {
                 return logon;
             }
 
@@ -277,8 +277,9 @@ public class MenuScreenActor extends SchnopsnActor {
         ligaBox.fadeOut();
         this.addActor(ligaBox);
 
-        logon = new LoginDialog(gameDelegate, menuScreenDelegate);
+        logon = new Login(gameDelegate, menuScreenDelegate, Login.USER_CHANGE, 0);
         alignToCenter(logon);
+        logon.fadeOut();
 
         // Reads shopBox only when the user answers yes, by which time the final field below has
         // been assigned.

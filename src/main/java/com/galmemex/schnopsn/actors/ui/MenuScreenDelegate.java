@@ -13,7 +13,7 @@ import java.util.LinkedList;
  * screen changes). MenuScreenActor implements it.
  */
 public interface MenuScreenDelegate {
-    LoginDialog getLoginDialog();
+    Login getLoginDialog();
 
     void startReplayGame(XMPPFinishedBummerl bummerl, XMPPUser match, long replayId);
 

@@ -22,7 +22,7 @@ public class SchnopsnTextButton extends Button {
     public void layout() {
         super.layout();
         SchnopsnTextButtonStyle style = (SchnopsnTextButtonStyle) getStyle();
-        label.setWrap(style.trimLabel);
+        if (label.getWrap() != style.trimLabel) label.setWrap(style.trimLabel);
         label.setBounds(style.dxLabel, 0, getWidth() - style.dxLabel, getHeight());
     }
 

@@ -83,7 +83,7 @@ public class SettingsScreenActor extends MenuScreenActor {
 
         final PasswordChangeBox passwordChangeBox = new PasswordChangeBox(gameDelegate, menuScreenDelegate);
         alignToCenter(passwordChangeBox);
-        addActorBefore(loadingBox, passwordChangeBox);
+        addActor(passwordChangeBox);
         if (SchnopsnUtils.isFilled(settings.getEmail())) {
             action(onlinePage, "txtChangePassword", () -> {
                 passwordChangeBox.prefillEmail(settings.getEmail());
@@ -95,7 +95,7 @@ public class SettingsScreenActor extends MenuScreenActor {
             action(onlinePage, "txtDesktopCode", () -> {
                 LoginDesktop desktop = new LoginDesktop(gameDelegate, 1400, 800, 1, true);
                 alignToCenter(desktop);
-                addActorBefore(loadingBox, desktop);
+                addActor(desktop);
                 desktop.fadeIn();
             });
         }
@@ -107,7 +107,6 @@ public class SettingsScreenActor extends MenuScreenActor {
                         gameDelegate.setScreen(new HomeScreen(gameDelegate));
                     }
                 }, "Settings.deleteUser"));
-        logon();
     }
 
     private void toggle(Table page, String key, boolean value, final Consumer<Boolean> setter, boolean online) {

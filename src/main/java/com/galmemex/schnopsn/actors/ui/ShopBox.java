@@ -13,7 +13,7 @@ import com.galmemex.schnopsn.iap.IAPProduct;
 import com.galmemex.schnopsn.iap.IAPPurchaseFlowListener;
 import com.galmemex.schnopsn.utility.Globals;
 import com.galmemex.schnopsn.utility.InterstitialManager;
-import com.galmemex.schnopsn.utility.RewardedSurveyManager;
+import com.galmemex.schnopsn.utility.PollfishManager;
 import com.galmemex.schnopsn.utility.SchnopsnLog;
 import com.galmemex.schnopsn.utility.SchnopsnSettingsData;
 import com.galmemex.schnopsn.utility.TranslationManager;
@@ -311,7 +311,7 @@ public abstract class ShopBox extends Box {
 
         SchnopsnLog.v("IAP Products gotten: " + tmpPurchases.size());
 
-        RewardedSurveyManager.getInstance().setPollReady(gameDelegate.getGameListener().isPollfishReady());
+        PollfishManager.getInstance().setPollReady(gameDelegate.getGameListener().isPollfishReady());
 
         tmpPurchases.addAll(IAPProduct.getFreeProducts(false));
         // Paid and free products are merged and sorted once, then split by isFree, so each table

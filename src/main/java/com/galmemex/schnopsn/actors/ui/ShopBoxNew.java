@@ -21,7 +21,7 @@ import com.galmemex.schnopsn.iap.IAPProduct;
 import com.galmemex.schnopsn.iap.IAPPurchaseFlowListener;
 import com.galmemex.schnopsn.utility.Globals;
 import com.galmemex.schnopsn.utility.InterstitialManager;
-import com.galmemex.schnopsn.utility.RewardedSurveyManager;
+import com.galmemex.schnopsn.utility.PollfishManager;
 import com.galmemex.schnopsn.utility.SchnopsnLog;
 import com.galmemex.schnopsn.utility.SchnopsnSettingsData;
 import com.galmemex.schnopsn.utility.TranslationManager;
@@ -189,7 +189,7 @@ public class ShopBoxNew extends Info {
 
         SchnopsnLog.v("IAP Products gotten: " + iapProducts.size());
 
-        RewardedSurveyManager.getInstance().setPollReady(gameDelegate.getGameListener().isPollfishReady());
+        PollfishManager.getInstance().setPollReady(gameDelegate.getGameListener().isPollfishReady());
 
         // Free products are appended after the store products. The final order comes from
         // sortProducts, not insertion order.

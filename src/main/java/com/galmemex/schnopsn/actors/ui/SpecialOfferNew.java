@@ -11,7 +11,6 @@ import com.galmemex.schnopsn.communication.MessageReceiver;
 import com.galmemex.schnopsn.communication.data.XMPPOffer;
 import com.galmemex.schnopsn.iap.IAPProduct;
 import com.galmemex.schnopsn.iap.IAPPurchaseFlowListener;
-import com.galmemex.schnopsn.utility.Globals;
 import com.galmemex.schnopsn.utility.SchnopsnLog;
 
 /**

@@ -96,10 +96,6 @@ public class UserConversation {
         this.lastMessageID = lastMessageID;
     }
 
-    public long getLastMessageID() {
-        return lastMessageID;
-    }
-
     public String getLastMsgText() {
         return lastMsgText;
     }

@@ -1,0 +1,192 @@
+package com.galmemex.schnopsn.screens;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.galmemex.schnopsn.DesktopGameListener;
+import com.galmemex.schnopsn.GameDelegate;
+import com.galmemex.schnopsn.HeadlessGdx;
+import com.galmemex.schnopsn.actors.coregame.CardActor;
+import com.galmemex.schnopsn.actors.coregame.DealerDelegate;
+import com.galmemex.schnopsn.actors.coregame.DropActor;
+import com.galmemex.schnopsn.actors.coregame.GameScreenActor;
+import com.galmemex.schnopsn.actors.coregame.GameScreenReplayActor;
+import com.galmemex.schnopsn.actors.coregame.HandActor;
+import com.galmemex.schnopsn.actors.coregame.StackActor;
+import com.galmemex.schnopsn.actors.ui.ButtonBar;
+import com.galmemex.schnopsn.communication.data.XMPPFinishedBummerl;
+import com.galmemex.schnopsn.communication.data.XMPPUser;
+import com.galmemex.schnopsn.json.JSONArray;
+import com.galmemex.schnopsn.json.JSONObject;
+import com.galmemex.schnopsn.utility.Globals;
+import com.galmemex.schnopsn.utility.SchnopsnAssetManager;
+import com.galmemex.schnopsn.utility.SchnopsnSettingsData;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+/**
+ * The game screen with its real actors and managers on the headless backend: a training game
+ * against the computer, its resume, and a replay.
+ */
+public class GameScreenTest {
+
+    private GameDelegate gameDelegate;
+
+    @Before
+    public void setUp() throws Exception {
+        HeadlessGdx.start();
+        Globals.AI_ITERATIONS = 30;
+        SchnopsnAssetManager assets = onGdx(SchnopsnAssetManager::new);
+        gameDelegate = new GameDelegate(new DesktopGameListener()) {
+            @Override
+            public SchnopsnAssetManager getAssetManager() {
+                return assets;
+            }
+        };
+        SchnopsnSettingsData.getInstance().setGameState(null);
+    }
+
+    /** Runs on the libGDX thread, where the computer's moves arrive as well. */
+    private static <T> T onGdx(Callable<T> callable) throws Exception {
+        FutureTask<T> task = new FutureTask<>(callable);
+        Gdx.app.postRunnable(task);
+        return task.get(30, TimeUnit.SECONDS);
+    }
+
+    private static void until(GameScreen screen, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 900; i++) {
+            if (onGdx(() -> {
+                screen.render(0.05f);
+                return done.getAsBoolean();
+            })) return;
+        }
+        System.out.println("FAIL turn=" + dealer(screen).getIsMyTurn() + " touch=" + myHand(screen).getTouchable() + " my=" + dealer(screen).getMyHand().getHandJson() + " state=" + SchnopsnSettingsData.getInstance().getGameState());
+        fail("the game did not get there");
+    }
+
+    private static <T> List<T> find(Group group, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Actor actor : group.getChildren()) {
+            if (type.isInstance(actor)) found.add(type.cast(actor));
+            if (actor instanceof Group) found.addAll(find((Group) actor, type));
+        }
+        return found;
+    }
+
+    private static HandActor myHand(GameScreen screen) {
+        List<HandActor> hands = find(screen.getStage().getRoot(), HandActor.class);
+        return hands.get(0).getY() < hands.get(1).getY() ? hands.get(0) : hands.get(1);
+    }
+
+    private static DealerDelegate dealer(GameScreen screen) {
+        return ((GameScreenActor) screen.getMenuScreenActor()).getDealerDelegate();
+    }
+
+    private GameScreen show(Callable<GameScreen> screen) throws Exception {
+        return onGdx(() -> {
+            GameScreen gameScreen = screen.call();
+            gameDelegate.setScreen(gameScreen);
+            return gameScreen;
+        });
+    }
+
+    /** Waits for the player's turn and drags a card (not the trump jack) onto the table; the trick is played out. */
+    private static void playTrick(GameScreen screen) throws Exception {
+        HandActor hand = myHand(screen);
+        DealerDelegate dealer = dealer(screen);
+        int played = dealer.getMyPlayedCards().size() + dealer.getYourPlayedCards().size();
+        until(screen, () -> hand.getTouchable() == Touchable.enabled);
+        onGdx(() -> {
+            Stage stage = screen.getStage();
+            int trump = find(stage.getRoot(), StackActor.class).get(0).getTrumpSuit();
+            CardActor card = null;
+            for (CardActor c : find(hand, CardActor.class)) {
+                if (c.getTouchable() == Touchable.enabled && !(c.getCard().getRank() == 4 && c.getCard().getSuit() == trump)) card = c;
+            }
+            DropActor drop = find(stage.getRoot(), DropActor.class).get(0);
+            Vector2 from = stage.stageToScreenCoordinates(card.localToStageCoordinates(new Vector2(CardActor.W / 2, CardActor.H / 2)));
+            Vector2 to = stage.stageToScreenCoordinates(drop.localToStageCoordinates(new Vector2(drop.getWidthH(), drop.getHeightH())));
+            stage.touchDown((int) from.x, (int) from.y, 0, Input.Buttons.LEFT);
+            stage.touchDragged((int) to.x, (int) to.y, 0);
+            stage.touchUp((int) to.x, (int) to.y, 0, Input.Buttons.LEFT);
+            return null;
+        });
+        until(screen, () -> dealer.getMyPlayedCards().size() + dealer.getYourPlayedCards().size() == played + 2
+                && dealer.getMyHand().getCards().size() == 5);
+    }
+
+    @Test
+    public void trainingGameIsDealtAndACardIsPlayed() throws Exception {
+        GameScreen screen = show(() -> new GameScreen(gameDelegate, true, false));
+        DealerDelegate dealer = dealer(screen);
+        until(screen, () -> SchnopsnSettingsData.getInstance().getGameState() != null);
+        assertEquals(5, dealer.getMyHand().getCards().size());
+
+        playTrick(screen);
+        until(screen, () -> SchnopsnSettingsData.getInstance().getGameState().getInt("cardsOnStack") == 7);
+    }
+
+    private static TreeSet<String> cards(JSONArray array) {
+        TreeSet<String> cards = new TreeSet<>();
+        for (int i = 0; i < array.length(); i++) cards.add(array.getString(i));
+        return cards;
+    }
+
+    @Test
+    public void leftTrainingGameIsResumed() throws Exception {
+        GameScreen first = show(() -> new GameScreen(gameDelegate, true, false));
+        playTrick(first);
+        until(first, () -> SchnopsnSettingsData.getInstance().getGameState().getInt("cardsOnStack") == 7);
+        JSONObject saved = SchnopsnSettingsData.getInstance().getGameState();
+
+        System.out.println("SAVED " + saved);
+        GameScreen resumed = show(() -> new GameScreen(gameDelegate, true, true));
+        System.out.println("RESUMED turn=" + dealer(resumed).getIsMyTurn() + " touch=" + myHand(resumed).getTouchable());
+        DealerDelegate dealer = dealer(resumed);
+        assertEquals(cards(saved.getJSONArray("myHand")), cards(dealer.getMyHand().getHandJson()));
+        assertEquals(saved.getInt("myStackScore"), dealer.getMyScore());
+        assertEquals(saved.getInt("yourStackScore"), dealer.getYourScore());
+        assertEquals(2, dealer.getMyPlayedCards().size() + dealer.getYourPlayedCards().size());
+
+        playTrick(resumed);
+        until(resumed, () -> SchnopsnSettingsData.getInstance().getGameState().getInt("cardsOnStack") == 5);
+        playTrick(resumed);
+        playTrick(resumed);
+    }
+
+    @Test
+    public void finishedBummerlIsReplayed() throws Exception {
+        JSONObject json = new JSONObject();
+        json.put("opponent", new JSONObject("{\"id\":2,\"elo\":1000,\"name\":\"Anna\"}"));
+        json.put("myIndex", 0);
+        json.put("gameHist", "T_TC?AHKHQHADTD?JHTHKDQDJD#P0?AH#P1?TH#D?AS?TS#F1");
+        XMPPFinishedBummerl bummerl = new XMPPFinishedBummerl(json);
+        XMPPUser me = new XMPPUser(new JSONObject("{\"id\":1,\"elo\":1000,\"name\":\"Ben\"}"));
+
+        GameScreen screen = show(() -> new GameScreen(gameDelegate, bummerl, me, 1));
+        onGdx(() -> {
+            find(screen.getStage().getRoot(), ButtonBar.class).get(0).select(3);
+            return null;
+        });
+        DealerDelegate dealer = ((GameScreenReplayActor) screen.getMenuScreenActor()).getDealerDelegate();
+        until(screen, () -> dealer.getMyBummerlScore() == 3);
+        assertEquals(21, dealer.getMyScore());
+        assertEquals(new TreeSet<>(List.of("AS", "KH", "QH", "AD", "TD")), cards(dealer.getMyHand().getHandJson()));
+        assertEquals(0, dealer.getYourBummerlScore());
+    }
+}
