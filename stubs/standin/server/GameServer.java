@@ -889,12 +889,12 @@ public class GameServer {
         }
     }
 
-    /** The B (bummerl) and S (schneider, lost 0 to 7) badges of a against b, latest last. */
+    /** The B (bummerl) and S (schneider, lost 0 to 7) badges of a against b, latest last; read from b's records when a is the stand-in's player. */
     String badges(User a, User b) {
         StringBuilder s = new StringBuilder();
-        for (JSONObject f : a.finished) {
-            if (f.optLong("opponentId") == b.id && !f.optBoolean("won") && s.length() < 10) {
-                s.insert(0, f.optInt("myPoints") == 0 ? "S" : "B");
+        for (JSONObject f : (a.bot ? b : a).finished) {
+            if (f.optLong("opponentId") == (a.bot ? a : b).id && f.optBoolean("won") == a.bot && s.length() < 10) {
+                s.insert(0, f.optInt(a.bot ? "oppPoints" : "myPoints") == 0 ? "S" : "B");
             }
         }
         return s.toString();

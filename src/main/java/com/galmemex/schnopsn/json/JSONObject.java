@@ -7,7 +7,6 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
-import com.google.gson.Strictness;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 
@@ -16,9 +15,10 @@ import java.util.Collection;
 import java.util.Set;
 
 /**
- * A JSON object in the org.json manner, kept as a Gson tree. get* throw a JSONException for a
- * missing key or a wrong type, opt* give a default instead, put(key, null) removes the key, and
- * toString() writes compact JSON without spaces.
+ * A JSON object in the org.json manner, kept as a Gson tree and parsed as leniently as org.json
+ * (unquoted keys and single quotes pass). get* throw a JSONException for a missing key or a wrong
+ * type, opt* give a default instead, put(key, null) removes the key, and toString() writes compact
+ * JSON without spaces.
  */
 public class JSONObject {
 
@@ -44,7 +44,6 @@ public class JSONObject {
     static JsonElement parse(String json) {
         try {
             JsonReader reader = new JsonReader(new StringReader(json));
-            reader.setStrictness(Strictness.STRICT);
             JsonElement e = JsonParser.parseReader(reader);
             if (reader.peek() != JsonToken.END_DOCUMENT) {
                 throw new JSONException("Trailing text in " + json);

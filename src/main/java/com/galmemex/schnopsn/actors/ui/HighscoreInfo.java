@@ -155,6 +155,7 @@ public class HighscoreInfo extends Info {
             currentTable = levelsTable;
         dispose(currentTable, "HiscoreTable" + type);
         currentTable.clear();
+        currentTable.add(getRankTitleElement(TranslationManager.translate(type.equals(XMPPRanking.ELO) ? "txtElo" : type.startsWith(XMPPRanking.CREDITS) ? "txtCredits" : "txtScore"), !type.equals(XMPPRanking.ELO) && !type.equals(XMPPRanking.LEVELS))).row();
 
         LinkedList<XMPPRanking> rankings;
         if (!isFriends) {

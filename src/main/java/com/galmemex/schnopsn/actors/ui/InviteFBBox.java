@@ -93,6 +93,9 @@ public class InviteFBBox extends InviteFriendBox
 		super.fadeIn();
 		// The selection starts empty each time the box opens.
 		ids.clear();
+		listElements.clear();
+		table.clear();
+		table.clearSearch();
 		updateCredits(0);
 
 		// The receiver removes itself after action 30 or 70, so it reacts to only one result per

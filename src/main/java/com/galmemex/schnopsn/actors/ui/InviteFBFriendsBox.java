@@ -193,6 +193,9 @@ public class InviteFBFriendsBox extends InviteFriendBox
 	public void fadeIn()
 	{
 		super.fadeIn();
+		selectedUsers.clear();
+		table.clear();
+		table.clearSearch();
 
 		// With bForce set, no new request is made. The table is filled from the friends already
 		// filtered, and their count goes into the title.

@@ -256,7 +256,7 @@ public class ProfileInfo extends Info {
                 updateTable(meStatsTable);
             }
         });
-        historyButton = tabBar.addButton("png/ui/tab_stats_credits_down", "png/ui/tab_stats_credits_up", new TabBarListener() {
+        historyButton = tabBar.addButton("png/ui/tab_stats_credits_up", "png/ui/tab_stats_credits_down", new TabBarListener() {
             @Override
             public void onTab() {
                 updateTable(historyTable);

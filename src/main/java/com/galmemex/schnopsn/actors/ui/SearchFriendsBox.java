@@ -152,6 +152,8 @@ public class SearchFriendsBox extends InviteFriendBox {
      */
     public void updateData(List<XMPPUser> data) {
         friendsScrollElements.clear();
+        table.clear();
+        table.clearSearch();
         List<XMPPUser> friends = new ArrayList<>();
         friends.addAll(data);
 

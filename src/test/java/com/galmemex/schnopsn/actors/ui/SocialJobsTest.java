@@ -3,6 +3,8 @@ package com.galmemex.schnopsn.actors.ui;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
@@ -59,6 +61,7 @@ public class SocialJobsTest {
     private static GameServer server;
     private static GameDelegate gameDelegate;
     private static long me;
+    private static Thread renderThread;
 
     @BeforeClass
     public static void logOn() throws Exception {
@@ -172,7 +175,7 @@ public class SocialJobsTest {
 
         // the first row (Susanne) is asked for friendship and leaves the list
         click(button((Group) center.fbox.table.getChildren().get(0), "png/ui/friend_up"));
-        click(menu().yesNoBox.yesButton);
+        yes("SearchFriends.button");
         assertEquals(1, (int) gdx(() -> center.fbox.table.getChildren().size));
         assertNotNull(label(center.fbox.table, "Susi"));
 
@@ -187,7 +190,7 @@ public class SocialJobsTest {
         waitFor(() -> label(friends, "Susanne") != null);
 
         click(button(friends, "png/ui/unfriend_up"));
-        click(menu().yesNoBox.yesButton);
+        yes("FriendCenter.unfriend");
         waitFor(() -> susanne.friends().length() == 0);
 
         gdx(() -> {
@@ -198,7 +201,7 @@ public class SocialJobsTest {
         ProfileInfo profile = menu().profileInfo;
         waitFor(() -> ((Button) field(profile, "ignore")).isVisible());
         click(field(profile, "ignore"));
-        click(menu().yesNoBox.yesButton);
+        yes("ProfileInfo.ignore");
         gdx(() -> {
             profile.fadeOut();
             center.fadeIn();
@@ -241,7 +244,7 @@ public class SocialJobsTest {
         assertEquals(rows, (int) gdx(() -> bubbles.getChildren().size));
 
         click(field(chat, "deleteButton"));
-        click(menu().yesNoBox.yesButton);
+        yes("Chat.delete");
         waitFor(() -> !chat.isVisible());
         assertNull(MessageReceiver.getInstance().getConversation(chris.id, false));
         // the server has dropped it from the own inbox too
@@ -391,7 +394,7 @@ public class SocialJobsTest {
     }
 
     private static XMPPUser user(Peer peer) {
-        return new XMPPUser(new JSONObject().put("id", peer.id).put("name", "?"));
+        return new XMPPUser(new JSONObject().put("id", peer.id).put("name", "?").put("elo", 1000));
     }
 
     private static MenuScreenActor menu() {
@@ -399,8 +402,12 @@ public class SocialJobsTest {
     }
 
     private static <T> T gdx(Callable<T> step) throws Exception {
+        if (Thread.currentThread() == renderThread) {
+            return step.call();
+        }
         CompletableFuture<T> result = new CompletableFuture<>();
         Gdx.app.postRunnable(() -> {
+            renderThread = Thread.currentThread();
             try {
                 result.complete(step.call());
             } catch (Throwable t) {
@@ -410,11 +417,11 @@ public class SocialJobsTest {
         return result.get(20, TimeUnit.SECONDS);
     }
 
-    /** Lets the stage run for a moment (actions, text fields). */
+    /** Lets the screen run for a moment (actions, text fields, layout). */
     private static void act() throws Exception {
         for (int i = 0; i < 5; i++) {
             gdx(() -> {
-                ((SystemScreen) gameDelegate.getScreen()).getStage().act(0.1f);
+                gameDelegate.getScreen().render(0.1f);
                 return null;
             });
         }
@@ -431,11 +438,31 @@ public class SocialJobsTest {
         assertTrue("condition not reached", gdx(condition));
     }
 
+    /** Clicks the actor; messages the menu put up meanwhile (daily credits...) are closed first. */
     private static void click(Actor actor) throws Exception {
         gdx(() -> {
-            HeadlessGdx.click(((SystemScreen) gameDelegate.getScreen()).getStage(), actor);
+            Stage stage = ((SystemScreen) gameDelegate.getScreen()).getStage();
+            Vector2 centre = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
+            for (int i = 0; i < 10 && !actor.isAscendantOf(stage.hit(centre.x, centre.y, true)); i++) {
+                menu().yesBox.fadeOut();
+                menu().yesNoBox.fadeOut();
+                menu().waitBox.fadeOut();
+            }
+            HeadlessGdx.click(stage, actor);
             return null;
         });
+    }
+
+    /** Answers yes to the question with the tag, once the messages queued before it are closed. */
+    private static void yes(String tag) throws Exception {
+        YesNoBox box = menu().yesNoBox;
+        waitFor(() -> {
+            while (box.isVisible() && !tag.equals(box.getTag())) {
+                box.fadeOut();
+            }
+            return box.isVisible();
+        });
+        click(box.yesButton);
     }
 
     private static void type(String text) throws Exception {

@@ -1,0 +1,412 @@
+package com.galmemex.schnopsn.actors.ui;
+
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.EventListener;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.galmemex.schnopsn.DesktopGameListener;
+import com.galmemex.schnopsn.GameDelegate;
+import com.galmemex.schnopsn.HeadlessGdx;
+import com.galmemex.schnopsn.communication.MessageManager;
+import com.galmemex.schnopsn.communication.MessageReceiver;
+import com.galmemex.schnopsn.communication.http.HttpMessageManager;
+import com.galmemex.schnopsn.json.JSONObject;
+import com.galmemex.schnopsn.screens.GameScreen;
+import com.galmemex.schnopsn.screens.HomeScreen;
+import com.galmemex.schnopsn.screens.LoginScreen;
+import com.galmemex.schnopsn.screens.OnlineScreen;
+import com.galmemex.schnopsn.screens.SettingsScreen;
+import com.galmemex.schnopsn.screens.SystemScreen;
+import com.galmemex.schnopsn.utility.SchnopsnSettingsData;
+import com.galmemex.schnopsn.utility.SchnopsnUtils;
+import com.galmemex.schnopsn.utility.TranslationManager;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import standin.server.GameServer;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * The home, logon, login, settings and matchmaking jobs through the real screens on the headless
+ * backend, against the game-server stand-in on a loopback port.
+ */
+public class MenuJobsTest {
+    private static GameServer server;
+    private static Application headless;
+    private static Application.ApplicationType type;
+    private static boolean exited;
+    private GameDelegate gameDelegate;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        HeadlessGdx.start();
+        server = GameServer.start(0);
+        System.setProperty("schnopsn.server", server.base());
+        headless = Gdx.app;
+        // the headless application as a desktop or not; an exit is only noted
+        Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(), new Class<?>[]{Application.class}, (p, m, a) -> {
+            if (m.getName().equals("getType")) return type;
+            if (m.getName().equals("exit")) {
+                exited = true;
+                return null;
+            }
+            try {
+                return m.invoke(headless, a);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        Gdx.app = headless;
+        server.stop();
+        System.clearProperty("schnopsn.server");
+    }
+
+    /** A new installation: no preferences, no local keys, no logon. */
+    @Before
+    public void newInstallation() throws Exception {
+        type = Application.ApplicationType.HeadlessDesktop;
+        exited = false;
+        onGdx(() -> {
+            MessageManager.clearInstance();
+            MessageReceiver.clearInstance();
+            Gdx.app.getPreferences("SchnopsnPreferences").clear();
+            Gdx.app.getPreferences("SchnopsnPreferences").flush();
+            Gdx.app.getPreferences("SchnopsnLocalKeys").clear();
+            Gdx.app.getPreferences("SchnopsnLocalKeys").flush();
+            forgetSettings();
+            HomeScreenActor.isQuickLogon = false;
+            return null;
+        });
+        gameDelegate = new GameDelegate(new DesktopGameListener());
+    }
+
+    /** The next SchnopsnSettingsData.getInstance() reads the preferences again. */
+    private static void forgetSettings() throws Exception {
+        Field instance = SchnopsnSettingsData.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static <T> T onGdx(Callable<T> callable) throws Exception {
+        FutureTask<T> task = new FutureTask<>(callable);
+        Gdx.app.postRunnable(task);
+        return task.get(30, TimeUnit.SECONDS);
+    }
+
+    private static void run(Runnable runnable) throws Exception {
+        onGdx(() -> {
+            runnable.run();
+            return null;
+        });
+    }
+
+    /** Renders the screen shown until done holds (the server's replies come in meanwhile). */
+    private void until(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            if (onGdx(() -> {
+                gameDelegate.getScreen().render(0.05f);
+                return done.getAsBoolean();
+            })) return;
+            Thread.sleep(50);
+        }
+        fail("not reached on " + gameDelegate.getScreen().getClass().getSimpleName());
+    }
+
+    /** An installation that logs on under this name (the stand-in makes the account) and has given consent. */
+    private void loggedOn(String name) throws Exception {
+        SchnopsnSettingsData settings = SchnopsnSettingsData.getInstance();
+        settings.setLocalref("menutest-" + UUID.randomUUID());
+        settings.setPlayername(name);
+        settings.consentGiven();
+        run(gameDelegate::create);
+        until(() -> MessageReceiver.getInstance().getMyUser() != null && shown(BottomElement.class) != null);
+    }
+
+    /** An account made on another device; gives the stand-in's logon confirmation. */
+    private static JSONObject account(String uuid, String name, String mail, String password) {
+        JSONObject quick = new JSONObject(SchnopsnUtils.httpRequest(server.base() + "/QuickLogon", Map.of("uuid", uuid)));
+        String rid = quick.getJSONArray("xmpp_resourceIdentifier").getString(0);
+        JSONObject confirm = message(new JSONObject().put("type", "ConfirmLogon").put("resource", rid).put("uuid", uuid).put("name", name).put("email", mail));
+        if (password != null) {
+            message(new JSONObject().put("type", "Logon").put("action", "password").put("resource", rid).put("mail", mail)
+                    .put("uid", confirm.getJSONObject("myUser").getLong("id")).put("hash", SchnopsnUtils.sha256(password)));
+        }
+        return confirm;
+    }
+
+    private static JSONObject message(JSONObject message) {
+        return new JSONObject(HttpMessageManager.doSendHttpMessage(server.base() + "/httpMessage", message.toString())).getJSONArray("messages").getJSONObject(0);
+    }
+
+    private SystemScreen screen() {
+        return (SystemScreen) gameDelegate.getScreen();
+    }
+
+    private static boolean visible(Actor actor) {
+        for (Actor a = actor; a != null; a = a.getParent()) {
+            if (!a.isVisible()) return false;
+        }
+        return true;
+    }
+
+    /** The actors of this type shown on the screen, in tree order. */
+    private <T extends Actor> List<T> all(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        List<Actor> open = new ArrayList<>(List.of(screen().getStage().getRoot()));
+        while (!open.isEmpty()) {
+            Actor actor = open.remove(0);
+            if (type.isInstance(actor) && visible(actor)) found.add(type.cast(actor));
+            if (actor instanceof Group) open.addAll(List.of(((Group) actor).getChildren().toArray()));
+        }
+        return found;
+    }
+
+    private <T extends Actor> T shown(Class<T> type) {
+        List<T> found = all(type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The shown button with this text (a translation key) inside the group. */
+    private SchnopsnTextButton button(Actor in, String key) {
+        return all(SchnopsnTextButton.class).stream().filter(b -> b.getText().equals(TranslationManager.translate(key)) && b.isDescendantOf(in)).findFirst().get();
+    }
+
+    /** The shown image button with this up image. */
+    private Button imageButton(String up) {
+        return all(Button.class).stream().filter(b -> b.getStyle().up instanceof TextureRegionDrawable
+                && ((TextureRegionDrawable) b.getStyle().up).getRegion() == gameDelegate.getAssetManager().getRegion(up)).findFirst().get();
+    }
+
+    /** A tap: the actor's click listeners, as the stage hands a touch to them. */
+    private static void press(Actor actor) throws Exception {
+        run(() -> {
+            for (EventListener listener : actor.getListeners()) {
+                if (listener instanceof ClickListener) ((ClickListener) listener).clicked(new InputEvent(), 1, 1);
+            }
+        });
+    }
+
+    private void back() throws Exception {
+        run(() -> screen().getStage().keyDown(Input.Keys.BACK));
+    }
+
+    /** Types into the field inside the group that shows this hint (a translation key). */
+    private void type(Actor in, String hint, String text) {
+        all(TextField.class).stream().filter(f -> f.getMessageText().equals(TranslationManager.translate(hint)) && f.isDescendantOf(in)).findFirst().get().setText(text);
+    }
+
+    /** Whether the screen's message or question box shows this title (a translation key). */
+    private boolean says(String key) {
+        MenuScreenDelegate screenBoxes = screen().getMenuScreenActor().getMenuScreenDelegate();
+        for (YesBox box : List.of(screenBoxes.getYesBox(), screenBoxes.getYesNoBox())) {
+            if (box.isVisible() && box.getBoxText().getTitle().equals(TranslationManager.translate(key))) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void desktopStartAsksForTheCodeAndLogsOnWithTheOneIssued() throws Exception {
+        String code = account("phone-" + UUID.randomUUID(), "Phoney", "", null).getString("desktopCode");
+        type = Application.ApplicationType.Desktop;
+        run(gameDelegate::create);
+        LoginDesktop box = shown(LoginDesktop.class);
+
+        type(box, "code", "WRONG9");
+        press(button(box, "btnOK"));
+        type(box, "desktopWrongCode", code);
+        press(button(box, "btnOK"));
+        until(() -> MessageReceiver.getInstance().getMyUser() != null && shown(BottomElement.class) != null);
+        assertEquals("Phoney", MessageReceiver.getInstance().getMyUser().getName());
+        assertEquals(code, SchnopsnSettingsData.getInstance().getDesktopCode());
+        assertTrue(screen() instanceof HomeScreen && shown(LoginDesktop.class) == null);
+    }
+
+    @Test
+    public void aNewPlayerNamesHimselfAndGivesConsent() throws Exception {
+        SchnopsnSettingsData settings = SchnopsnSettingsData.getInstance();
+        settings.setPlayername(SchnopsnSettingsData.PLAYERNAME_PLACEHOLDER);
+        settings.setFirebaseRemoteConfig(Map.of("showInitialNameDialog", "1"));
+        run(gameDelegate::create);
+        until(() -> shown(NameBox.class) != null);
+
+        NameBox nameBox = shown(NameBox.class);
+        type(nameBox, "txtName", "Hansi");
+        press(nameBox.yesButton);
+        until(() -> shown(ConsentBox.class) != null);
+        assertEquals("Hansi", MessageReceiver.getInstance().getMyUser().getName());
+        assertFalse(settings.consentUserMatches());
+        press(shown(ConsentBox.class).yesButton);
+        assertTrue(settings.consentUserMatches());
+        assertTrue(shown(BottomElement.class) != null && shown(NameBox.class) == null);
+    }
+
+    @Test
+    public void homeButtonsOpenTheirScreensAndBackAsksBeforeLeaving() throws Exception {
+        loggedOn("Navi");
+        press(imageButton("png/ui/settings_up"));
+        assertTrue(screen() instanceof SettingsScreen);
+        press(imageButton("png/ui/exit_up"));
+        assertTrue(screen() instanceof HomeScreen);
+
+        press(button(screen().getMenuScreenActor(), "statusOnline"));
+        assertTrue(screen() instanceof OnlineScreen);
+        back();
+        assertTrue(screen() instanceof HomeScreen);
+
+        back();
+        assertTrue(says("textTitleExitGame") && !exited);
+        press(screen().getMenuScreenActor().getMenuScreenDelegate().getYesNoBox().yesButton);
+        assertTrue(exited);
+
+        press(button(screen().getMenuScreenActor(), "btTextSingleplayer"));
+        press(button(shown(DifficultyBox.class), "btPlay"));
+        assertTrue(screen() instanceof GameScreen);
+    }
+
+    @Test
+    public void loginRefusesAWrongPasswordAndLogsOnWithTheRightOne() throws Exception {
+        String mail = "maxi" + System.nanoTime() + "@example.org";
+        long id = account("mail-" + UUID.randomUUID(), "Maxi", mail, "secret1").getJSONObject("myUser").getLong("id");
+        run(gameDelegate::create);
+        until(() -> HomeScreenActor.isQuickLogon);
+        press(button(screen().getMenuScreenActor(), "statusOnline"));
+        assertTrue(screen() instanceof LoginScreen);
+
+        Login login = shown(Login.class);
+        press(button(login, "existingAccount"));
+        type(login, "emailAdress", mail);
+        type(login, "usermanagementPasswordText", "wrong12");
+        press(button(login, "btnOK"));
+        until(() -> says("invalidPassword"));
+
+        press(screen().getMenuScreenActor().getMenuScreenDelegate().getYesBox().yesButton);
+        type(login, "usermanagementPasswordText", "secret1");
+        press(button(login, "btnOK"));
+        until(() -> screen() instanceof OnlineScreen);
+        assertEquals(id, MessageReceiver.getInstance().getMyUser().getId());
+    }
+
+    @Test
+    public void passwordChangeNeedsTheCurrentPassword() throws Exception {
+        String uuid = "pw-" + UUID.randomUUID(), mail = "pw" + System.nanoTime() + "@example.org";
+        account(uuid, "Pauli", mail, "old123");
+        SchnopsnSettingsData settings = SchnopsnSettingsData.getInstance();
+        settings.setLocalref(uuid);
+        settings.setEmail(mail);
+        settings.consentGiven();
+        run(gameDelegate::create);
+        until(() -> MessageReceiver.getInstance().getMyUser() != null);
+        press(imageButton("png/ui/settings_up"));
+        run(((SettingsScreen) screen()).getSettingsScreenActor()::clickOnlineTab);
+
+        press(button(screen().getMenuScreenActor(), "txtChangePassword"));
+        PasswordChangeBox box = shown(PasswordChangeBox.class);
+        type(box, "txtCurrentPassword", "nope99");
+        type(box, "txtNewPassword", "new12345");
+        type(box, "txtConfirmPassword", "new12345");
+        press(box.yesButton);
+        until(() -> says("txtChangePasswordFailed"));
+
+        type(box, "txtCurrentPassword", "old123");
+        press(box.yesButton);
+        until(() -> says("txtPasswordChanged"));
+        assertFalse(visible(box));
+    }
+
+    @Test
+    public void aSettingIsKept() throws Exception {
+        loggedOn("Sepp");
+        press(imageButton("png/ui/settings_up"));
+        assertTrue(SchnopsnSettingsData.getInstance().isSoundsOn());
+        SchnopsnTextButton sounds = button(screen().getMenuScreenActor(), "txtOn");
+        press(sounds);
+        assertEquals(TranslationManager.translate("txtOff"), sounds.getText());
+
+        run(() -> {
+            try {
+                forgetSettings();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertFalse(SchnopsnSettingsData.getInstance().isSoundsOn());
+    }
+
+    @Test
+    public void aChallengeAndARandomMatchReachTheGameScreen() throws Exception {
+        loggedOn("Chally");
+        press(button(screen().getMenuScreenActor(), "statusOnline"));
+        until(() -> all(Label.class).stream().anyMatch(l -> l.getText().toString().equals("Computer") && l.getParent() instanceof ProfileImage));
+        Actor computer = all(Label.class).stream().filter(l -> l.getText().toString().equals("Computer")).findFirst().get().getParent();
+        Group row = computer.getParent();
+        press(((Group) row.getChildren().get(row.getChildren().indexOf(computer, true) + 2)).getChildren().get(0));
+        press(shown(ChallengeBox.class).yesButton);
+        until(() -> screen() instanceof GameScreen);
+
+        run(() -> gameDelegate.setScreen(new OnlineScreen(gameDelegate, true)));
+        until(() -> shown(GameSetupBox.class) != null);
+        press(button(shown(GameSetupBox.class), "btnRandomGame"));
+        until(() -> screen() instanceof GameScreen);
+    }
+
+    @Test
+    public void aWrongPrivateGameCodeIsAnsweredEveryTime() throws Exception {
+        loggedOn("Privy");
+        press(button(screen().getMenuScreenActor(), "statusOnline"));
+        for (int i = 0; i < 2; i++) {
+            press(button(screen().getMenuScreenActor(), "textTitleJoinGame"));
+            GameJoinBox box = shown(GameJoinBox.class);
+            type(box, "textTextfieldJoinGame", "ZZZZZ");
+            press(box.yesButton);
+            until(() -> says("textTitleJoinGame"));
+            press(screen().getMenuScreenActor().getMenuScreenDelegate().getYesBox().yesButton);
+            back();
+            assertFalse(visible(box));
+        }
+    }
+
+    @Test
+    public void theRatingIsKeptAndTheBoxAsksNoMore() throws Exception {
+        loggedOn("Rati");
+        for (int i = 0; i < 5 && shown(RateAppBox.class) == null; i++) {
+            int confirmed = MessageReceiver.getInstance().getConfirmLogonCount();
+            run(MessageManager.getInstance()::confirmLogon);
+            until(() -> MessageReceiver.getInstance().getConfirmLogonCount() > confirmed);
+            for (int frame = 0; frame < 5; frame++) until(() -> true);
+        }
+        RateAppBox box = shown(RateAppBox.class);
+        press(((Group) box.getChildren().select(a -> a instanceof ButtonBar).iterator().next()).getChildren().get(1));
+        press(box.yesButton);
+        assertFalse(visible(box));
+        assertTrue(SchnopsnSettingsData.getInstance().hasAlreadyRatedVersion());
+    }
+}
