@@ -12,24 +12,44 @@ import com.galmemex.schnopsn.iap.IAPPurchaseFlowListener;
 import com.galmemex.schnopsn.json.JSONObject;
 import com.galmemex.schnopsn.utility.InterstitialManager;
 import com.galmemex.schnopsn.utility.InterstitialNetwork;
+import com.galmemex.schnopsn.utility.PollfishManager;
 import com.galmemex.schnopsn.utility.SchnopsnSettingsData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * The desktop's GameListener and window listener. Local keys live in the "SchnopsnLocalKeys"
- * preferences. The store sells nothing (a purchase ends unpaid); an ad loads at once and closes
- * as watched when shown; there is no survey, native sign-in or Facebook; the photo picker hands
- * over a plain picture; a minimised window counts as the app in the background.
+ * preferences. The store lists its products but every purchase ends unpaid; an ad loads at once
+ * and, shown, reports a zero-value impression and closes as watched; one survey worth
+ * SURVEY_REWARD credits is ready until it is shown; an invite link goes to the clipboard; there is
+ * no native sign-in or Facebook; the photo picker hands over a plain picture; a minimised window
+ * counts as the app in the background.
  */
 public class DesktopGameListener extends Lwjgl3WindowAdapter implements GameListener {
     public static final long VERSION = 1L;
+    public static final int SURVEY_REWARD = 50;
+
+    private final List<IAPProduct> products = new ArrayList<>(Arrays.asList(
+            new IAPProduct("com.schnopsn.credits500", 10001, "500 Credits", "A small credit pack", "0,99 €", false),
+            new IAPProduct("com.schnopsn.credits1000", 10002, "1000 Credits", "A medium credit pack", "1,79 €", false),
+            new IAPProduct("com.schnopsn.credits5000", 10003, "5000 Credits", "A big credit pack", "6,99 €", false),
+            new IAPProduct("com.schnopsn.premium30", 10007, "Premium", "30 days without ads", "2,99 €", false),
+            new IAPProduct("com.schnopsn.eloreset", 10008, "Elo reset", "Start again at 1000 Elo", "0,99 €", false),
+            new IAPProduct("com.schnopsn.noads", 100020, "No ads", "Play without ads", "3,99 €", false)));
 
     private NativeCallbackListener nativeCallbackListener;
     private boolean active = true;
+
+    public DesktopGameListener() {
+        PollfishManager.getInstance().setReward(SURVEY_REWARD);
+        PollfishManager.getInstance().setPollReady(true);
+    }
 
     private Preferences localKeys() {
         return Gdx.app.getPreferences("SchnopsnLocalKeys");
@@ -98,7 +118,7 @@ public class DesktopGameListener extends Lwjgl3WindowAdapter implements GameList
 
     @Override
     public List<IAPProduct> getIAPProducts() {
-        return new ArrayList<>();
+        return products;
     }
 
     @Override
@@ -113,17 +133,24 @@ public class DesktopGameListener extends Lwjgl3WindowAdapter implements GameList
 
     @Override
     public void showInterstitial(int type) {
-        Gdx.app.postRunnable(() -> InterstitialManager.getInstance().interstitialClosed(type, true, false));
+        Gdx.app.postRunnable(() -> {
+            InterstitialManager.getInstance().paidEventCallback("desktop" + type, "Desktop", 0L, "EUR", 0);
+            InterstitialManager.getInstance().interstitialClosed(type, true, true);
+        });
     }
 
     @Override
     public boolean isPollfishReady() {
-        return false;
+        return PollfishManager.getInstance().isPollReady();
     }
 
+    /**
+     * The survey counts as answered at once; its credits come from the survey provider to the game server.
+     */
     @Override
     public void showPollfish() {
-        Gdx.app.log("Desktop", "no surveys on desktop");
+        Gdx.app.log("Desktop", "survey answered");
+        PollfishManager.getInstance().setPollReady(false);
     }
 
     @Override
@@ -161,6 +188,12 @@ public class DesktopGameListener extends Lwjgl3WindowAdapter implements GameList
 
     @Override
     public void inviteSingular(String kind, JSONObject data) {
-        Gdx.app.log("Desktop", "invite " + kind + " " + data);
+        StringBuilder link = new StringBuilder("https://cardgame.example/invite?kind=").append(kind)
+                .append("&invitedby=").append(SchnopsnSettingsData.getInstance().getServerUserID());
+        for (String key : data.keySet()) {
+            link.append('&').append(key).append('=').append(URLEncoder.encode(String.valueOf(data.get(key)), StandardCharsets.UTF_8));
+        }
+        Gdx.app.getClipboard().setContents(link.toString());
+        Gdx.app.log("Desktop", "invite link copied: " + link);
     }
 }

@@ -180,10 +180,11 @@ public class AndroidLauncher extends AndroidApplication implements GameListener,
 
     /**
      * Logged on: the push token and whether notifications may be shown go to the server with the
-     * next logon.
+     * next logon, and the online users are followed in the realtime database.
      */
     @Override
     public void confirmLoginDone() {
+        RealtimeManager.getInstance().addUserListener();
         SchnopsnSettingsData.getInstance().setAndroidPushPermission(NotificationManagerCompat.from(this).areNotificationsEnabled());
         if (SchnopsnFirebaseMessagingService.devtoken != null) {
             SchnopsnSettingsData.getInstance().setGcmDeviceToken(SchnopsnFirebaseMessagingService.devtoken);

@@ -7,6 +7,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.utils.async.AsyncExecutor;
 import com.galmemex.schnopsn.actors.ui.MenuScreenActor;
 import com.galmemex.schnopsn.actors.ui.MenuScreenDelegate;
+import com.galmemex.schnopsn.communication.MessageReceiver;
 import com.galmemex.schnopsn.json.JSONObject;
 import com.galmemex.schnopsn.screens.HomeScreen;
 import com.galmemex.schnopsn.screens.SystemScreen;
@@ -93,7 +94,7 @@ public class GameDelegate extends Game {
 
     public void checkForNotifications() {
         MenuScreenActor actor = getMenuScreenActor();
-        if (pushNotification != null && actor != null && actor.getMenuScreenDelegate() != null) {
+        if (pushNotification != null && actor != null && MessageReceiver.getInstance().isAfterLogonDone()) {
             actor.processNotificationID(pushNotification);
             pushNotification = null;
         }

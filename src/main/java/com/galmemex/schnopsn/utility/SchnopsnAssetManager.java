@@ -199,7 +199,7 @@ public class SchnopsnAssetManager {
         style.messageFont = style.font;
         style.messageFontColor = Color.GRAY;
         style.background = ((TextureRegionDrawable) getDrawable("png/ui/white")).tint(background);
-        TextureRegionDrawable cursor = (TextureRegionDrawable) ((TextureRegionDrawable) getDrawable("png/ui/white")).tint(Color.BLACK);
+        Drawable cursor = ((TextureRegionDrawable) getDrawable("png/ui/white")).tint(Color.BLACK);
         cursor.setMinWidth(cursorWidth * SCALE);
         style.cursor = cursor;
         style.selection = ((TextureRegionDrawable) getDrawable("png/ui/white")).tint(new Color(0.5f, 0.7f, 1f, 0.6f));

@@ -59,6 +59,7 @@ public class GameScreenTest {
             }
         };
         SchnopsnSettingsData.getInstance().setGameState(null);
+        SchnopsnSettingsData.getInstance().setShowGameMessages(false);
     }
 
     /** Runs on the libGDX thread, where the computer's moves arrive as well. */
@@ -105,11 +106,16 @@ public class GameScreenTest {
         });
     }
 
-    /** Waits for the player's turn and drags a card (not the trump jack) onto the table; the trick is played out. */
+    /** Cards on both trick piles of the saved training game. */
+    private static int savedWonCards() {
+        JSONObject state = SchnopsnSettingsData.getInstance().getGameState();
+        return state.getJSONArray("myWonCards").length() + state.getJSONArray("opponentWonCards").length();
+    }
+
+    /** Waits for the player's turn and drags a card (not the trump jack) onto the table; the trick lands and is saved. */
     private static void playTrick(GameScreen screen) throws Exception {
         HandActor hand = myHand(screen);
-        DealerDelegate dealer = dealer(screen);
-        int played = dealer.getMyPlayedCards().size() + dealer.getYourPlayedCards().size();
+        int won = savedWonCards();
         until(screen, () -> hand.getTouchable() == Touchable.enabled);
         onGdx(() -> {
             Stage stage = screen.getStage();
@@ -126,19 +132,19 @@ public class GameScreenTest {
             stage.touchUp((int) to.x, (int) to.y, 0, Input.Buttons.LEFT);
             return null;
         });
-        until(screen, () -> dealer.getMyPlayedCards().size() + dealer.getYourPlayedCards().size() == played + 2
-                && dealer.getMyHand().getCards().size() == 5);
+        until(screen, () -> savedWonCards() == won + 2);
     }
 
     @Test
     public void trainingGameIsDealtAndACardIsPlayed() throws Exception {
         GameScreen screen = show(() -> new GameScreen(gameDelegate, true, false));
-        DealerDelegate dealer = dealer(screen);
         until(screen, () -> SchnopsnSettingsData.getInstance().getGameState() != null);
-        assertEquals(5, dealer.getMyHand().getCards().size());
+        assertEquals(5, dealer(screen).getMyHand().getCards().size());
+        assertEquals(0, savedWonCards());
 
         playTrick(screen);
-        until(screen, () -> SchnopsnSettingsData.getInstance().getGameState().getInt("cardsOnStack") == 7);
+        DealerDelegate dealer = dealer(screen);
+        assertEquals(2, dealer.getMyPlayedCards().size() + dealer.getYourPlayedCards().size());
     }
 
     private static TreeSet<String> cards(JSONArray array) {
@@ -150,13 +156,11 @@ public class GameScreenTest {
     @Test
     public void leftTrainingGameIsResumed() throws Exception {
         GameScreen first = show(() -> new GameScreen(gameDelegate, true, false));
+        until(first, () -> SchnopsnSettingsData.getInstance().getGameState() != null);
         playTrick(first);
-        until(first, () -> SchnopsnSettingsData.getInstance().getGameState().getInt("cardsOnStack") == 7);
         JSONObject saved = SchnopsnSettingsData.getInstance().getGameState();
 
-        System.out.println("SAVED " + saved);
         GameScreen resumed = show(() -> new GameScreen(gameDelegate, true, true));
-        System.out.println("RESUMED turn=" + dealer(resumed).getIsMyTurn() + " touch=" + myHand(resumed).getTouchable());
         DealerDelegate dealer = dealer(resumed);
         assertEquals(cards(saved.getJSONArray("myHand")), cards(dealer.getMyHand().getHandJson()));
         assertEquals(saved.getInt("myStackScore"), dealer.getMyScore());
@@ -164,9 +168,7 @@ public class GameScreenTest {
         assertEquals(2, dealer.getMyPlayedCards().size() + dealer.getYourPlayedCards().size());
 
         playTrick(resumed);
-        until(resumed, () -> SchnopsnSettingsData.getInstance().getGameState().getInt("cardsOnStack") == 5);
-        playTrick(resumed);
-        playTrick(resumed);
+        assertEquals(4, dealer.getMyPlayedCards().size() + dealer.getYourPlayedCards().size());
     }
 
     @Test

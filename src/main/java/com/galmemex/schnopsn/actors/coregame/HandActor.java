@@ -21,7 +21,7 @@ import java.util.LinkedList;
  */
 public class HandActor extends SchnopsnActor {
 
-    private static final float STEP = 150;
+    private static final float STEP = 200;
     private final CardPool cardPool;
     private final CardListener cardListener;
     private final LinkedList<CardActor> cards = new LinkedList<>();

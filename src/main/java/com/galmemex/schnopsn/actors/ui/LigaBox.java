@@ -382,7 +382,7 @@ public class LigaBox extends Box {
         invitationMessageField.setSize(700f, 100f);
         // The message is capped at 27 characters; no length limit is set on the invitation code.
         invitationMessageField.setMaxLength(27);
-        invitationCodeField.setMoveActor(this);
+        invitationMessageField.setMoveActor(this);
 
         joinTable = new Table();
         joinTable.add(invitationCodeField).colspan(2).padLeft(50).padRight(50);

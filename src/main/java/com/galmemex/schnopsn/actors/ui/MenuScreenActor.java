@@ -1662,7 +1662,7 @@ public class MenuScreenActor extends SchnopsnActor {
             IAPProduct prod = IAPProduct.findProduct(gameDelegate.getGameListener().getIAPProducts(), "com.schnopsn.premium30");
 
             if (prod != null) {
-                String promoURL = "https://promo-server.example/app/img/premium/" + SchnopsnSettingsData.getInstance().getPremiumPromoImage() + ".png";
+                String promoURL = System.getProperty("schnopsn.server", "https://promo-server.example") + "/app/img/premium/" + SchnopsnSettingsData.getInstance().getPremiumPromoImage() + ".png";
                 schnopsnPremiumPromoBox.show(promoURL, prod);
                 // The show flag is cleared only when the product is found. If it is missing, the
                 // next call tries again.

@@ -2,6 +2,7 @@ package com.galmemex.schnopsn.actors.ui;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
@@ -162,6 +163,7 @@ public class SchnopsnHouseAdBox extends SchnopsnActor {
      * add no label.
      */
     public void showAdTexts(){
+        for (Actor old : getChildren().toArray()) if (old instanceof SchnopsnLabel) old.remove();
         for (HouseAdText adtext: ad.getText()) {
             SchnopsnLabel text = null;
 

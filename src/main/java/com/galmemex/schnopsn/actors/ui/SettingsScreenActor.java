@@ -114,40 +114,37 @@ public class SettingsScreenActor extends MenuScreenActor {
     }
 
     /**
-     * A row whose button shows the translated value and steps to the next one on each click.
+     * A row: the setting's name and a button that shows the translated value and steps to the
+     * next one on each click.
      */
     private void choice(Table page, String key, final List<String> values, String value, final Consumer<String> setter, final boolean online) {
         final int[] index = {Math.max(0, values.indexOf(value))};
-        final SchnopsnTextButton button = button(page, key, TranslationManager.translate(values.get(index[0])));
-        button.addListener(new ClickListener() {
-            @Override
-            public void clicked(InputEvent event, float x, float y) {
-                index[0] = (index[0] + 1) % values.size();
-                button.setText(TranslationManager.translate(values.get(index[0])));
-                setter.accept(values.get(index[0]));
-                settings.savePreferences();
-                settings.initGlobals();
-                if (online && MessageManager.getInstance().isLoggedOn()) MessageManager.getInstance().confirmLogon();
-            }
-        });
-    }
-
-    private void action(Table page, String key, final Runnable action) {
-        button(page, key, "...").addListener(new ClickListener() {
-            @Override
-            public void clicked(InputEvent event, float x, float y) {
-                action.run();
-            }
-        });
-    }
-
-    private SchnopsnTextButton button(Table page, String key, String text) {
         SchnopsnLabel label = getAssetManager().getMediumLabel(Globals.C_WHITE);
         label.setText(TranslationManager.translate(key));
         label.setAlignment(Align.left);
-        SchnopsnTextButton button = getAssetManager().getSmallTextButton(text, "png/ui/button_41_up", "png/ui/button_41_down");
         page.add(label).width(1000).padTop(20);
-        page.add(button).padTop(20).row();
+        page.add(button(TranslationManager.translate(values.get(index[0])), button -> {
+            index[0] = (index[0] + 1) % values.size();
+            button.setText(TranslationManager.translate(values.get(index[0])));
+            setter.accept(values.get(index[0]));
+            settings.savePreferences();
+            settings.initGlobals();
+            if (online && MessageManager.getInstance().isLoggedOn()) MessageManager.getInstance().confirmLogon();
+        })).padTop(20).row();
+    }
+
+    private void action(Table page, String key, final Runnable action) {
+        page.add(button(TranslationManager.translate(key), button -> action.run())).colspan(2).padTop(20).row();
+    }
+
+    private SchnopsnTextButton button(String text, final Consumer<SchnopsnTextButton> clicked) {
+        final SchnopsnTextButton button = getAssetManager().getSmallTextButton(text, "png/ui/button_41_up", "png/ui/button_41_down");
+        button.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                clicked.accept(button);
+            }
+        });
         return button;
     }
 

@@ -323,7 +323,7 @@ public class ShopBoxNew extends Info {
     public void addLabelAnimation(final long credits, final SchnopsnActor addLabel){
 
         // Returning on zero also keeps credits / countsPerSecond from dividing by zero.
-        if(credits == 0) {
+        if(credits <= 0) {
             return;
         }
 

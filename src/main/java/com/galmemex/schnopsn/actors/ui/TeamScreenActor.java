@@ -107,8 +107,6 @@ public class TeamScreenActor extends MenuScreenActor {
         addActor(yesNoBox);
 
         logon();
-        //disable bottom element
-        bottomElement.setVisible(false);
 
         // The screen reacts only to the listed codes. 610 and 620 refresh just the visible tab,
         // 560 refreshes every tab, and 770 calls refreshContent, which only the chat tab
@@ -533,6 +531,8 @@ public class TeamScreenActor extends MenuScreenActor {
     @Override
     public void afterLogon() {
         super.afterLogon();
+        //disable bottom element (made by the first afterLogon, which may come after the constructor)
+        if (bottomElement != null) bottomElement.setVisible(false);
         SchnopsnLog.v("Team Screen after logon");
     }
 
@@ -2288,7 +2288,7 @@ public class TeamScreenActor extends MenuScreenActor {
             DateFormat sdfDate = new SimpleDateFormat("dd.MM.yyyy");
 
             checkLastElevated();
-            int lastDay = -1;
+            String lastDay = "";
             long lastUser = 0L;
             for (Object o : chatBuffer.values()) {
 
@@ -2302,11 +2302,10 @@ public class TeamScreenActor extends MenuScreenActor {
                     if (fromMe) {
                         small = (sdfTime.format(chatMessage.getTimestamp()));
                     }
-                    // Date.getDay is the day of the week (0 to 6), not the day of the month. A
-                    // date header is added whenever the weekday differs from the previous chat
-                    // message's weekday.
-                    if (chatMessage.getTimestamp().getDay() != lastDay) {
-                        lastDay = chatMessage.getTimestamp().getDay();
+                    // A date header is added whenever the date differs from the previous chat
+                    // message's date.
+                    if (!sdfDate.format(chatMessage.getTimestamp()).equals(lastDay)) {
+                        lastDay = sdfDate.format(chatMessage.getTimestamp());
                         SchnopsnActor title = getTextTitle(sdfDate.format(chatMessage.getTimestamp()), false);
                         maxHeight += title.getHeight();
                         chatTable.add(title);
@@ -2432,7 +2431,7 @@ public class TeamScreenActor extends MenuScreenActor {
                         // raised by everything.
                         if (currentAmount >= myCredits) {
                             //Set Remaining Credits
-                            amountTextField.setText(Globals.getSuffixNum(myCredits, 5));
+                            amountTextField.setText(String.valueOf(myCredits));
                             setBalances(0, Math.round(team.getBalance() + myCredits));
                         } else {
                             setBalances((int) (myCredits - currentAmount), (int) (team.getBalance() + currentAmount));

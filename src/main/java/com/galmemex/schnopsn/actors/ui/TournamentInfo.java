@@ -437,17 +437,17 @@ public class TournamentInfo extends Info {
 
     /**
      * Adds title, image with text beside it, and small text to detailTable. A null text shows a
-     * fixed placeholder key instead.
+     * general text instead.
      */
     public void getDetailCustomElement(String title, String text1, String text2, String imageUrl, float width, float height, boolean center) {
         if (title == null) {
-            title = "titleText";
+            title = TranslationManager.translate("titleText");
         }
         if (text1 == null) {
-            text1 = "info0Text";
+            text1 = TranslationManager.translate("info0Text");
         }
         if (text2 == null) {
-            text2 = "info1Text";
+            text2 = TranslationManager.translate("info1Text");
         }
 
         float maxX = getWidth() - padElement;

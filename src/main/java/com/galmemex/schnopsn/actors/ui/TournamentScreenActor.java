@@ -158,9 +158,7 @@ public class TournamentScreenActor extends MenuScreenActor {
             table.add(row(t, t.getName(), TournamentOption.tournamentDistanceString(t.getlEnd()), t.getRank(),
                     t.isJoined() ? TranslationManager.translate("btPlay") : String.valueOf(t.getCost()))).padTop(10).row();
         }
-        if (menuScreenDelegate.getTournamentInfo() != null) {
-            menuScreenDelegate.getTournamentInfo().updateStartTournament();
-        }
+        menuScreenDelegate.getTournamentInfo().updateStartTournament();
         XMPPTournament shown = MessageReceiver.getInstance().getTournamentById(showAfterList);
         if (shown != null) {
             showAfterList = 0;

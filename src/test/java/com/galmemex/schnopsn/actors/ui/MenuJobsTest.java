@@ -60,6 +60,7 @@ public class MenuJobsTest {
     private static Application headless;
     private static Application.ApplicationType type;
     private static boolean exited;
+    private static Thread gdxThread;
     private GameDelegate gameDelegate;
 
     @BeforeClass
@@ -68,6 +69,7 @@ public class MenuJobsTest {
         server = GameServer.start(0);
         System.setProperty("schnopsn.server", server.base());
         headless = Gdx.app;
+        gdxThread = onGdx(Thread::currentThread);
         // the headless application as a desktop or not; an exit is only noted
         Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(), new Class<?>[]{Application.class}, (p, m, a) -> {
             if (m.getName().equals("getType")) return type;
@@ -84,8 +86,11 @@ public class MenuJobsTest {
     }
 
     @AfterClass
-    public static void stopServer() {
+    public static void stopServer() throws Exception {
         Gdx.app = headless;
+        run(MessageManager.getInstance()::doDispose);
+        MessageManager.clearInstance();
+        MessageReceiver.clearInstance();
         server.stop();
         System.clearProperty("schnopsn.server");
     }
@@ -95,9 +100,12 @@ public class MenuJobsTest {
     public void newInstallation() throws Exception {
         type = Application.ApplicationType.HeadlessDesktop;
         exited = false;
-        onGdx(() -> {
+        run(() -> {
+            MessageManager.getInstance().doDispose();
             MessageManager.clearInstance();
             MessageReceiver.clearInstance();
+        });
+        onGdx(() -> {
             Gdx.app.getPreferences("SchnopsnPreferences").clear();
             Gdx.app.getPreferences("SchnopsnPreferences").flush();
             Gdx.app.getPreferences("SchnopsnLocalKeys").clear();
@@ -116,10 +124,20 @@ public class MenuJobsTest {
         instance.set(null, null);
     }
 
+    /** Runs on the libGDX thread, which also handles the server's replies and the screens. */
     private static <T> T onGdx(Callable<T> callable) throws Exception {
+        if (Thread.currentThread() == gdxThread) return callable.call();
         FutureTask<T> task = new FutureTask<>(callable);
         Gdx.app.postRunnable(task);
         return task.get(30, TimeUnit.SECONDS);
+    }
+
+    private static <T> T gdx(Callable<T> callable) {
+        try {
+            return onGdx(callable);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void run(Runnable runnable) throws Exception {
@@ -180,14 +198,16 @@ public class MenuJobsTest {
 
     /** The actors of this type shown on the screen, in tree order. */
     private <T extends Actor> List<T> all(Class<T> type) {
-        List<T> found = new ArrayList<>();
-        List<Actor> open = new ArrayList<>(List.of(screen().getStage().getRoot()));
-        while (!open.isEmpty()) {
-            Actor actor = open.remove(0);
-            if (type.isInstance(actor) && visible(actor)) found.add(type.cast(actor));
-            if (actor instanceof Group) open.addAll(List.of(((Group) actor).getChildren().toArray()));
-        }
-        return found;
+        return gdx(() -> {
+            List<T> found = new ArrayList<>();
+            List<Actor> open = new ArrayList<>(List.of(screen().getStage().getRoot()));
+            while (!open.isEmpty()) {
+                Actor actor = open.remove(0);
+                if (type.isInstance(actor) && visible(actor)) found.add(type.cast(actor));
+                if (actor instanceof Group) open.addAll(List.of(((Group) actor).getChildren().toArray()));
+            }
+            return found;
+        });
     }
 
     private <T extends Actor> T shown(Class<T> type) {
@@ -221,16 +241,18 @@ public class MenuJobsTest {
 
     /** Types into the field inside the group that shows this hint (a translation key). */
     private void type(Actor in, String hint, String text) {
-        all(TextField.class).stream().filter(f -> f.getMessageText().equals(TranslationManager.translate(hint)) && f.isDescendantOf(in)).findFirst().get().setText(text);
+        TextField field = all(TextField.class).stream().filter(f -> f.getMessageText().equals(TranslationManager.translate(hint)) && f.isDescendantOf(in)).findFirst().get();
+        gdx(() -> {
+            field.setText(text);
+            return null;
+        });
     }
 
     /** Whether the screen's message or question box shows this title (a translation key). */
     private boolean says(String key) {
         MenuScreenDelegate screenBoxes = screen().getMenuScreenActor().getMenuScreenDelegate();
-        for (YesBox box : List.of(screenBoxes.getYesBox(), screenBoxes.getYesNoBox())) {
-            if (box.isVisible() && box.getBoxText().getTitle().equals(TranslationManager.translate(key))) return true;
-        }
-        return false;
+        return gdx(() -> List.of(screenBoxes.getYesBox(), screenBoxes.getYesNoBox()).stream()
+                .anyMatch(box -> box.isVisible() && box.getBoxText().getTitle().equals(TranslationManager.translate(key))));
     }
 
     @Test
@@ -255,6 +277,7 @@ public class MenuJobsTest {
         SchnopsnSettingsData settings = SchnopsnSettingsData.getInstance();
         settings.setPlayername(SchnopsnSettingsData.PLAYERNAME_PLACEHOLDER);
         settings.setFirebaseRemoteConfig(Map.of("showInitialNameDialog", "1"));
+        settings.savePreferences();
         run(gameDelegate::create);
         until(() -> shown(NameBox.class) != null);
 
@@ -351,28 +374,32 @@ public class MenuJobsTest {
         press(sounds);
         assertEquals(TranslationManager.translate("txtOff"), sounds.getText());
 
-        run(() -> {
-            try {
-                forgetSettings();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+        onGdx(() -> {
+            forgetSettings();
+            return null;
         });
         assertFalse(SchnopsnSettingsData.getInstance().isSoundsOn());
     }
 
     @Test
-    public void aChallengeAndARandomMatchReachTheGameScreen() throws Exception {
+    public void aChallengeOfAnOnlinePlayerReachesTheGameScreen() throws Exception {
         loggedOn("Chally");
         press(button(screen().getMenuScreenActor(), "statusOnline"));
         until(() -> all(Label.class).stream().anyMatch(l -> l.getText().toString().equals("Computer") && l.getParent() instanceof ProfileImage));
-        Actor computer = all(Label.class).stream().filter(l -> l.getText().toString().equals("Computer")).findFirst().get().getParent();
-        Group row = computer.getParent();
-        press(((Group) row.getChildren().get(row.getChildren().indexOf(computer, true) + 2)).getChildren().get(0));
+        press(gdx(() -> {
+            Actor computer = all(Label.class).stream().filter(l -> l.getText().toString().equals("Computer") && l.getParent() instanceof ProfileImage)
+                    .findFirst().get().getParent();
+            Group row = computer.getParent();
+            return ((Group) row.getChildren().get(row.getChildren().indexOf(computer, true) + 2)).getChildren().get(0);
+        }));
         press(shown(ChallengeBox.class).yesButton);
         until(() -> screen() instanceof GameScreen);
+    }
 
-        run(() -> gameDelegate.setScreen(new OnlineScreen(gameDelegate, true)));
+    @Test
+    public void aRandomMatchReachesTheGameScreen() throws Exception {
+        loggedOn("Randy");
+        press(button(screen().getMenuScreenActor(), "btTextPlay"));
         until(() -> shown(GameSetupBox.class) != null);
         press(button(shown(GameSetupBox.class), "btnRandomGame"));
         until(() -> screen() instanceof GameScreen);

@@ -68,8 +68,18 @@ public class SocialJobsTest {
         HeadlessGdx.start();
         server = GameServer.start(0);
         System.setProperty("schnopsn.server", server.base());
-        MessageManager.clearInstance();
-        MessageReceiver.clearInstance();
+        gdx(() -> {
+            MessageManager.getInstance().doDispose();
+            MessageManager.clearInstance();
+            MessageReceiver.clearInstance();
+            Gdx.app.getPreferences("SchnopsnPreferences").clear();
+            Gdx.app.getPreferences("SchnopsnPreferences").flush();
+            Field settings = SchnopsnSettingsData.class.getDeclaredField("instance");
+            settings.setAccessible(true);
+            settings.set(null, null);
+            HomeScreenActor.isQuickLogon = false;
+            return null;
+        });
         SchnopsnSettingsData settings = SchnopsnSettingsData.getInstance();
         settings.setPlayername("Anna");
         settings.setLocalref("SCHNOPNEW_social" + System.nanoTime());
@@ -86,7 +96,11 @@ public class SocialJobsTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
+        gdx(() -> {
+            MessageManager.getInstance().doDispose();
+            return null;
+        });
         server.stop();
         System.clearProperty("schnopsn.server");
     }
@@ -124,8 +138,8 @@ public class SocialJobsTest {
         click(profile.tabBar.getChildren().get(1));
         Rating rating = field(profile, "userRating");
         click(rating.getChildren().get(3));
-        waitFor(() -> bert.details().getJSONArray("ratings").length() == 1);
-        JSONObject given = bert.details().getJSONArray("ratings").getJSONObject(0);
+        waitFor(() -> bert.details(bert.id).getJSONArray("ratings").length() == 1);
+        JSONObject given = bert.details(bert.id).getJSONArray("ratings").getJSONObject(0);
         assertEquals(4, given.getInt("rating"));
         assertEquals(me, given.getJSONObject("ratedBy").getLong("id"));
 
@@ -146,6 +160,12 @@ public class SocialJobsTest {
             return null;
         });
         ProfileImage own = field(profile, "profileImage");
+        click(field(own, "imageActor"));
+        ProfileImageChooserBox chooser = field(profile, "profileImageChooserBox");
+        assertTrue(chooser.isVisible());
+        click(button(chooser, "png/ui/button_41_up"));
+        waitFor(() -> bert.details(me).getJSONObject("userInfo").optString("profile_url", "").startsWith("/img/"));
+
         click(own.getLabel());
         SchnopsnTextfield edit = field(own, "editText");
         gdx(() -> {
@@ -291,7 +311,12 @@ public class SocialJobsTest {
         assertNotNull(label((Group) levels.getChildren().get(0), "#"));
 
         int shown = gdx(() -> world.getChildren().size);
-        click(button((Group) world.getChildren().peek(), "png/ui/button_41_up"));
+        clickFound(() -> {
+            hiscore.scrollPane.setScrollPercentY(1);
+            hiscore.scrollPane.updateVisualScroll();
+            gameDelegate.getScreen().render(0);
+            return button((Group) world.getChildren().peek(), "png/ui/button_41_up");
+        });
         waitFor(() -> world.getChildren().size > shown);
         assertTrue(MessageReceiver.getInstance().getRankingLists().get(XMPPRanking.WORLD).size() > 205);
         assertNotNull(label((Group) world.getChildren().get(0), "#"));
@@ -314,7 +339,8 @@ public class SocialJobsTest {
             return null;
         });
         AchievementSet set = field(menu().profileInfo, "achievementSet");
-        waitFor(() -> set.getChildren().size == 1);
+        waitFor(() -> field(menu().profileInfo, "isSetup"));
+        assertEquals(1, set.getChildren().size);
         click(set.getChildren().get(0));
         assertTrue(box.isVisible());
         assertEquals(MessageReceiver.getInstance().getMyUser().getName(), box.getBoxText().getTitle());
@@ -380,8 +406,8 @@ public class SocialJobsTest {
             throw new AssertionError("no " + type + " in " + messages);
         }
 
-        JSONObject details() throws Exception {
-            return reply(send(new JSONObject().put("type", "userdetails").put("userid", id)), "userdetails");
+        JSONObject details(long user) throws Exception {
+            return reply(send(new JSONObject().put("type", "userdetails").put("userid", user)), "userdetails");
         }
 
         JSONArray inbox(long partner) throws Exception {
@@ -440,10 +466,16 @@ public class SocialJobsTest {
 
     /** Clicks the actor; messages the menu put up meanwhile (daily credits...) are closed first. */
     private static void click(Actor actor) throws Exception {
+        clickFound(() -> actor);
+    }
+
+    /** Clicks the actor found at the moment of the click (lists may be rebuilt by a late reply). */
+    private static void clickFound(Callable<Actor> find) throws Exception {
         gdx(() -> {
+            Actor actor = find.call();
             Stage stage = ((SystemScreen) gameDelegate.getScreen()).getStage();
             Vector2 centre = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
-            for (int i = 0; i < 10 && !actor.isAscendantOf(stage.hit(centre.x, centre.y, true)); i++) {
+            for (int i = 0; i < 10 && (stage.hit(centre.x, centre.y, true) == null || !actor.isAscendantOf(stage.hit(centre.x, centre.y, true))); i++) {
                 menu().yesBox.fadeOut();
                 menu().yesNoBox.fadeOut();
                 menu().waitBox.fadeOut();
