@@ -129,8 +129,10 @@ final class Community {
                 coupon(u, j.optString("coupon").trim(), j.optBoolean("tournament"));
                 break;
             case "Purchase":
-                if (j.optString("product").equals("admobreward")) {
-                    long reward = 5 + srv.random.nextInt(16);
+                String product = j.optString("product");
+                if (product.startsWith("admobreward")) {
+                    String amount = product.substring("admobreward".length());
+                    long reward = amount.matches("\\d+") ? Long.parseLong(amount) : 5 + srv.random.nextInt(16);
                     srv.credit(u, reward, "Video reward");
                     srv.send(u, srv.creditChange(u, reward, "VIDEO"));
                 } else {

@@ -27,6 +27,7 @@ public class BillingBox extends YesBox {
     private final ProfileImage myImage, yourImage;
     private final SchnopsnLabel myName, yourName;
     private final Table table = new Table();
+    private final SchnopsnScrollPane scrollPane;
     private JSONArray rows = new JSONArray();
 
     public BillingBox(GameDelegate gameDelegate, XMPPUser me, XMPPUser opponent, InfoBoxListener endRoundListener,
@@ -39,11 +40,11 @@ public class BillingBox extends YesBox {
         yourImage = new ProfileImage(gameDelegate, null, 100, "BillingBox");
         myName = gameDelegate.getAssetManager().getAlignLabel("", Align.center, Globals.F_SMALL, Globals.C_DARK);
         yourName = gameDelegate.getAssetManager().getAlignLabel("", Align.center, Globals.F_SMALL, Globals.C_DARK);
-        place(myImage, myName, 230);
-        place(yourImage, yourName, 510);
+        place(myImage, myName, 300);
+        place(yourImage, yourName, 460);
         table.top();
-        SchnopsnScrollPane scrollPane = new SchnopsnScrollPane(table);
-        scrollPane.setSize(getWidth() - 120, getHeight() - 460);
+        scrollPane = new SchnopsnScrollPane(table);
+        scrollPane.setSize(getWidth() - 120, getHeight() - 540);
         scrollPane.setPosition(60, 150);
         addActor(scrollPane);
         updateImages(me, opponent);
@@ -52,9 +53,9 @@ public class BillingBox extends YesBox {
     }
 
     private void place(ProfileImage image, SchnopsnLabel name, float x) {
-        image.setPosition(x, getHeight() - 230, Align.center);
-        name.setSize(300, 40);
-        name.setPosition(x, getHeight() - 300, Align.center);
+        image.setPosition(x, getHeight() - 280, Align.center);
+        name.setSize(220, 40);
+        name.setPosition(x, getHeight() - 355, Align.center);
         addActor(image);
         addActor(name);
     }
@@ -65,7 +66,8 @@ public class BillingBox extends YesBox {
             myName.setText(me.getName());
         } else {
             myImage.updateMe();
-            myName.setText(SchnopsnSettingsData.getInstance().getPlayername());
+            String name = SchnopsnSettingsData.getInstance().getPlayername();
+            myName.setText(name == null || name.isEmpty() ? TranslationManager.translate("txtPlayer") : name);
         }
         if (opponent != null) {
             yourImage.update(opponent);
@@ -103,7 +105,7 @@ public class BillingBox extends YesBox {
         for (int i = 0; i < texts.length; i++) {
             SchnopsnLabel label = getAssetManager().getAlignLabel(texts[i], i == 0 ? Align.right : i == 2 ? Align.left : Align.center,
                     Globals.F_MEDIUM, i == 3 ? color : Globals.C_DARK);
-            table.add(label).width(i == 1 ? 60 : i == 3 ? 360 : 220).height(70);
+            table.add(label).width(i == 1 ? 60 : i == 3 ? 360 : 220).height(56);
         }
         table.row();
         billingBoxButton.setVisible(true);
@@ -135,6 +137,8 @@ public class BillingBox extends YesBox {
         setBoxText(message, "");
         setInfoBoxListener(isEndRound ? endRoundListener : null);
         fadeIn();
+        scrollPane.layout();
+        scrollPane.setScrollPercentY(1);
     }
 
     /** A new bummerl; offline the kept rows go as well. */

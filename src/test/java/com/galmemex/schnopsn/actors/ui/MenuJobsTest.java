@@ -45,6 +45,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -159,13 +160,23 @@ public class MenuJobsTest {
         fail("not reached on " + gameDelegate.getScreen().getClass().getSimpleName());
     }
 
+    /** The app starts on the installation set up so (on the libGDX thread, like everything else touching the settings). */
+    private void start(Consumer<SchnopsnSettingsData> setup) throws Exception {
+        run(() -> {
+            SchnopsnSettingsData settings = SchnopsnSettingsData.getInstance();
+            setup.accept(settings);
+            settings.savePreferences();
+            gameDelegate.create();
+        });
+    }
+
     /** An installation that logs on under this name (the stand-in makes the account) and has given consent. */
     private void loggedOn(String name) throws Exception {
-        SchnopsnSettingsData settings = SchnopsnSettingsData.getInstance();
-        settings.setLocalref("menutest-" + UUID.randomUUID());
-        settings.setPlayername(name);
-        settings.consentGiven();
-        run(gameDelegate::create);
+        start(settings -> {
+            settings.setLocalref("menutest-" + UUID.randomUUID());
+            settings.setPlayername(name);
+            settings.consentGiven();
+        });
         until(() -> MessageReceiver.getInstance().getMyUser() != null && shown(BottomElement.class) != null);
     }
 
@@ -259,7 +270,7 @@ public class MenuJobsTest {
     public void desktopStartAsksForTheCodeAndLogsOnWithTheOneIssued() throws Exception {
         String code = account("phone-" + UUID.randomUUID(), "Phoney", "", null).getString("desktopCode");
         type = Application.ApplicationType.Desktop;
-        run(gameDelegate::create);
+        start(settings -> { });
         LoginDesktop box = shown(LoginDesktop.class);
 
         type(box, "code", "WRONG9");
@@ -274,11 +285,10 @@ public class MenuJobsTest {
 
     @Test
     public void aNewPlayerNamesHimselfAndGivesConsent() throws Exception {
-        SchnopsnSettingsData settings = SchnopsnSettingsData.getInstance();
-        settings.setPlayername(SchnopsnSettingsData.PLAYERNAME_PLACEHOLDER);
-        settings.setFirebaseRemoteConfig(Map.of("showInitialNameDialog", "1"));
-        settings.savePreferences();
-        run(gameDelegate::create);
+        start(settings -> {
+            settings.setPlayername(SchnopsnSettingsData.PLAYERNAME_PLACEHOLDER);
+            settings.setFirebaseRemoteConfig(Map.of("showInitialNameDialog", "1"));
+        });
         until(() -> shown(NameBox.class) != null);
 
         NameBox nameBox = shown(NameBox.class);
@@ -286,9 +296,9 @@ public class MenuJobsTest {
         press(nameBox.yesButton);
         until(() -> shown(ConsentBox.class) != null);
         assertEquals("Hansi", MessageReceiver.getInstance().getMyUser().getName());
-        assertFalse(settings.consentUserMatches());
+        assertFalse(SchnopsnSettingsData.getInstance().consentUserMatches());
         press(shown(ConsentBox.class).yesButton);
-        assertTrue(settings.consentUserMatches());
+        assertTrue(SchnopsnSettingsData.getInstance().consentUserMatches());
         assertTrue(shown(BottomElement.class) != null && shown(NameBox.class) == null);
     }
 
@@ -319,7 +329,7 @@ public class MenuJobsTest {
     public void loginRefusesAWrongPasswordAndLogsOnWithTheRightOne() throws Exception {
         String mail = "maxi" + System.nanoTime() + "@example.org";
         long id = account("mail-" + UUID.randomUUID(), "Maxi", mail, "secret1").getJSONObject("myUser").getLong("id");
-        run(gameDelegate::create);
+        start(settings -> { });
         until(() -> HomeScreenActor.isQuickLogon);
         press(button(screen().getMenuScreenActor(), "statusOnline"));
         assertTrue(screen() instanceof LoginScreen);
@@ -342,11 +352,11 @@ public class MenuJobsTest {
     public void passwordChangeNeedsTheCurrentPassword() throws Exception {
         String uuid = "pw-" + UUID.randomUUID(), mail = "pw" + System.nanoTime() + "@example.org";
         account(uuid, "Pauli", mail, "old123");
-        SchnopsnSettingsData settings = SchnopsnSettingsData.getInstance();
-        settings.setLocalref(uuid);
-        settings.setEmail(mail);
-        settings.consentGiven();
-        run(gameDelegate::create);
+        start(settings -> {
+            settings.setLocalref(uuid);
+            settings.setEmail(mail);
+            settings.consentGiven();
+        });
         until(() -> MessageReceiver.getInstance().getMyUser() != null);
         press(imageButton("png/ui/settings_up"));
         run(((SettingsScreen) screen()).getSettingsScreenActor()::clickOnlineTab);

@@ -191,7 +191,7 @@ public class ShopJobsTest {
         long credits = serverCredits();
         click(badge);
         waitFor(() -> serverCredits() > credits);
-        assertEquals(serverCredits(), MessageReceiver.getInstance().getMyUser().getCredits());
+        waitFor(() -> serverCredits() == MessageReceiver.getInstance().getMyUser().getCredits());
 
         InterstitialManager ads = InterstitialManager.getInstance();
         ads.setLastInterstitialShown(new Date(0));
