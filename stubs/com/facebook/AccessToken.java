@@ -1,3 +1,4 @@
+// Stand-in for the Facebook SDK: the token of the signed-in account.
 package com.facebook;
 
 import org.json.JSONObject;
@@ -7,8 +8,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Stand-in for the Facebook SDK: the token of the signed-in account. It holds the account's Graph data (profile,
- * friends, app requests) as the login screen returned it; trackers hear of every change of the current token.
+ * It holds the account's Graph data (profile, friends, app requests) as the login screen returned it;
+ * trackers hear of every change of the current token.
  */
 public class AccessToken {
     private static AccessToken current;

@@ -1,8 +1,6 @@
+// Stand-in for the Facebook SDK: told of every change of the current access token from its creation on.
 package com.facebook;
 
-/**
- * Stand-in for the Facebook SDK: told of every change of the current access token from its creation on.
- */
 public abstract class AccessTokenTracker {
     protected AccessTokenTracker() {
         AccessToken.trackers.add(this);

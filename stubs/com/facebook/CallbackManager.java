@@ -1,3 +1,4 @@
+// Stand-in for the Facebook SDK.
 package com.facebook;
 
 import android.content.Intent;
@@ -6,8 +7,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the Facebook SDK: routes the activity results of the login screen and the dialogs to the
- * callbacks registered for their request codes (the latest registration per code wins).
+ * Routes the activity results of the login screen and the dialogs to the callbacks registered for their
+ * request codes (the latest registration per code wins).
  */
 public class CallbackManager {
     public interface ResultHandler {

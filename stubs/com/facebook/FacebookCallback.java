@@ -1,8 +1,6 @@
+// Stand-in for the Facebook SDK: the outcome of a login or dialog.
 package com.facebook;
 
-/**
- * Stand-in for the Facebook SDK: the outcome of a login or dialog.
- */
 public interface FacebookCallback<RESULT> {
     void onSuccess(RESULT result);
 

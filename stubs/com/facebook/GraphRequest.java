@@ -1,3 +1,4 @@
+// Stand-in for the Facebook SDK: a Graph request answered from the account data of its access token.
 package com.facebook;
 
 import android.os.Bundle;
@@ -13,11 +14,10 @@ import java.util.Iterator;
 import java.util.Set;
 
 /**
- * Stand-in for the Facebook SDK: a Graph request answered from the account data of its access token. "me" gives
- * the profile, "me/friends" the friends who use the app ("installed"), "me/invitable_friends" those who don't,
- * "me/apprequests" the requests received; lists come in pages of PAGE_SIZE, objects with the asked "fields"
- * (default id and name). An unknown path or no account gives an empty answer. The answer arrives later on the
- * main thread.
+ * "me" gives the profile, "me/friends" the friends who use the app ("installed"), "me/invitable_friends"
+ * those who don't, "me/apprequests" the requests received; lists come in pages of PAGE_SIZE, objects with the
+ * asked "fields" (default id and name). An unknown path or no account gives an empty answer. The answer
+ * arrives later on the main thread.
  */
 public class GraphRequest {
     static final int PAGE_SIZE = 25;

@@ -1,10 +1,8 @@
+// Stand-in for the Facebook SDK: the body of one Graph answer and, for a list, the request of its next page.
 package com.facebook;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in for the Facebook SDK: the body of one Graph answer and, for a list, the request of its next page.
- */
 public class GraphResponse {
     public enum PagingDirection {NEXT}
 

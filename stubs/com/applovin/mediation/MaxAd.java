@@ -1,8 +1,8 @@
+// Stand-in for the AppLovin MAX SDK: a loaded ad.
 package com.applovin.mediation;
 
 /**
- * Stand-in for the AppLovin MAX SDK: a loaded ad. The stand-in is its own network; it earns nothing, and has no
- * placement, creative or DSP.
+ * The stand-in is its own network; it earns nothing, and has no placement, creative or DSP.
  */
 public class MaxAd {
     private final String adUnitId;

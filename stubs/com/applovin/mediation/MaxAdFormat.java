@@ -1,8 +1,6 @@
+// Stand-in for the AppLovin MAX SDK: an ad format.
 package com.applovin.mediation;
 
-/**
- * Stand-in for the AppLovin MAX SDK: an ad format.
- */
 public class MaxAdFormat {
     public static final MaxAdFormat INTERSTITIAL = new MaxAdFormat("INTER");
     public static final MaxAdFormat REWARDED = new MaxAdFormat("REWARDED");

@@ -1,8 +1,6 @@
+// Stand-in for the AppLovin MAX SDK: the events of a full-screen ad.
 package com.applovin.mediation;
 
-/**
- * Stand-in for the AppLovin MAX SDK: the events of a full-screen ad.
- */
 public interface MaxAdListener {
     void onAdLoaded(MaxAd ad);
 

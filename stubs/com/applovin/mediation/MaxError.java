@@ -1,8 +1,6 @@
+// Stand-in for the AppLovin MAX SDK: why an ad failed to load or show; the stand-in mediates no other network.
 package com.applovin.mediation;
 
-/**
- * Stand-in for the AppLovin MAX SDK: why an ad failed to load or show; the stand-in mediates no other network.
- */
 public class MaxError {
     private final int code;
     private final String message;

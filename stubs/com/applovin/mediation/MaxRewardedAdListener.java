@@ -1,8 +1,6 @@
+// Stand-in for the AppLovin MAX SDK: the events of a rewarded ad.
 package com.applovin.mediation;
 
-/**
- * Stand-in for the AppLovin MAX SDK: the events of a rewarded ad.
- */
 public interface MaxRewardedAdListener extends MaxAdListener {
     void onRewardedVideoStarted(MaxAd ad);
 

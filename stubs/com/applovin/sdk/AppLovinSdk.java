@@ -1,13 +1,10 @@
+// Stand-in for the AppLovin MAX SDK: one SDK per app; ads load only once initialisation has finished, which is reported later on the main thread.
 package com.applovin.sdk;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-/**
- * Stand-in for the AppLovin MAX SDK: one SDK per app; ads load only once initialisation has finished, which is
- * reported later on the main thread.
- */
 public class AppLovinSdk {
     private static AppLovinSdk instance;
     private final AppLovinSdkSettings settings = new AppLovinSdkSettings();

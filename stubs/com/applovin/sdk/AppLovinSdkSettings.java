@@ -1,8 +1,6 @@
+// Stand-in for the AppLovin MAX SDK: SDK settings.
 package com.applovin.sdk;
 
-/**
- * Stand-in for the AppLovin MAX SDK: SDK settings.
- */
 public class AppLovinSdkSettings {
     private boolean creativeDebuggerEnabled = true;
 

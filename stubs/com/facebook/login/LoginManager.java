@@ -1,3 +1,4 @@
+// Stand-in for the Facebook SDK (sign-in service): login opens the login screen for a result.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -18,9 +19,9 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Stand-in for the Facebook SDK (sign-in service): login opens the login screen for a result. The screen's result
- * (passed on by the activity through CallbackManager.onActivityResult) carries the signed-in account's Graph data
- * as JSON in the extra "account"; it becomes the current access token with the asked permissions.
+ * The screen's result (passed on by the activity through CallbackManager.onActivityResult) carries the
+ * signed-in account's Graph data as JSON in the extra "account"; it becomes the current access token with the
+ * asked permissions.
  */
 public class LoginManager {
     public static final int REQUEST_CODE = 0xFB00;

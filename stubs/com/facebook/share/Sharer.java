@@ -1,8 +1,6 @@
+// Stand-in for the Facebook SDK: the outcome of a share.
 package com.facebook.share;
 
-/**
- * Stand-in for the Facebook SDK: the outcome of a share.
- */
 public interface Sharer {
     class Result {
         final String postId;

@@ -1,8 +1,6 @@
+// Stand-in for the Singular SDK: one ad revenue report.
 package com.singular.sdk;
 
-/**
- * Stand-in for the Singular SDK: one ad revenue report.
- */
 public class SingularAdData {
     private final String adPlatform;
     private final String currency;

@@ -1,8 +1,6 @@
+// Stand-in for Amazon Publisher Services: why a bid request failed.
 package com.amazon.device.ads;
 
-/**
- * Stand-in for Amazon Publisher Services: why a bid request failed.
- */
 public class AdError {
     public enum ErrorCode {NETWORK_ERROR, REQUEST_ERROR}
 

@@ -1,10 +1,8 @@
+// Stand-in for Amazon Publisher Services: the app's registration, which bid requests need.
 package com.amazon.device.ads;
 
 import android.content.Context;
 
-/**
- * Stand-in for Amazon Publisher Services: the app's registration, which bid requests need.
- */
 public class AdRegistration {
     private static AdRegistration instance;
     final String appKey;

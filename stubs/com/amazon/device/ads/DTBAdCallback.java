@@ -1,8 +1,6 @@
+// Stand-in for Amazon Publisher Services: the outcome of a bid request.
 package com.amazon.device.ads;
 
-/**
- * Stand-in for Amazon Publisher Services: the outcome of a bid request.
- */
 public interface DTBAdCallback {
     void onSuccess(DTBAdResponse response);
 

@@ -1,8 +1,6 @@
+// Stand-in for Amazon Publisher Services: which mediation network the app uses.
 package com.amazon.device.ads;
 
-/**
- * Stand-in for Amazon Publisher Services: which mediation network the app uses.
- */
 public class DTBAdNetworkInfo {
     final DTBAdNetwork network;
 

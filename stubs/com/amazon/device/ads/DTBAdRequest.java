@@ -1,3 +1,4 @@
+// Stand-in for Amazon Publisher Services: a bid request for the given slots.
 package com.amazon.device.ads;
 
 import android.os.Handler;
@@ -9,8 +10,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Stand-in for Amazon Publisher Services: a bid request for the given slots. It bids when the app is registered
- * and slots are set, else it fails; the outcome arrives later on the main thread.
+ * It bids when the app is registered and slots are set, else it fails; the outcome arrives later on the main
+ * thread.
  */
 public class DTBAdRequest {
     private final List<DTBAdSize> sizes = new ArrayList<>();

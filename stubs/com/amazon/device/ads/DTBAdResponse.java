@@ -1,10 +1,10 @@
+// Stand-in for Amazon Publisher Services: a bid, one ad per requested slot.
 package com.amazon.device.ads;
 
 import java.util.List;
 
 /**
- * Stand-in for Amazon Publisher Services: a bid, one ad per requested slot. The stand-in bids without price
- * points and without an impression URL.
+ * The stand-in bids without price points and without an impression URL.
  */
 public class DTBAdResponse {
     private final List<DTBAdSize> sizes;

@@ -1,8 +1,6 @@
+// Stand-in for Amazon Publisher Services: an ad slot and its size.
 package com.amazon.device.ads;
 
-/**
- * Stand-in for Amazon Publisher Services: an ad slot and its size.
- */
 public class DTBAdSize {
     final int width;
     final int height;

@@ -1,8 +1,6 @@
+// Stand-in for Amazon Publisher Services: how rich-media ads are rendered.
 package com.amazon.device.ads;
 
-/**
- * Stand-in for Amazon Publisher Services: how rich-media ads are rendered.
- */
 public enum MRAIDPolicy {
     CUSTOM
 }

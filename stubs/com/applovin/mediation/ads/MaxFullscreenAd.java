@@ -1,3 +1,4 @@
+// Stand-in for the AppLovin MAX SDK: what its full-screen ads share.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -16,9 +17,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the AppLovin MAX SDK: what its full-screen ads share. A load delivers an ad once the SDK is
- * initialised and the unit id is set; showing a loaded ad reports displayed, the revenue, the reward (rewarded
- * ads) and hidden, and uses the ad up. All events arrive later on the main thread, as from the SDK.
+ * A load delivers an ad once the SDK is initialised and the unit id is set; showing a loaded ad reports
+ * displayed, the revenue, the reward (rewarded ads) and hidden, and uses the ad up. All events arrive later
+ * on the main thread, as from the SDK.
  */
 public abstract class MaxFullscreenAd {
 

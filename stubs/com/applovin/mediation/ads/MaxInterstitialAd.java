@@ -1,3 +1,4 @@
+// Stand-in for the AppLovin MAX SDK: an interstitial ad.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -6,9 +7,6 @@ import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdListener;
 
-/**
- * Stand-in for the AppLovin MAX SDK: an interstitial ad.
- */
 public class MaxInterstitialAd extends MaxFullscreenAd {
     public MaxInterstitialAd(String adUnitId, Activity activity) {
         super(adUnitId, activity, MaxAdFormat.INTERSTITIAL);

@@ -1,3 +1,4 @@
+// Stand-in for the AppLovin MAX SDK: a rewarded ad, one per ad unit id.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -10,9 +11,6 @@ import com.applovin.mediation.MaxRewardedAdListener;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the AppLovin MAX SDK: a rewarded ad, one per ad unit id.
- */
 public class MaxRewardedAd extends MaxFullscreenAd {
     private static final Map<String, MaxRewardedAd> instances = new HashMap<>();
 

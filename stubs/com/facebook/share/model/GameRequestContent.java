@@ -1,11 +1,9 @@
+// Stand-in for the Facebook SDK: what a game request dialog sends.
 package com.facebook.share.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the Facebook SDK: what a game request dialog sends.
- */
 public class GameRequestContent {
     public enum Filters {APP_NON_USERS}
 

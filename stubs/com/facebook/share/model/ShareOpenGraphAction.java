@@ -1,11 +1,9 @@
+// Stand-in for the Facebook SDK: an Open Graph action, its type and properties by name.
 package com.facebook.share.model;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the Facebook SDK: an Open Graph action, its type and properties by name.
- */
 public class ShareOpenGraphAction {
     final String actionType;
     final Map<String, Object> properties;

@@ -1,8 +1,6 @@
+// Stand-in for the Facebook SDK: an Open Graph share; its preview is the action property it names.
 package com.facebook.share.model;
 
-/**
- * Stand-in for the Facebook SDK: an Open Graph share; its preview is the action property it names.
- */
 public class ShareOpenGraphContent {
     private final String previewPropertyName;
     private final ShareOpenGraphAction action;

@@ -1,11 +1,9 @@
+// Stand-in for the Facebook SDK: an Open Graph object, its properties by name.
 package com.facebook.share.model;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the Facebook SDK: an Open Graph object, its properties by name.
- */
 public class ShareOpenGraphObject {
     final Map<String, Object> properties;
 

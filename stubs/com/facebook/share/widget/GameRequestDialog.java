@@ -1,3 +1,4 @@
+// Stand-in for the Facebook SDK: the game request dialog, opened for a result.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -12,9 +13,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Stand-in for the Facebook SDK: the game request dialog, opened for a result. A confirmed dialog sends the
- * request to the content's recipients, or to those picked in the dialog (result extra "to"), under a new request
- * id; a dismissed one cancels.
+ * A confirmed dialog sends the request to the content's recipients, or to those picked in the dialog (result
+ * extra "to"), under a new request id; a dismissed one cancels.
  */
 public class GameRequestDialog {
     public static final int REQUEST_CODE = 0xFB01;

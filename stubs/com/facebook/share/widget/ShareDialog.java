@@ -1,3 +1,4 @@
+// Stand-in for the Facebook SDK: the share dialog, opened for a result.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -12,8 +13,8 @@ import com.facebook.share.model.ShareOpenGraphContent;
 import java.util.UUID;
 
 /**
- * Stand-in for the Facebook SDK: the share dialog, opened for a result. Content that cannot be shared fails at
- * once; a confirmed dialog posts it under a new post id, a dismissed one cancels.
+ * Content that cannot be shared fails at once; a confirmed dialog posts it under a new post id, a dismissed
+ * one cancels.
  */
 public class ShareDialog {
     public enum Mode {WEB}

@@ -1,8 +1,9 @@
+// Replacement for the Firebase Realtime Database (in memory).
 package com.google.firebase.database;
 
 /**
- * Replacement for the Firebase Realtime Database (in memory): told of the children of a query as they are added,
- * changed, removed or moved; previousChildName is the key of the child before it in the query's order.
+ * Told of the children of a query as they are added, changed, removed or moved; previousChildName is the key
+ * of the child before it in the query's order.
  */
 public interface ChildEventListener {
     void onChildAdded(DataSnapshot snapshot, String previousChildName);

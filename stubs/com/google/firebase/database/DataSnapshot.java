@@ -1,3 +1,4 @@
+// Replacement for the Firebase Realtime Database (in memory): the value at one location at one moment.
 package com.google.firebase.database;
 
 import java.util.ArrayList;
@@ -5,8 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Replacement for the Firebase Realtime Database (in memory): the value at one location at one moment. Values are
- * Map (children by key), List (when the keys are 0..n-1), String, Long, Double or Boolean, or null when empty.
+ * Values are Map (children by key), List (when the keys are 0..n-1), String, Long, Double or Boolean, or null
+ * when empty.
  */
 public class DataSnapshot {
     private final String key;

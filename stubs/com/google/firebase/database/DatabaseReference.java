@@ -1,11 +1,9 @@
+// Replacement for the Firebase Realtime Database (in memory): one location ("a/b/c") in the database.
 package com.google.firebase.database;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Replacement for the Firebase Realtime Database (in memory): one location ("a/b/c") in the database.
- */
 public class DatabaseReference extends Query {
     DatabaseReference(FirebaseDatabase database, List<String> path) {
         super(database, path, null, 0);

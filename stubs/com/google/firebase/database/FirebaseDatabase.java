@@ -1,3 +1,4 @@
+// Replacement for the Firebase Realtime Database, which is not served: one in-memory JSON tree per database URL.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -17,9 +18,9 @@ import java.util.Objects;
 import java.util.TreeMap;
 
 /**
- * Replacement for the Firebase Realtime Database, which is not served: one in-memory JSON tree per database URL.
- * Writes replace the tree copy-on-write; after each write every listener whose location or query result changed
- * is told, on the main thread as with Firebase. Keys sort as Firebase sorts them: integers first, numerically.
+ * Writes replace the tree copy-on-write; after each write every listener whose location or query result
+ * changed is told, on the main thread as with Firebase. Keys sort as Firebase sorts them: integers first,
+ * numerically.
  */
 public class FirebaseDatabase {
     static final Comparator<String> KEY_ORDER = (a, b) -> {

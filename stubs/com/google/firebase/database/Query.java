@@ -1,3 +1,4 @@
+// Replacement for the Firebase Realtime Database (in memory).
 package com.google.firebase.database;
 
 import java.util.ArrayList;
@@ -7,8 +8,8 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * Replacement for the Firebase Realtime Database (in memory): the children of a location, optionally ordered by
- * one child's value (null, false, true, numbers, strings, objects; ties by key) and cut to the last n.
+ * The children of a location, optionally ordered by one child's value (null, false, true, numbers, strings,
+ * objects; ties by key) and cut to the last n.
  */
 public class Query {
     final FirebaseDatabase database;

@@ -1,9 +1,6 @@
+// Replacement for the Firebase Realtime Database (in memory): told the value at a location, once on registration and again whenever it changes.
 package com.google.firebase.database;
 
-/**
- * Replacement for the Firebase Realtime Database (in memory): told the value at a location, once on registration
- * and again whenever it changes.
- */
 public interface ValueEventListener {
     void onDataChange(DataSnapshot snapshot);
 

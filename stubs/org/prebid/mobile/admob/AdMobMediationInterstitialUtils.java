@@ -1,10 +1,8 @@
+// Stand-in for Prebid Mobile's AdMob mediation utils: writes a fetched bid into the AdMob request extras.
 package org.prebid.mobile.admob;
 
 import android.os.Bundle;
 
-/**
- * Stand-in for Prebid Mobile's AdMob mediation utils: writes a fetched bid into the AdMob request extras.
- */
 public class AdMobMediationInterstitialUtils {
     private final Bundle extras;
 

@@ -1,8 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK: an error with code, message, domain and an optional cause.
 package com.google.android.gms.ads;
 
-/**
- * Stand-in for the Google Mobile Ads SDK: an error with code, message, domain and an optional cause.
- */
 public class AdError {
     private final int code;
     private final String message;

@@ -1,3 +1,4 @@
+// Stand-in for the Google Mobile Ads SDK: an ad request with per-adapter extras.
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
@@ -8,8 +9,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the Google Mobile Ads SDK: an ad request with per-adapter extras. The ad is served by the last
- * adapter given non-empty extras other than AdMob's own (a filled bid), else by AdMob.
+ * The ad is served by the last adapter given non-empty extras other than AdMob's own (a filled bid), else by
+ * AdMob.
  */
 public class AdRequest {
     private final Map<Class<?>, Bundle> networkExtras;

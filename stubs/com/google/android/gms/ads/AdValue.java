@@ -1,8 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK: what one impression earned.
 package com.google.android.gms.ads;
 
-/**
- * Stand-in for the Google Mobile Ads SDK: what one impression earned.
- */
 public class AdValue {
     private final int precisionType;
     private final String currencyCode;

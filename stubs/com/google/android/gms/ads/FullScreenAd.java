@@ -1,3 +1,4 @@
+// Stand-in for the Google Mobile Ads SDK: what its full-screen ads share.
 package com.google.android.gms.ads;
 
 import android.os.Handler;
@@ -8,9 +9,9 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import java.util.function.Supplier;
 
 /**
- * Stand-in for the Google Mobile Ads SDK: what its full-screen ads share. A load with an ad unit id delivers an
- * ad; showing it once reports shown, impression, paid value (a stand-in earns nothing), the reward for rewarded
- * formats, and dismissed; all callbacks arrive later on the main thread, as from the SDK.
+ * A load with an ad unit id delivers an ad; showing it once reports shown, impression, paid value (a stand-in
+ * earns nothing), the reward for rewarded formats, and dismissed; all callbacks arrive later on the main
+ * thread, as from the SDK.
  */
 public abstract class FullScreenAd {
     static final String DOMAIN = "com.google.android.gms.ads";

@@ -1,9 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK: the events of a shown full-screen ad; a subclass overrides those it wants, the others do nothing.
 package com.google.android.gms.ads;
 
-/**
- * Stand-in for the Google Mobile Ads SDK: the events of a shown full-screen ad; a subclass overrides those it
- * wants, the others do nothing.
- */
 public abstract class FullScreenContentCallback {
     public void onAdShowedFullScreenContent() {
     }

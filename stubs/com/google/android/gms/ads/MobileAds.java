@@ -1,3 +1,4 @@
+// Stand-in for the Google Mobile Ads SDK: initialisation reports its one adapter, AdMob, as ready.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -12,9 +13,6 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 
 import java.util.Collections;
 
-/**
- * Stand-in for the Google Mobile Ads SDK: initialisation reports its one adapter, AdMob, as ready.
- */
 public class MobileAds {
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         final long start = SystemClock.elapsedRealtime();

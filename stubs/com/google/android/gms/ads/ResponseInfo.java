@@ -1,8 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK: which mediation adapter served an ad.
 package com.google.android.gms.ads;
 
-/**
- * Stand-in for the Google Mobile Ads SDK: which mediation adapter served an ad.
- */
 public class ResponseInfo {
     private final String mediationAdapterClassName;
 

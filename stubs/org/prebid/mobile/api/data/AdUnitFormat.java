@@ -1,8 +1,6 @@
+// Stand-in for Prebid Mobile: ad unit formats.
 package org.prebid.mobile.api.data;
 
-/**
- * Stand-in for Prebid Mobile: ad unit formats.
- */
 public enum AdUnitFormat {
     VIDEO
 }

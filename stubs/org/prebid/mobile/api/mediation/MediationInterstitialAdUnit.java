@@ -1,3 +1,4 @@
+// Stand-in for Prebid Mobile.
 package org.prebid.mobile.api.mediation;
 
 import android.content.Context;
@@ -12,8 +13,8 @@ import org.prebid.mobile.api.mediation.listeners.OnFetchCompleteListener;
 import java.util.EnumSet;
 
 /**
- * Stand-in for Prebid Mobile: an interstitial unit whose demand fetch bids for every configured unit and puts the
- * bid into the mediation extras; the result arrives later on the main thread.
+ * An interstitial unit whose demand fetch bids for every configured unit and puts the bid into the mediation
+ * extras; the result arrives later on the main thread.
  */
 public class MediationInterstitialAdUnit {
     private final String configId;

@@ -1,3 +1,4 @@
+// Stand-in for the Google Mobile Ads SDK: an app open ad.
 package com.google.android.gms.ads.appopen;
 
 import android.app.Activity;
@@ -7,9 +8,6 @@ import com.google.android.gms.ads.AdLoadCallback;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenAd;
 
-/**
- * Stand-in for the Google Mobile Ads SDK: an app open ad.
- */
 public class AppOpenAd extends FullScreenAd {
     private AppOpenAd(String adUnitId, AdRequest request) {
         super(adUnitId, request);

@@ -1,8 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK: how one mediation adapter came out of initialisation.
 package com.google.android.gms.ads.initialization;
 
-/**
- * Stand-in for the Google Mobile Ads SDK: how one mediation adapter came out of initialisation.
- */
 public class AdapterStatus {
     public enum State {NOT_READY, READY}
 

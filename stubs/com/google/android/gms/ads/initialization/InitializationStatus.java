@@ -1,10 +1,8 @@
+// Stand-in for the Google Mobile Ads SDK: the adapters' states after initialisation, by adapter class name.
 package com.google.android.gms.ads.initialization;
 
 import java.util.Map;
 
-/**
- * Stand-in for the Google Mobile Ads SDK: the adapters' states after initialisation, by adapter class name.
- */
 public class InitializationStatus {
     private final Map<String, AdapterStatus> adapterStatusMap;
 

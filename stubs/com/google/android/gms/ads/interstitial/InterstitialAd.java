@@ -1,3 +1,4 @@
+// Stand-in for the Google Mobile Ads SDK: an interstitial ad.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -6,9 +7,6 @@ import android.content.Context;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenAd;
 
-/**
- * Stand-in for the Google Mobile Ads SDK: an interstitial ad.
- */
 public class InterstitialAd extends FullScreenAd {
     private InterstitialAd(String adUnitId, AdRequest request) {
         super(adUnitId, request);

@@ -1,9 +1,7 @@
+// Stand-in for the Google Mobile Ads SDK: the result of an interstitial load.
 package com.google.android.gms.ads.interstitial;
 
 import com.google.android.gms.ads.AdLoadCallback;
 
-/**
- * Stand-in for the Google Mobile Ads SDK: the result of an interstitial load.
- */
 public abstract class InterstitialAdLoadCallback extends AdLoadCallback<InterstitialAd> {
 }

@@ -1,7 +1,5 @@
+// Stand-in for the Google Mobile Ads SDK: the reward a watched rewarded ad earned (the project reads none of it).
 package com.google.android.gms.ads.rewarded;
 
-/**
- * Stand-in for the Google Mobile Ads SDK: the reward a watched rewarded ad earned (the project reads none of it).
- */
 public class RewardItem {
 }

@@ -1,9 +1,7 @@
+// Stand-in for the Google Mobile Ads SDK: the result of a rewarded ad load.
 package com.google.android.gms.ads.rewarded;
 
 import com.google.android.gms.ads.AdLoadCallback;
 
-/**
- * Stand-in for the Google Mobile Ads SDK: the result of a rewarded ad load.
- */
 public abstract class RewardedAdLoadCallback extends AdLoadCallback<RewardedAd> {
 }

@@ -1,3 +1,4 @@
+// Stand-in for the Google Mobile Ads SDK: a rewarded interstitial ad.
 package com.google.android.gms.ads.rewardedinterstitial;
 
 import android.app.Activity;
@@ -7,9 +8,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenAd;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
-/**
- * Stand-in for the Google Mobile Ads SDK: a rewarded interstitial ad.
- */
 public class RewardedInterstitialAd extends FullScreenAd {
     private RewardedInterstitialAd(String adUnitId, AdRequest request) {
         super(adUnitId, request);

@@ -1,9 +1,7 @@
+// Stand-in for the Google Mobile Ads SDK: the result of a rewarded interstitial load.
 package com.google.android.gms.ads.rewardedinterstitial;
 
 import com.google.android.gms.ads.AdLoadCallback;
 
-/**
- * Stand-in for the Google Mobile Ads SDK: the result of a rewarded interstitial load.
- */
 public abstract class RewardedInterstitialAdLoadCallback extends AdLoadCallback<RewardedInterstitialAd> {
 }

@@ -17,7 +17,8 @@ import java.util.LinkedList;
 
 /**
  * A player's cards in a row, sorted by suit and rank where known. The own hand shows its faces;
- * the opponent's hand shows backs unless its cards are given (replay) or shown.
+ * the opponent's hand shows backs unless its cards are given (replay) or shown. It takes touches
+ * only once the game enables it.
  */
 public class HandActor extends SchnopsnActor {
 
@@ -34,6 +35,7 @@ public class HandActor extends SchnopsnActor {
         this.cardListener = cardListener;
         this.open = isMine;
         setSize(STEP * 5 + CardActor.W, CardActor.H);
+        setTouchable(Touchable.disabled);
     }
 
     private static int order(CardActor card) {

@@ -1,5 +1,6 @@
 package com.galmemex.schnopsn.actors.ui;
 
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.utils.Align;
 import com.galmemex.schnopsn.GameDelegate;
 import com.galmemex.schnopsn.actors.SchnopsnActor;
@@ -20,8 +21,9 @@ public class Achievement extends SchnopsnActor {
         super(gameDelegate);
         float side = SIZES[size];
         setSize(side, side);
-        addActor(getAssetManager().getImage("png/ui/achievement/" + type));
-        getChildren().first().setSize(side, side);
+        Image picture = getAssetManager().getImage("png/ui/achievement/" + type);
+        picture.setSize(side, side);
+        addActor(picture);
         if (level > 0) {
             SchnopsnLabel number = getAssetManager().getAlignLabel("" + level, Align.center, size == TINY ? Globals.F_VERY_SMALL_SHADOW : size == SMALL ? Globals.F_MEDIUM : Globals.F_BIG);
             number.setSize(side, side * 0.5f);

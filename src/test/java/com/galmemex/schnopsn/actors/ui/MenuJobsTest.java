@@ -28,6 +28,7 @@ import com.galmemex.schnopsn.screens.SystemScreen;
 import com.galmemex.schnopsn.utility.SchnopsnSettingsData;
 import com.galmemex.schnopsn.utility.SchnopsnUtils;
 import com.galmemex.schnopsn.utility.TranslationManager;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -116,6 +117,12 @@ public class MenuJobsTest {
             return null;
         });
         gameDelegate = new GameDelegate(new DesktopGameListener());
+    }
+
+    /** The screen left last is closed, so nothing of it (a game, its computer player) runs on. */
+    @After
+    public void leave() throws Exception {
+        run(() -> gameDelegate.setScreen(null));
     }
 
     /** The next SchnopsnSettingsData.getInstance() reads the preferences again. */

@@ -480,8 +480,6 @@ public class SocialJobsTest {
                 menu().yesNoBox.fadeOut();
                 menu().waitBox.fadeOut();
             }
-            Actor h = stage.hit(centre.x, centre.y, true);
-            if (h == null || !actor.isAscendantOf(h)) { StringBuilder b = new StringBuilder("DBG blocked by "); for (Actor x = h; x != null; x = x.getParent()) b.append(x.getClass().getSimpleName()).append(x.isVisible() ? "" : "(hidden)").append(" < "); System.out.println(b + " target " + actor + " at " + centre + " stage " + actor.getStage()); }
             HeadlessGdx.click(stage, actor);
             return null;
         });
