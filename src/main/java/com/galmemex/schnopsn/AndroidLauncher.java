@@ -92,6 +92,10 @@ public class AndroidLauncher extends AndroidApplication implements GameListener,
      * A tapped notification starts the launcher with the push payload in the extra "json".
      */
     private void pushFromIntent(Intent intent) {
+        if (intent != null && intent.getDataString() != null) {
+            // an opened invite link: handed on as a deep link after the next logon (FluidDataManager)
+            SchnopsnSettingsData.getInstance().setForwardURI(intent.getDataString());
+        }
         String json = intent != null ? intent.getStringExtra("json") : null;
         if (json != null) {
             intent.removeExtra("json");
@@ -326,7 +330,8 @@ public class AndroidLauncher extends AndroidApplication implements GameListener,
      */
     @Override
     public void inviteSingular(String kind, JSONObject data) {
-        Uri.Builder link = Uri.parse("https://cardgame.example/invite").buildUpon().appendQueryParameter("kind", kind);
+        Uri.Builder link = Uri.parse("https://cardgame.example/invite").buildUpon().appendQueryParameter("kind", kind)
+                .appendQueryParameter("invitedby", String.valueOf(SchnopsnSettingsData.getInstance().getServerUserID()));
         for (String key : data.keySet()) {
             link.appendQueryParameter(key, String.valueOf(data.get(key)));
         }

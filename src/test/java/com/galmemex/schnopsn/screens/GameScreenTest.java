@@ -76,7 +76,6 @@ public class GameScreenTest {
                 return done.getAsBoolean();
             })) return;
         }
-        System.out.println("FAIL turn=" + dealer(screen).getIsMyTurn() + " touch=" + myHand(screen).getTouchable() + " my=" + dealer(screen).getMyHand().getHandJson() + " state=" + SchnopsnSettingsData.getInstance().getGameState());
         fail("the game did not get there");
     }
 
@@ -104,6 +103,12 @@ public class GameScreenTest {
             gameDelegate.setScreen(gameScreen);
             return gameScreen;
         });
+    }
+
+    private static TreeSet<String> cards(JSONArray array) {
+        TreeSet<String> cards = new TreeSet<>();
+        for (int i = 0; i < array.length(); i++) cards.add(array.getString(i));
+        return cards;
     }
 
     /** Cards on both trick piles of the saved training game. */
@@ -147,12 +152,6 @@ public class GameScreenTest {
         assertEquals(2, dealer.getMyPlayedCards().size() + dealer.getYourPlayedCards().size());
     }
 
-    private static TreeSet<String> cards(JSONArray array) {
-        TreeSet<String> cards = new TreeSet<>();
-        for (int i = 0; i < array.length(); i++) cards.add(array.getString(i));
-        return cards;
-    }
-
     @Test
     public void leftTrainingGameIsResumed() throws Exception {
         GameScreen first = show(() -> new GameScreen(gameDelegate, true, false));
@@ -176,7 +175,7 @@ public class GameScreenTest {
         JSONObject json = new JSONObject();
         json.put("opponent", new JSONObject("{\"id\":2,\"elo\":1000,\"name\":\"Anna\"}"));
         json.put("myIndex", 0);
-        json.put("gameHist", "T_TC?AHKHQHADTD?JHTHKDQDJD#P0?AH#P1?TH#D?AS?TS#F1");
+        json.put("gameHist", "T_TC?AHKHQHADJC?JHTHKDQDJD#S0?JC#B0?KH?QH#P1?JH#D?AS?TS#C0#P0?AH#P1?TH#F1");
         XMPPFinishedBummerl bummerl = new XMPPFinishedBummerl(json);
         XMPPUser me = new XMPPUser(new JSONObject("{\"id\":1,\"elo\":1000,\"name\":\"Ben\"}"));
 
@@ -187,8 +186,9 @@ public class GameScreenTest {
         });
         DealerDelegate dealer = ((GameScreenReplayActor) screen.getMenuScreenActor()).getDealerDelegate();
         until(screen, () -> dealer.getMyBummerlScore() == 3);
-        assertEquals(21, dealer.getMyScore());
-        assertEquals(new TreeSet<>(List.of("AS", "KH", "QH", "AD", "TD")), cards(dealer.getMyHand().getHandJson()));
+        assertEquals(4 + 2 + 20 + 11 + 10, dealer.getMyScore());
+        assertEquals(new TreeSet<>(List.of("QH", "AD", "TC", "AS")), cards(dealer.getMyHand().getHandJson()));
         assertEquals(0, dealer.getYourBummerlScore());
+        assertEquals("JC", find(screen.getStage().getRoot(), StackActor.class).get(0).getTrump().getCard().getCardString());
     }
 }

@@ -312,15 +312,11 @@ public class HandActor extends SchnopsnActor {
 
     /** Lays the given cards of this hand open in view (the played card stays on the table). */
     public void showCards(Hand hand, CardActor exclude) {
-        Iterator<Card> values = hand.getCards().iterator();
+        LinkedList<Card> values = new LinkedList<>(hand.getCards());
+        if (exclude != null && exclude.getCard() != null) values.remove(exclude.getCard());
         for (CardActor card : cards) {
-            if (card == exclude || !values.hasNext()) continue;
-            Card value = values.next();
-            if (exclude != null && exclude.getCard() != null && exclude.getCard().isEqualValue(value)) {
-                if (!values.hasNext()) break;
-                value = values.next();
-            }
-            card.initCard(value);
+            if (card == exclude || values.isEmpty()) continue;
+            card.initCard(values.poll());
             card.turnToFront();
             card.clearActions();
             card.addAction(Actions.moveTo(card.getX(), -CardActor.H * 0.75f, Globals.DT * 0.4f));

@@ -312,6 +312,7 @@ public class SocialJobsTest {
 
         int shown = gdx(() -> world.getChildren().size);
         clickFound(() -> {
+            gameDelegate.getScreen().render(0);
             hiscore.scrollPane.setScrollPercentY(1);
             hiscore.scrollPane.updateVisualScroll();
             gameDelegate.getScreen().render(0);
