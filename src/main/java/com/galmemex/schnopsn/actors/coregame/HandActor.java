@@ -52,16 +52,17 @@ public class HandActor extends SchnopsnActor {
 
     /** Gives every card its place in the row (and the matching drawing order). */
     private void place(boolean animate) {
-        int i = 0;
+        float x = 0;
         for (CardActor card : cards) {
-            card.setCardPos(i++ * STEP, 0);
+            card.setCardPos(x, 0);
             if (animate) {
                 card.moveToCardPos();
             } else {
                 card.clearActions();
-                card.setPosition((i - 1) * STEP, 0);
+                card.setPosition(x, 0);
             }
             card.toFront();
+            x += STEP;
         }
     }
 

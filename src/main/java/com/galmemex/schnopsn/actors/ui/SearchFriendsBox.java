@@ -66,8 +66,6 @@ public class SearchFriendsBox extends InviteFriendBox {
             public void clicked(InputEvent event, float x, float y) {
                 SchnopsnLog.v("Caling Scearch");
                 gameDelegate.hideKeyboard(true);
-                // Results arrive asynchronously as message action 220, not from this call.
-                MessageManager.getInstance().sendOfflineUserSearch(schnopsnTextfield.getText(), "friends");
                 showSpinner();
                 // Each click registers its own receiver, which handles only the first 220 reply
                 // and then removes itself.
@@ -105,6 +103,8 @@ public class SearchFriendsBox extends InviteFriendBox {
                         }
                     }
                 });
+                // Results arrive asynchronously as message action 220, not from this call.
+                MessageManager.getInstance().sendOfflineUserSearch(schnopsnTextfield.getText(), "friends");
             }
         });
 
