@@ -1011,6 +1011,7 @@ public class GameServer {
                 break;
             case "remove":
                 unfriend(u, f);
+                send(u, friendList(u));
                 break;
             default:
         }

@@ -21,12 +21,12 @@ public class ReportPlayerBox extends YesNoBox {
     public ReportPlayerBox(GameDelegate gameDelegate, MenuScreenDelegate menuScreenDelegate) {
         super(gameDelegate, 1300, 860);
         this.menuScreenDelegate = menuScreenDelegate;
-        chat = addReason("reportReasonChat", 570);
-        name = addReason("reportReasonName", 470);
-        image = addReason("reportReasonImage", 370);
+        chat = addReason("reportReasonChat", 520);
+        name = addReason("reportReasonName", 420);
+        image = addReason("reportReasonImage", 320);
         comment = new SchnopsnTextfield(gameDelegate, TranslationManager.translate("reportComment"), Globals.F_MEDIUM, Globals.C_TRANSPARENT_LIGHT);
         comment.setSize(getWidth() - 240, 100);
-        comment.setPosition(120, 180);
+        comment.setPosition(120, 170);
         comment.setMaxLength(150);
         comment.setMoveActor(this);
         addActor(comment);

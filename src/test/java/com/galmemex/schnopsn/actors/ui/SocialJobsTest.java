@@ -99,6 +99,8 @@ public class SocialJobsTest {
     public static void stop() throws Exception {
         gdx(() -> {
             MessageManager.getInstance().doDispose();
+            SchnopsnSettingsData.deleteImage();
+            Gdx.files.local("data").delete();
             return null;
         });
         server.stop();
