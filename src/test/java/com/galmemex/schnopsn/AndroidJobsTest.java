@@ -68,14 +68,12 @@ public class AndroidJobsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = GameServer.start(0);
-        System.setProperty("schnopsn.server", server.base());
+        server = JobClient.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("schnopsn.server");
+        JobClient.stopServer();
     }
 
     /** Runs what is due on the main looper and the game's render-thread runnables. */
@@ -99,13 +97,7 @@ public class AndroidJobsTest {
     }
 
     private static void logOn(AndroidLauncher launcher, String name) throws InterruptedException {
-        MessageManager.clearInstance();
-        MessageReceiver.clearInstance();
-        MessageReceiver.getInstance();
-        SchnopsnSettingsData.getInstance().setServerUserID(0L);
-        SchnopsnSettingsData.getInstance().setLocalref("android-" + name + System.nanoTime());
-        SchnopsnSettingsData.getInstance().setPlayername(name);
-        MessageManager.getInstance().quickLogon();
+        JobClient.quickLogon("android-" + name + System.nanoTime(), name);
         waitFor(launcher, () -> MessageManager.getInstance().isLoggedOn() && MessageReceiver.getInstance().getMyUser() != null);
     }
 

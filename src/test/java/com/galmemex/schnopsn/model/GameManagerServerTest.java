@@ -2,6 +2,7 @@ package com.galmemex.schnopsn.model;
 
 import com.badlogic.gdx.Gdx;
 import com.galmemex.schnopsn.HeadlessGdx;
+import com.galmemex.schnopsn.JobClient;
 import com.galmemex.schnopsn.actors.coregame.DealerDelegate;
 import com.galmemex.schnopsn.communication.MessageManager;
 import com.galmemex.schnopsn.communication.MessageReceiver;
@@ -15,7 +16,6 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import standin.server.GameServer;
 
 import java.lang.reflect.Proxy;
 import java.util.LinkedList;
@@ -29,30 +29,20 @@ import static org.junit.Assert.assertTrue;
  * stand-in, started in-process on a free loopback port.
  */
 public class GameManagerServerTest {
-    private static GameServer server;
-
     @BeforeClass
     public static void startServer() throws Exception {
         HeadlessGdx.start();
-        server = GameServer.start(0);
-        System.setProperty("schnopsn.server", server.base());
+        JobClient.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("schnopsn.server");
+        JobClient.stopServer();
     }
 
     @Before
     public void logOn() throws InterruptedException {
-        MessageManager.clearInstance();
-        MessageReceiver.clearInstance();
-        MessageReceiver.getInstance();
-        SchnopsnSettingsData.getInstance().setServerUserID(0L);
-        SchnopsnSettingsData.getInstance().setLocalref("test-" + System.nanoTime());
-        SchnopsnSettingsData.getInstance().setPlayername("Tester");
-        MessageManager.getInstance().quickLogon();
+        JobClient.quickLogon("test-" + System.nanoTime(), "Tester");
         waitFor(() -> MessageManager.getInstance().isLoggedOn() && MessageReceiver.getInstance().getMyUser() != null, 20);
     }
 

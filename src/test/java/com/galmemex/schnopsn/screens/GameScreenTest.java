@@ -1,10 +1,7 @@
 package com.galmemex.schnopsn.screens;
 
-import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.galmemex.schnopsn.DesktopGameListener;
@@ -23,19 +20,17 @@ import com.galmemex.schnopsn.communication.data.XMPPUser;
 import com.galmemex.schnopsn.json.JSONArray;
 import com.galmemex.schnopsn.json.JSONObject;
 import com.galmemex.schnopsn.utility.Globals;
-import com.galmemex.schnopsn.utility.SchnopsnAssetManager;
 import com.galmemex.schnopsn.utility.SchnopsnSettingsData;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static com.galmemex.schnopsn.HeadlessGdx.all;
+import static com.galmemex.schnopsn.HeadlessGdx.onGdx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -49,24 +44,10 @@ public class GameScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        HeadlessGdx.start();
         Globals.AI_ITERATIONS = 30;
-        SchnopsnAssetManager assets = onGdx(SchnopsnAssetManager::new);
-        gameDelegate = new GameDelegate(new DesktopGameListener()) {
-            @Override
-            public SchnopsnAssetManager getAssetManager() {
-                return assets;
-            }
-        };
+        gameDelegate = HeadlessGdx.gameWithAssets(new DesktopGameListener());
         SchnopsnSettingsData.getInstance().setGameState(null);
         SchnopsnSettingsData.getInstance().setShowGameMessages(false);
-    }
-
-    /** Runs on the libGDX thread, where the computer's moves arrive as well. */
-    private static <T> T onGdx(Callable<T> callable) throws Exception {
-        FutureTask<T> task = new FutureTask<>(callable);
-        Gdx.app.postRunnable(task);
-        return task.get(30, TimeUnit.SECONDS);
     }
 
     private static void until(GameScreen screen, BooleanSupplier done) throws Exception {
@@ -79,17 +60,8 @@ public class GameScreenTest {
         fail("the game did not get there");
     }
 
-    private static <T> List<T> find(Group group, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Actor actor : group.getChildren()) {
-            if (type.isInstance(actor)) found.add(type.cast(actor));
-            if (actor instanceof Group) found.addAll(find((Group) actor, type));
-        }
-        return found;
-    }
-
     private static HandActor myHand(GameScreen screen) {
-        List<HandActor> hands = find(screen.getStage().getRoot(), HandActor.class);
+        List<HandActor> hands = all(screen.getStage().getRoot(), HandActor.class);
         return hands.get(0).getY() < hands.get(1).getY() ? hands.get(0) : hands.get(1);
     }
 
@@ -124,12 +96,12 @@ public class GameScreenTest {
         until(screen, () -> hand.getTouchable() == Touchable.enabled);
         onGdx(() -> {
             Stage stage = screen.getStage();
-            int trump = find(stage.getRoot(), StackActor.class).get(0).getTrumpSuit();
+            int trump = all(stage.getRoot(), StackActor.class).get(0).getTrumpSuit();
             CardActor card = null;
-            for (CardActor c : find(hand, CardActor.class)) {
+            for (CardActor c : all(hand, CardActor.class)) {
                 if (c.getTouchable() == Touchable.enabled && !(c.getCard().getRank() == 4 && c.getCard().getSuit() == trump)) card = c;
             }
-            DropActor drop = find(stage.getRoot(), DropActor.class).get(0);
+            DropActor drop = all(stage.getRoot(), DropActor.class).get(0);
             Vector2 from = stage.stageToScreenCoordinates(card.localToStageCoordinates(new Vector2(CardActor.W / 2, CardActor.H / 2)));
             Vector2 to = stage.stageToScreenCoordinates(drop.localToStageCoordinates(new Vector2(drop.getWidthH(), drop.getHeightH())));
             stage.touchDown((int) from.x, (int) from.y, 0, Input.Buttons.LEFT);
@@ -181,7 +153,7 @@ public class GameScreenTest {
 
         GameScreen screen = show(() -> new GameScreen(gameDelegate, bummerl, me, 1));
         onGdx(() -> {
-            find(screen.getStage().getRoot(), ButtonBar.class).get(0).select(3);
+            all(screen.getStage().getRoot(), ButtonBar.class).get(0).select(3);
             return null;
         });
         DealerDelegate dealer = ((GameScreenReplayActor) screen.getMenuScreenActor()).getDealerDelegate();
@@ -189,6 +161,6 @@ public class GameScreenTest {
         assertEquals(4 + 2 + 20 + 11 + 10, dealer.getMyScore());
         assertEquals(new TreeSet<>(List.of("QH", "AD", "TC", "AS")), cards(dealer.getMyHand().getHandJson()));
         assertEquals(0, dealer.getYourBummerlScore());
-        assertEquals("JC", find(screen.getStage().getRoot(), StackActor.class).get(0).getTrump().getCard().getCardString());
+        assertEquals("JC", all(screen.getStage().getRoot(), StackActor.class).get(0).getTrump().getCard().getCardString());
     }
 }

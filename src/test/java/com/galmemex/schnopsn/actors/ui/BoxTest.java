@@ -1,10 +1,8 @@
 package com.galmemex.schnopsn.actors.ui;
 
 import com.badlogic.gdx.scenes.scene2d.Stage;
-import com.badlogic.gdx.utils.viewport.FitViewport;
 import com.galmemex.schnopsn.GameDelegate;
 import com.galmemex.schnopsn.HeadlessGdx;
-import com.galmemex.schnopsn.utility.SchnopsnAssetManager;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -23,16 +21,8 @@ public class BoxTest {
 
     @Before
     public void setUp() throws Exception {
-        HeadlessGdx.start();
-        SchnopsnAssetManager assets = new SchnopsnAssetManager();
-        gameDelegate = new GameDelegate(null) {
-            @Override
-            public SchnopsnAssetManager getAssetManager() {
-                return assets;
-            }
-        };
-        stage = new Stage(new FitViewport(1920, 1080));
-        stage.getViewport().update(1920, 1080, true);
+        gameDelegate = HeadlessGdx.gameWithAssets(null);
+        stage = HeadlessGdx.newStage();
     }
 
     private InfoBoxListener listener(String name) {

@@ -4,17 +4,15 @@ import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.EventListener;
 import com.badlogic.gdx.scenes.scene2d.Group;
-import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
-import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.galmemex.schnopsn.DesktopGameListener;
 import com.galmemex.schnopsn.GameDelegate;
 import com.galmemex.schnopsn.HeadlessGdx;
+import com.galmemex.schnopsn.JobClient;
 import com.galmemex.schnopsn.communication.MessageManager;
 import com.galmemex.schnopsn.communication.MessageReceiver;
 import com.galmemex.schnopsn.communication.http.HttpMessageManager;
@@ -35,19 +33,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import standin.server.GameServer;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import static com.galmemex.schnopsn.HeadlessGdx.*;
+import static com.galmemex.schnopsn.JobClient.forgetSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,16 +57,13 @@ public class MenuJobsTest {
     private static Application headless;
     private static Application.ApplicationType type;
     private static boolean exited;
-    private static Thread gdxThread;
     private GameDelegate gameDelegate;
 
     @BeforeClass
     public static void startServer() throws Exception {
         HeadlessGdx.start();
-        server = GameServer.start(0);
-        System.setProperty("schnopsn.server", server.base());
+        server = JobClient.startServer();
         headless = Gdx.app;
-        gdxThread = onGdx(Thread::currentThread);
         // the headless application as a desktop or not; an exit is only noted
         Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(), new Class<?>[]{Application.class}, (p, m, a) -> {
             if (m.getName().equals("getType")) return type;
@@ -93,8 +85,7 @@ public class MenuJobsTest {
         run(MessageManager.getInstance()::doDispose);
         MessageManager.clearInstance();
         MessageReceiver.clearInstance();
-        server.stop();
-        System.clearProperty("schnopsn.server");
+        JobClient.stopServer();
     }
 
     /** A new installation: no preferences, no local keys, no logon. */
@@ -125,42 +116,12 @@ public class MenuJobsTest {
         run(() -> gameDelegate.setScreen(null));
     }
 
-    /** The next SchnopsnSettingsData.getInstance() reads the preferences again. */
-    private static void forgetSettings() throws Exception {
-        Field instance = SchnopsnSettingsData.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    /** Runs on the libGDX thread, which also handles the server's replies and the screens. */
-    private static <T> T onGdx(Callable<T> callable) throws Exception {
-        if (Thread.currentThread() == gdxThread) return callable.call();
-        FutureTask<T> task = new FutureTask<>(callable);
-        Gdx.app.postRunnable(task);
-        return task.get(30, TimeUnit.SECONDS);
-    }
-
-    private static <T> T gdx(Callable<T> callable) {
-        try {
-            return onGdx(callable);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void run(Runnable runnable) throws Exception {
-        onGdx(() -> {
-            runnable.run();
-            return null;
-        });
-    }
-
     /** Renders the screen shown until done holds (the server's replies come in meanwhile). */
-    private void until(BooleanSupplier done) throws Exception {
+    private void until(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 400; i++) {
             if (onGdx(() -> {
                 gameDelegate.getScreen().render(0.05f);
-                return done.getAsBoolean();
+                return done.call();
             })) return;
             Thread.sleep(50);
         }
@@ -207,50 +168,25 @@ public class MenuJobsTest {
         return (SystemScreen) gameDelegate.getScreen();
     }
 
-    private static boolean visible(Actor actor) {
-        for (Actor a = actor; a != null; a = a.getParent()) {
-            if (!a.isVisible()) return false;
-        }
-        return true;
-    }
-
     /** The actors of this type shown on the screen, in tree order. */
-    private <T extends Actor> List<T> all(Class<T> type) {
-        return gdx(() -> {
-            List<T> found = new ArrayList<>();
-            List<Actor> open = new ArrayList<>(List.of(screen().getStage().getRoot()));
-            while (!open.isEmpty()) {
-                Actor actor = open.remove(0);
-                if (type.isInstance(actor) && visible(actor)) found.add(type.cast(actor));
-                if (actor instanceof Group) open.addAll(List.of(((Group) actor).getChildren().toArray()));
-            }
-            return found;
-        });
+    private <T extends Actor> List<T> all(Class<T> type) throws Exception {
+        return onStage(screen().getStage(), type);
     }
 
-    private <T extends Actor> T shown(Class<T> type) {
+    private <T extends Actor> T shown(Class<T> type) throws Exception {
         List<T> found = all(type);
         return found.isEmpty() ? null : found.get(0);
     }
 
     /** The shown button with this text (a translation key) inside the group. */
-    private SchnopsnTextButton button(Actor in, String key) {
+    private SchnopsnTextButton button(Actor in, String key) throws Exception {
         return all(SchnopsnTextButton.class).stream().filter(b -> b.getText().equals(TranslationManager.translate(key)) && b.isDescendantOf(in)).findFirst().get();
     }
 
     /** The shown image button with this up image. */
-    private Button imageButton(String up) {
+    private Button imageButton(String up) throws Exception {
         return all(Button.class).stream().filter(b -> b.getStyle().up instanceof TextureRegionDrawable
                 && ((TextureRegionDrawable) b.getStyle().up).getRegion() == gameDelegate.getAssetManager().getRegion(up)).findFirst().get();
-    }
-
-    /** A tap: the actor's click listeners, as the stage hands a touch to them. */
-    private static void press(Actor actor) throws Exception {
-        run(() -> {
-            for (EventListener listener : actor.getListeners()) {
-                if (listener instanceof ClickListener) ((ClickListener) listener).clicked(new InputEvent(), 1, 1);
-            }
-        });
     }
 
     private void back() throws Exception {
@@ -258,18 +194,15 @@ public class MenuJobsTest {
     }
 
     /** Types into the field inside the group that shows this hint (a translation key). */
-    private void type(Actor in, String hint, String text) {
+    private void type(Actor in, String hint, String text) throws Exception {
         TextField field = all(TextField.class).stream().filter(f -> f.getMessageText().equals(TranslationManager.translate(hint)) && f.isDescendantOf(in)).findFirst().get();
-        gdx(() -> {
-            field.setText(text);
-            return null;
-        });
+        run(() -> field.setText(text));
     }
 
     /** Whether the screen's message or question box shows this title (a translation key). */
-    private boolean says(String key) {
+    private boolean says(String key) throws Exception {
         MenuScreenDelegate screenBoxes = screen().getMenuScreenActor().getMenuScreenDelegate();
-        return gdx(() -> List.of(screenBoxes.getYesBox(), screenBoxes.getYesNoBox()).stream()
+        return onGdx(() -> List.of(screenBoxes.getYesBox(), screenBoxes.getYesNoBox()).stream()
                 .anyMatch(box -> box.isVisible() && box.getBoxText().getTitle().equals(TranslationManager.translate(key))));
     }
 
@@ -391,10 +324,7 @@ public class MenuJobsTest {
         press(sounds);
         assertEquals(TranslationManager.translate("txtOff"), sounds.getText());
 
-        onGdx(() -> {
-            forgetSettings();
-            return null;
-        });
+        run(JobClient::forgetSettings);
         assertFalse(SchnopsnSettingsData.getInstance().isSoundsOn());
     }
 
@@ -403,7 +333,7 @@ public class MenuJobsTest {
         loggedOn("Chally");
         press(button(screen().getMenuScreenActor(), "statusOnline"));
         until(() -> all(Label.class).stream().anyMatch(l -> l.getText().toString().equals("Computer") && l.getParent() instanceof ProfileImage));
-        press(gdx(() -> {
+        press(onGdx(() -> {
             Actor computer = all(Label.class).stream().filter(l -> l.getText().toString().equals("Computer") && l.getParent() instanceof ProfileImage)
                     .findFirst().get().getParent();
             Group row = computer.getParent();

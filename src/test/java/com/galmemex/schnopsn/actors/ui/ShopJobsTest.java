@@ -2,22 +2,17 @@ package com.galmemex.schnopsn.actors.ui;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Net;
-import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
-import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
-import com.badlogic.gdx.scenes.scene2d.utils.Layout;
 import com.galmemex.schnopsn.DesktopGameListener;
-import com.galmemex.schnopsn.GameDelegate;
-import com.galmemex.schnopsn.HeadlessGdx;
+import com.galmemex.schnopsn.JobClient;
 import com.galmemex.schnopsn.PushNotification;
 import com.galmemex.schnopsn.communication.MessageManager;
 import com.galmemex.schnopsn.communication.MessageReceiver;
 import com.galmemex.schnopsn.iap.IAPProduct;
 import com.galmemex.schnopsn.screens.HomeScreen;
-import com.galmemex.schnopsn.screens.SystemScreen;
 import com.galmemex.schnopsn.screens.TournamentScreen;
 import com.galmemex.schnopsn.utility.InterstitialManager;
 import com.galmemex.schnopsn.utility.PollfishManager;
@@ -38,13 +33,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import standin.server.Fixture;
-import standin.server.GameServer;
 
+import static com.galmemex.schnopsn.HeadlessGdx.*;
+import static com.galmemex.schnopsn.JobClient.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,72 +47,44 @@ import static org.junit.Assert.assertTrue;
  * the real boxes, the desktop GameListener and MessageManager, against the server stand-in.
  */
 public class ShopJobsTest {
-    private static GameServer server;
-    private static GameDelegate gameDelegate;
-    private static Thread renderThread;
     private static boolean pushWaitedForLogon;
 
     @BeforeClass
     public static void logOn() throws Exception {
-        HeadlessGdx.start();
-        server = GameServer.start(0);
-        System.setProperty("schnopsn.server", server.base());
-        MessageManager.clearInstance();
-        MessageReceiver.clearInstance();
-        SchnopsnSettingsData settings = SchnopsnSettingsData.getInstance();
-        settings.setPlayername("Shopper");
-        settings.setLocalref("SCHNOPNEW_shop" + System.nanoTime());
-        settings.setGender("MALE");
-        settings.setBirthday("1985-03-01");
-        settings.consentGiven();
-        gameDelegate = new GameDelegate(new DesktopGameListener());
-        gdx(() -> {
-            gameDelegate.create();
-            // tapped before the client is logged on, as at a cold start from the notification
-            gameDelegate.setPushNotification(new PushNotification("mc", true));
-            return null;
-        });
-        waitFor(() -> menu().bottomElement != null && MessageReceiver.getInstance().getMyUser() != null);
+        // the push is tapped before the client is logged on, as at a cold start from the notification
+        JobClient.logOn(settings -> {
+            settings.setPlayername("Shopper");
+            settings.setLocalref("SCHNOPNEW_shop" + System.nanoTime());
+            settings.setGender("MALE");
+            settings.setBirthday("1985-03-01");
+        }, () -> gameDelegate.setPushNotification(new PushNotification("mc", true)));
         for (int i = 0; i < 20 && !pushWaitedForLogon; i++) {
             act();
-            pushWaitedForLogon = gdx(() -> menu().messageCenterNew.isVisible());
+            pushWaitedForLogon = onGdx(() -> menu().messageCenterNew.isVisible());
         }
     }
 
     @AfterClass
     public static void stop() {
-        server.stop();
-        System.clearProperty("schnopsn.server");
+        stopServer();
     }
 
     @Before
-    public void closeBoxes() throws Exception {
-        if (!(gdx(ShopJobsTest::menu) instanceof HomeScreenActor)) {
+    public void closeAll() throws Exception {
+        if (!(onGdx(JobClient::menu) instanceof HomeScreenActor)) {
             home();
         }
-        gdx(() -> {
-            for (int round = 0; round < 5; round++) {
-                for (Actor a : menu().getChildren().toArray(Actor.class)) {
-                    if (a.isVisible() && (a instanceof Box || a instanceof Info || a instanceof WaitBox)) {
-                        ((com.galmemex.schnopsn.actors.SchnopsnActor) a).fadeOut();
-                    }
-                }
-            }
-            return null;
-        });
+        closeBoxes();
     }
 
     @Test
     public void shopOpensInBothStoresAndAPaidProductEndsUnpaid() throws Exception {
         ShopBox shop = field(menu(), "shopBox");
-        gdx(() -> {
-            menu().bottomElement.clickedShop();
-            return null;
-        });
+        run(() -> menu().bottomElement.clickedShop());
         assertTrue(shop.isVisible());
         Table paid = field(shop, "paidTable");
         // three credit packs, premium, Elo reset (Elo 1000) and no ads (ads on)
-        assertEquals(6, (int) gdx(() -> paid.getChildren().size));
+        assertEquals(6, (int) onGdx(() -> paid.getChildren().size));
         long credits = serverCredits();
         boolean ads = SchnopsnSettingsData.getInstance().isAdEnabled();
         click(button(row(paid, "Premium")));
@@ -133,10 +98,7 @@ public class ShopJobsTest {
         SchnopsnPremiumPromoBox promo = field(menu(), "schnopsnPremiumPromoBox");
         SchnopsnSettingsData.getInstance().setShowPremiumPromo(true);
         SchnopsnSettingsData.getInstance().setPremiumPromoImage("spring");
-        gdx(() -> {
-            menu().showPremiumPromo();
-            return null;
-        });
+        run(() -> menu().showPremiumPromo());
         waitFor(promo::isVisible);
         click(field(promo, "buy"));
         waitFor(() -> !promo.isVisible() && !menu().waitBox.isVisible());
@@ -146,28 +108,24 @@ public class ShopJobsTest {
         ShopBoxNew shopNew = field(menu(), "shopBoxNew");
         SchnopsnSettingsData.getInstance().setFirebaseRemoteConfig(Collections.singletonMap("showNewCreditsStore", "1"));
         try {
-            gdx(() -> {
-                menu().bottomElement.clickedShop();
-                return null;
-            });
+            run(() -> menu().bottomElement.clickedShop());
         } finally {
             SchnopsnSettingsData.getInstance().setFirebaseRemoteConfig(Collections.emptyMap());
         }
         assertTrue(shopNew.isVisible());
         // credit packs and no ads; premium (Elo reset only below 1000); the free offers (the headless backend is no desktop)
-        assertEquals(4, (int) gdx(() -> ((Table) field(shopNew, "creditsShopTable")).getChildren().size));
-        assertEquals(1, (int) gdx(() -> ((Table) field(shopNew, "accountShopTable")).getChildren().size));
-        assertEquals(IAPProduct.getFreeProducts(false).size(), (int) gdx(() -> ((Table) field(shopNew, "giveawaysShopTable")).getChildren().size));
+        assertEquals(4, (int) onGdx(() -> ((Table) field(shopNew, "creditsShopTable")).getChildren().size));
+        assertEquals(1, (int) onGdx(() -> ((Table) field(shopNew, "accountShopTable")).getChildren().size));
+        assertEquals(IAPProduct.getFreeProducts(false).size(), (int) onGdx(() -> ((Table) field(shopNew, "giveawaysShopTable")).getChildren().size));
     }
 
     @Test
     public void voucherIsRedeemedAndAWrongCodeRefused() throws Exception {
         ShopBox shop = field(menu(), "shopBox");
         VoucherBox voucher = field(menu(), "voucherBox");
-        gdx(() -> {
+        run(() -> {
             shop.fadeIn();
             shop.openSecondTab();
-            return null;
         });
         click(button(row(field(shop, "freeTable"), TranslationManager.translate("code"))));
         assertTrue(voucher.isVisible());
@@ -195,7 +153,7 @@ public class ShopJobsTest {
 
         InterstitialManager ads = InterstitialManager.getInstance();
         ads.setLastInterstitialShown(new Date(0));
-        assertTrue(gdx(() -> ads.showInterstitial("TEST")));
+        assertTrue(onGdx(() -> ads.showInterstitial("TEST")));
         waitFor(() -> !ads.isShowing() && ads.adDiffSeconds() < 60);
         waitFor(() -> ads.anyInterstitialReady() >= 0 && ads.showAppOpen());
         for (String unit : new String[]{"desktop3", "desktop1", "desktop7"}) {
@@ -205,7 +163,7 @@ public class ShopJobsTest {
 
     @Test
     public void emojiPackIsBoughtWithCreditsAndTheBalanceFollowsEveryChange() throws Exception {
-        EmojiShopBox emojiShop = gdx(() -> {
+        EmojiShopBox emojiShop = onGdx(() -> {
             EmojiShopBox box = new EmojiShopBox(gameDelegate, menu().getMenuScreenDelegate());
             menu().addActor(box);
             box.updateEmoji("1f600");
@@ -222,12 +180,12 @@ public class ShopJobsTest {
         assertEquals(count + pack, settings.getEmojiCount("1f600"));
         assertEquals(credits - price, serverCredits());
         CreditLabel balance = field(emojiShop, "creditLabel");
-        assertEquals(credits - price, (long) gdx(balance::getNum));
+        assertEquals(credits - price, (long) onGdx(balance::getNum));
 
         // a credit change that is no emoji purchase (here a voucher)
         redeem("EMOJI", 30);
         act();
-        assertEquals(credits - price + 30, (long) gdx(balance::getNum));
+        assertEquals(credits - price + 30, (long) onGdx(balance::getNum));
     }
 
     @Test
@@ -246,13 +204,12 @@ public class ShopJobsTest {
             for (int shown = 0; shown < 2; shown++) {
                 InterstitialManager.getInstance().resetTimestamp();
                 ((Set<?>) field(serverUser(), "seen")).remove("housead");
-                gdx(() -> {
+                run(() -> {
                     houseAd.fadeOut();
                     MessageManager.getInstance().confirmLogon();
-                    return null;
                 });
                 waitFor(houseAd::isVisible);
-                assertEquals(1, (int) gdx(() -> labels(houseAd, "Visit the shop")));
+                assertEquals(1, (int) onGdx(() -> labels(houseAd, "Visit the shop")));
             }
             click(field(houseAd, "urlImage"));
             waitFor(() -> !opened.isEmpty());
@@ -279,10 +236,7 @@ public class ShopJobsTest {
     @Test
     public void pushNotificationsOpenTheirScreens() throws Exception {
         assertTrue("a push tapped before the logon is shown once logged on", pushWaitedForLogon);
-        gdx(() -> {
-            gameDelegate.setPushNotification(new PushNotification("tc", true));
-            return null;
-        });
+        run(() -> gameDelegate.setPushNotification(new PushNotification("tc", true)));
         waitFor(() -> gameDelegate.getScreen() instanceof TournamentScreen);
     }
 
@@ -309,10 +263,7 @@ public class ShopJobsTest {
     @Test
     public void newShopBalanceEndsRightAfterACreditLossAndAGain() throws Exception {
         ShopBoxNew shop = field(menu(), "shopBoxNew");
-        gdx(() -> {
-            shop.fadeIn();
-            return null;
-        });
+        run(() -> shop.fadeIn());
         long weekly = 0;
         for (Object t : ((Map<?, ?>) field(field(server, "com"), "tournaments")).values()) {
             if ("Weekly tournament".equals(field(t, "name"))) {
@@ -326,7 +277,7 @@ public class ShopJobsTest {
             act();
             Thread.sleep(500);
         }
-        assertEquals(String.valueOf(serverCredits()), gdx(() -> ((Label) field(shop, "balanceLabel")).getText().toString()));
+        assertEquals(String.valueOf(serverCredits()), onGdx(() -> ((Label) field(shop, "balanceLabel")).getText().toString()));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -341,14 +292,9 @@ public class ShopJobsTest {
 
     private static void enterCode(VoucherBox voucher, String code) throws Exception {
         SchnopsnTextfield field = field(voucher, "codeField");
-        gdx(() -> {
-            field.setText("");
-            return null;
-        });
+        run(() -> field.setText(""));
         click(field);
-        for (char c : code.toCharArray()) {
-            gdx(() -> stage().keyTyped(c));
-        }
+        type(code);
         click(voucher.yesButton);
     }
 
@@ -376,16 +322,13 @@ public class ShopJobsTest {
     }
 
     private static void home() throws Exception {
-        gdx(() -> {
-            gameDelegate.setScreen(new HomeScreen(gameDelegate));
-            return null;
-        });
+        run(() -> gameDelegate.setScreen(new HomeScreen(gameDelegate)));
         waitFor(() -> menu() instanceof HomeScreenActor && menu().bottomElement != null);
     }
 
     /** The shop row (ShopBox) showing the title. */
     private static Group row(Table table, String title) throws Exception {
-        return gdx(() -> {
+        return onGdx(() -> {
             for (Actor row : table.getChildren()) {
                 if (labels((Group) row, title) > 0) {
                     return (Group) row;
@@ -410,84 +353,5 @@ public class ShopJobsTest {
             n += a instanceof Label && ((Label) a).getText().toString().equals(text) ? 1 : 0;
         }
         return n;
-    }
-
-    private static Stage stage() {
-        return ((SystemScreen) gameDelegate.getScreen()).getStage();
-    }
-
-    private static MenuScreenActor menu() {
-        return ((SystemScreen) gameDelegate.getScreen()).getMenuScreenActor();
-    }
-
-    private static <T> T gdx(Callable<T> step) throws Exception {
-        if (Thread.currentThread() == renderThread) {
-            return step.call();
-        }
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Gdx.app.postRunnable(() -> {
-            renderThread = Thread.currentThread();
-            try {
-                result.complete(step.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(20, TimeUnit.SECONDS);
-    }
-
-    private static void act() throws Exception {
-        for (int i = 0; i < 5; i++) {
-            gdx(() -> {
-                stage().act(0.1f);
-                return null;
-            });
-        }
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            if (gdx(condition)) {
-                return;
-            }
-            act();
-            Thread.sleep(50);
-        }
-        assertTrue("condition not reached", gdx(condition));
-    }
-
-    /** Clicks the actor; messages the menu put up meanwhile (daily credits...) are closed first. */
-    private static void click(Actor actor) throws Exception {
-        gdx(() -> {
-            List<Layout> layouts = new ArrayList<>();
-            for (Group g = actor.getParent(); g != null; g = g.getParent()) {
-                if (g instanceof Layout) {
-                    layouts.add(0, (Layout) g);
-                }
-            }
-            layouts.forEach(Layout::validate);
-            Vector2 centre = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
-            for (int i = 0; i < 10 && !actor.isAscendantOf(stage().hit(centre.x, centre.y, true)); i++) {
-                menu().yesBox.fadeOut();
-                menu().yesNoBox.fadeOut();
-                menu().waitBox.fadeOut();
-            }
-            HeadlessGdx.click(stage(), actor);
-            return null;
-        });
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // declared higher up
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 }

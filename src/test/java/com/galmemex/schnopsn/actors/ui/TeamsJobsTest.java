@@ -1,28 +1,18 @@
 package com.galmemex.schnopsn.actors.ui;
 
-import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
-import com.badlogic.gdx.scenes.scene2d.Stage;
-import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
-import com.galmemex.schnopsn.DesktopGameListener;
-import com.galmemex.schnopsn.GameDelegate;
-import com.galmemex.schnopsn.HeadlessGdx;
+import com.galmemex.schnopsn.JobClient;
 import com.galmemex.schnopsn.communication.IMessageActionReceiver;
 import com.galmemex.schnopsn.communication.MessageManager;
 import com.galmemex.schnopsn.communication.MessageReceiver;
 import com.galmemex.schnopsn.communication.data.Team;
-import com.galmemex.schnopsn.json.JSONArray;
 import com.galmemex.schnopsn.json.JSONObject;
 import com.galmemex.schnopsn.screens.GameScreen;
 import com.galmemex.schnopsn.screens.HomeScreen;
-import com.galmemex.schnopsn.screens.SystemScreen;
 import com.galmemex.schnopsn.screens.TeamScreen;
 import com.galmemex.schnopsn.screens.TournamentScreen;
-import com.galmemex.schnopsn.utility.SchnopsnSettingsData;
 import com.galmemex.schnopsn.utility.SchnopsnUtils;
 import com.galmemex.schnopsn.utility.TranslationManager;
 
@@ -32,20 +22,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import java.lang.reflect.Field;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import standin.server.GameServer;
-
+import static com.galmemex.schnopsn.HeadlessGdx.*;
+import static com.galmemex.schnopsn.JobClient.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -58,33 +40,17 @@ import static org.junit.Assert.assertTrue;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TeamsJobsTest {
-    private static GameServer server;
-    private static GameDelegate gameDelegate;
-    private static Thread renderThread;
-
     @BeforeClass
     public static void logOn() throws Exception {
-        HeadlessGdx.start();
-        server = GameServer.start(0);
-        System.setProperty("schnopsn.server", server.base());
-        MessageManager.clearInstance();
-        MessageReceiver.clearInstance();
-        SchnopsnSettingsData settings = SchnopsnSettingsData.getInstance();
-        settings.setPlayername("Toni");
-        settings.setLocalref("SCHNOPNEW_teams" + System.nanoTime());
-        settings.consentGiven();
-        gameDelegate = new GameDelegate(new DesktopGameListener());
-        gdx(() -> {
-            gameDelegate.create();
-            return null;
-        });
-        waitFor(() -> menu().profileInfo != null && MessageReceiver.getInstance().getMyUser() != null);
+        JobClient.logOn(settings -> {
+            settings.setPlayername("Toni");
+            settings.setLocalref("SCHNOPNEW_teams" + System.nanoTime());
+        }, () -> { });
     }
 
     @AfterClass
     public static void stop() {
-        server.stop();
-        System.clearProperty("schnopsn.server");
+        stopServer();
     }
 
     @Test
@@ -99,20 +65,16 @@ public class TeamsJobsTest {
 
         // a name under 3 characters is not sent: the team status asked for after it comes back alone
         List<Integer> actions = new ArrayList<>();
-        gdx(() -> {
+        run(() -> {
             name.setText(" AB ");
             MessageReceiver.getInstance().addActionReceiver(receiver(actions));
-            return null;
         });
         click(button(create, "png/ui/button_yes_up"));
         MessageManager.getInstance().sendTeamStatus();
         waitFor(() -> actions.contains(560));
         assertFalse(actions.contains(580));
 
-        gdx(() -> {
-            name.setText("Ace Team");
-            return null;
-        });
+        run(() -> name.setText("Ace Team"));
         click(button(create, "png/ui/button_yes_up"));
         TeamScreenActor screen = teamScreen();
         Team team = MessageReceiver.getInstance().getCurrentTeam();
@@ -138,7 +100,8 @@ public class TeamsJobsTest {
 
         click(tab(screen, 1));
         SchnopsnTextfield chatField = field(content(screen, "chat"), "schnopsnTextfield");
-        type(chatField, "Hallo Bert\r");
+        run(() -> stage().setKeyboardFocus(field(chatField, "textField")));
+        type("Hallo Bert\r");
         waitFor(() -> bert.team().getJSONArray("chat").length() == 1);
         assertEquals("Hallo Bert", bert.team().getJSONArray("chat").getJSONObject(0).getString("message"));
         bert.send(new JSONObject().put("type", "team").put("action", "chat").put("message", "Griass di"));
@@ -185,25 +148,18 @@ public class TeamsJobsTest {
         CreateTournamentActor create = field(screen, "createTournamentActor");
         click(textButton(screen, TranslationManager.translate("btnCreateTournament")));
         SchnopsnTextfield name = field(create, "name");
-        gdx(() -> {
-            name.setText("Cu");
-            return null;
-        });
+        run(() -> name.setText("Cu"));
         click(button(create, "png/ui/button_yes_up"));
-        assertFalse(gdx(() -> create.getLoading().isVisible()));
-        gdx(() -> {
-            name.setText("Friends Cup");
-            return null;
-        });
+        assertFalse(onGdx(() -> create.getLoading().isVisible()));
+        run(() -> name.setText("Friends Cup"));
         click(button(create, "png/ui/button_yes_up"));
-        TournamentInfo info = gdx(() -> screen.getMenuScreenDelegate().getTournamentInfo());
+        TournamentInfo info = onGdx(() -> screen.getMenuScreenDelegate().getTournamentInfo());
         waitFor(() -> !create.isVisible() && info.isVisible() && "Friends Cup".equals(((Label) field(info, "title")).getText().toString()));
         assertNotNull(label(list, "Friends Cup"));
 
-        gdx(() -> {
+        run(() -> {
             info.fadeOut();
             screen.yesBox.fadeOut();
-            return null;
         });
         click(label(list, "Weekly tournament"));
         waitFor(() -> info.isVisible() && ((Actor) field(info, "startTournament")).isVisible());
@@ -229,10 +185,7 @@ public class TeamsJobsTest {
     }
 
     private static TournamentScreenActor openTournamentScreen() throws Exception {
-        gdx(() -> {
-            gameDelegate.setScreen(new HomeScreen(gameDelegate));
-            return null;
-        });
+        run(() -> gameDelegate.setScreen(new HomeScreen(gameDelegate)));
         waitFor(() -> menu().afterLogonDone);
         click(field(menu(), "tournament"));
         waitFor(() -> gameDelegate.getScreen() instanceof TournamentScreen && menu().afterLogonDone);
@@ -275,170 +228,7 @@ public class TeamsJobsTest {
         };
     }
 
-    /** The second team member. */
-    private static final class Peer {
-        private static final HttpClient HTTP = HttpClient.newHttpClient();
-        final String rid;
-
-        Peer(String name) throws Exception {
-            String uuid = "peer-" + name + System.nanoTime();
-            rid = new JSONObject(post("/QuickLogon", "method=xmpp&name=" + name + "&uuid=" + uuid + "&version=1&fingerprint=" + uuid))
-                    .getJSONArray("xmpp_resourceIdentifier").getString(0);
-            send(new JSONObject().put("type", "ConfirmLogon").put("uuid", uuid).put("name", name));
-        }
-
-        static String post(String path, String body) throws Exception {
-            return HTTP.send(HttpRequest.newBuilder(URI.create(server.base() + path)).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
-                    HttpResponse.BodyHandlers.ofString()).body();
-        }
-
-        JSONArray send(JSONObject message) throws Exception {
-            return new JSONObject(post("/httpMessage", message.put("resource", rid).toString())).getJSONArray("messages");
-        }
-
-        JSONObject team() throws Exception {
-            JSONArray messages = send(new JSONObject().put("type", "team").put("action", "checkTeamStatus"));
-            for (int i = messages.length() - 1; i >= 0; i--) {
-                if (messages.getJSONObject(i).has("team")) {
-                    return messages.getJSONObject(i).getJSONObject("team");
-                }
-            }
-            throw new AssertionError("no team in " + messages);
-        }
-    }
-
-    private static MenuScreenActor menu() {
-        return ((SystemScreen) gameDelegate.getScreen()).getMenuScreenActor();
-    }
-
-    private static <T> T gdx(Callable<T> step) throws Exception {
-        if (Thread.currentThread() == renderThread) {
-            return step.call();
-        }
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Gdx.app.postRunnable(() -> {
-            renderThread = Thread.currentThread();
-            try {
-                result.complete(step.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(20, TimeUnit.SECONDS);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            if (gdx(condition)) {
-                return;
-            }
-            gdx(() -> {
-                ((SystemScreen) gameDelegate.getScreen()).getStage().act(0.1f);
-                return null;
-            });
-            Thread.sleep(50);
-        }
-        assertTrue("condition not reached", gdx(condition));
-    }
-
-    /**
-     * Clicks the actor in the frame as drawn; messages put up over it meanwhile (daily
-     * credits...) are closed first.
-     */
-    private static void click(Actor actor) throws Exception {
-        gdx(() -> {
-            Stage stage = ((SystemScreen) gameDelegate.getScreen()).getStage();
-            stage.draw();
-            Vector2 centre = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
-            for (int i = 0; i < 10 && !actor.isAscendantOf(stage.hit(centre.x, centre.y, true)); i++) {
-                for (Actor a : menu().getChildren().toArray(Actor.class)) {
-                    if (a.isVisible() && (a instanceof YesBox || a instanceof WaitBox)) {
-                        ((com.galmemex.schnopsn.actors.SchnopsnActor) a).fadeOut();
-                    }
-                }
-            }
-            Actor hit = stage.hit(centre.x, centre.y, true);
-            assertTrue(actor + " is covered by " + hit, actor.isAscendantOf(hit));
-            HeadlessGdx.click(stage, actor);
-            return null;
-        });
-    }
-
-    private static void type(SchnopsnTextfield field, String text) throws Exception {
-        Stage stage = gdx(() -> ((SystemScreen) gameDelegate.getScreen()).getStage());
-        gdx(() -> {
-            stage.setKeyboardFocus(field(field, "textField"));
-            return null;
-        });
-        for (char c : text.toCharArray()) {
-            gdx(() -> stage.keyTyped(c));
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // declared higher up
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    private static <T extends Actor> T find(Group group, Class<T> type) {
-        for (Actor a : all(group, new ArrayList<>())) {
-            if (type.isInstance(a)) {
-                return type.cast(a);
-            }
-        }
-        return null;
-    }
-
-    private static Label label(Group group, String text) throws Exception {
-        return gdx(() -> {
-            for (Actor a : all(group, new ArrayList<>())) {
-                if (a instanceof Label && ((Label) a).getText().toString().contains(text)) {
-                    return (Label) a;
-                }
-            }
-            return null;
-        });
-    }
-
     private static SchnopsnTextButton textButton(Group group, String text) throws Exception {
-        return gdx(() -> {
-            for (Actor a : all(group, new ArrayList<>())) {
-                if (a instanceof SchnopsnTextButton && a.isVisible() && text.equals(((SchnopsnTextButton) a).getText())) {
-                    return (SchnopsnTextButton) a;
-                }
-            }
-            return null;
-        });
-    }
-
-    private static Button button(Group group, String up) throws Exception {
-        return gdx(() -> {
-            for (Actor a : all(group, new ArrayList<>())) {
-                if (a instanceof Button && a.isVisible() && ((Button) a).getStyle().up instanceof TextureRegionDrawable
-                        && ((TextureRegionDrawable) ((Button) a).getStyle().up).getRegion() == gameDelegate.getAssetManager().getRegion(up)) {
-                    return (Button) a;
-                }
-            }
-            return null;
-        });
-    }
-
-    private static List<Actor> all(Group group, List<Actor> into) {
-        for (Actor a : group.getChildren()) {
-            into.add(a);
-            if (a instanceof Group) {
-                all((Group) a, into);
-            }
-        }
-        return into;
+        return onGdx(() -> all(group, SchnopsnTextButton.class).stream().filter(b -> b.isVisible() && text.equals(b.getText())).findFirst().orElse(null));
     }
 }
