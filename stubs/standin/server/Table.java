@@ -367,7 +367,7 @@ final class Table {
                 "myHand", strings(hand(s)), "cardsOnOpponentHand", hand(o).size(),
                 "myZudrehPoints", closer == o ? closeScore[s] : -1, "opponentZudrehPoints", closer == s ? closeScore[o] : -1,
                 "sideIndex", s, "score", rows, "myWonCards", won.get(s), "opponentWonCards", won.get(o),
-                "myStackScore", score(s), "yourStackScore", score(o), "myBonusCards", melds.get(s), "opponentBonusCards", melds.get(o),
+                "myGameScore", score(s), "opponentGameScore", score(o), "myBonusCards", melds.get(s), "opponentBonusCards", melds.get(o),
                 "myBummmerlScore", points[s], "otherBummerlScore", points[o], "isBonusEnd", false,
                 "autoContinued", ai[o] && !seat[o].bot, "deckSequence", deck, "stake", stake, "bummerl", id,
                 "other", srv.userJson(seat[o], seat[s])));

@@ -14,7 +14,9 @@ import com.galmemex.schnopsn.actors.coregame.GameScreenActor;
 import com.galmemex.schnopsn.actors.coregame.GameScreenReplayActor;
 import com.galmemex.schnopsn.actors.coregame.HandActor;
 import com.galmemex.schnopsn.actors.coregame.StackActor;
+import com.galmemex.schnopsn.actors.ui.BillingBox;
 import com.galmemex.schnopsn.actors.ui.ButtonBar;
+import com.galmemex.schnopsn.actors.ui.YesNoBox;
 import com.galmemex.schnopsn.communication.data.XMPPFinishedBummerl;
 import com.galmemex.schnopsn.communication.data.XMPPUser;
 import com.galmemex.schnopsn.json.JSONArray;
@@ -30,7 +32,10 @@ import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import static com.galmemex.schnopsn.HeadlessGdx.all;
+import static com.galmemex.schnopsn.HeadlessGdx.field;
+import static com.galmemex.schnopsn.HeadlessGdx.label;
 import static com.galmemex.schnopsn.HeadlessGdx.onGdx;
+import static com.galmemex.schnopsn.HeadlessGdx.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -140,6 +145,31 @@ public class GameScreenTest {
 
         playTrick(resumed);
         assertEquals(4, dealer.getMyPlayedCards().size() + dealer.getYourPlayedCards().size());
+    }
+
+    /** A close question answered no is forgotten, one answered yes is kept, also in the resumed game's score sheet. */
+    @Test
+    public void closeCountsOnlyWhenMadeAndAfterResume() throws Exception {
+        for (boolean close : new boolean[]{false, true}) {
+            GameScreen screen;
+            do {
+                SchnopsnSettingsData.getInstance().setGameState(null);
+                GameScreen game = screen = show(() -> new GameScreen(gameDelegate, true, false));
+                until(game, () -> SchnopsnSettingsData.getInstance().getGameState() != null);
+            } while (!(Boolean) field(screen.getMenuScreenActor(), "wasMyTrick"));
+            YesNoBox box = screen.getMenuScreenActor().getMenuScreenDelegate().getYesNoBox();
+            press(all(screen.getStage().getRoot(), StackActor.class).get(0));
+            press(close ? box.getYesButton() : field(box, "noButton"));
+            playTrick(screen);
+
+            GameScreen resumed = show(() -> new GameScreen(gameDelegate, true, true));
+            until(resumed, () -> myHand(resumed).getTouchable() == Touchable.enabled);
+            press(field(resumed.getMenuScreenActor(), "foldCardButton"));
+            press(resumed.getMenuScreenActor().getMenuScreenDelegate().getYesNoBox().getYesButton());
+            BillingBox billing = field(resumed.getMenuScreenActor(), "billingBox");
+            until(resumed, () -> billing.getLastYourScore() > 0);
+            assertEquals("score sheet marks my close after answering " + (close ? "yes" : "no"), close, label(billing, " *") != null);
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.galmemex.schnopsn.DesktopGameListener;
@@ -24,6 +25,9 @@ import com.galmemex.schnopsn.actors.coregame.HandActor;
 import com.galmemex.schnopsn.actors.coregame.StackActor;
 import com.galmemex.schnopsn.actors.ui.BillingBox;
 import com.galmemex.schnopsn.actors.ui.ChallengeBox;
+import com.galmemex.schnopsn.actors.ui.Chat;
+import com.galmemex.schnopsn.actors.ui.EmojiMessenger;
+import com.galmemex.schnopsn.actors.ui.EmojiShopBox;
 import com.galmemex.schnopsn.actors.ui.EndGameBox;
 import com.galmemex.schnopsn.actors.ui.MenuScreenDelegate;
 import com.galmemex.schnopsn.actors.ui.YesBox;
@@ -45,6 +49,7 @@ import standin.server.GameServer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -60,8 +65,9 @@ import static org.junit.Assert.fail;
 
 /**
  * Online games through the game screen and its real actors on the headless backend, against the
- * game-server stand-in on a loopback port: the program reaches the screen from the server's new
- * deck, as after a challenge.
+ * game-server stand-in on a loopback port (the screen comes from the server's new deck after a
+ * challenge): a bummerl to its end, a reconnect, and a game against another player's client with
+ * its requests, chat and give-up.
  */
 public class OnlineGameJobsTest {
     private static GameServer server;
@@ -113,7 +119,6 @@ public class OnlineGameJobsTest {
             gameDelegate.create();
         });
         until(() -> MessageReceiver.getInstance().getMyUser() != null && MessageReceiver.getInstance().isAfterLogonDone());
-        run(() -> SchnopsnSettingsData.getInstance().setDevMode(true)); // DEBUG
     }
 
     private static <T> T onGdx(Callable<T> callable) throws Exception {
@@ -137,18 +142,6 @@ public class OnlineGameJobsTest {
                 return done.getAsBoolean();
             })) return;
         }
-        onGdx(() -> { // DEBUG
-            StringBuilder b = new StringBuilder("DIAG queue=");
-            MessageReceiver.getInstance().getGameActionQueue().forEach(a -> b.append(a.getActionType()).append(' ').append(a.getPayload()).append(", "));
-            if (screen() instanceof GameScreen) {
-                b.append(" hand=").append(myCards()).append(" touch=").append(myHand().getTouchable()).append(" played=").append(playedCards())
-                        .append(" score=").append(dealer().getMyScore()).append(':').append(dealer().getYourScore());
-                for (YesBox box : all(YesBox.class)) if (visible(box)) b.append(" box=").append(box.getBoxText().getTitle());
-                for (CardActor c : all(CardActor.class)) if (visible(c)) b.append(" card=").append(c.getCard()).append('@').append((int) c.getX()).append(',').append((int) c.getY()).append(c.getParent().getClass().getSimpleName()).append(c.getTouchable());
-            }
-            System.out.println(b);
-            return null;
-        });
         fail("not reached on " + gameDelegate.getScreen().getClass().getSimpleName());
     }
 
@@ -183,10 +176,11 @@ public class OnlineGameJobsTest {
         return all(type).stream().filter(OnlineGameJobsTest::visible).findFirst().orElse(null);
     }
 
-    /** The image button with this up image. */
+    /** The image button with this up image (a shown one first). */
     private Button button(String up) {
         return all(Button.class).stream().filter(b -> b.getStyle().up instanceof TextureRegionDrawable
-                && ((TextureRegionDrawable) b.getStyle().up).getRegion() == gameDelegate.getAssetManager().getRegion(up)).findFirst().get();
+                && ((TextureRegionDrawable) b.getStyle().up).getRegion() == gameDelegate.getAssetManager().getRegion(up))
+                .min(Comparator.comparing(b -> !visible(b))).get();
     }
 
     /** A tap: the actor's click listeners, as the stage hands a touch to them. */
@@ -196,6 +190,10 @@ public class OnlineGameJobsTest {
                 if (listener instanceof ClickListener) ((ClickListener) listener).clicked(new InputEvent(), 1, 1);
             }
         });
+    }
+
+    private void back() throws Exception {
+        run(() -> screen().getStage().keyDown(Input.Keys.BACK));
     }
 
     private MenuScreenDelegate boxes() {
@@ -267,43 +265,11 @@ public class OnlineGameJobsTest {
 
     /** Plays cards until the round's score box shows. */
     private BillingBox playRound() throws Exception {
-        for (int i = 0; i < 400 && shown(BillingBox.class) == null; i++) {
+        for (int i = 0; i < 300 && shown(BillingBox.class) == null; i++) {
             playCard();
             until(() -> true);
         }
         return shown(BillingBox.class);
-    }
-
-    @Test
-    public void aChallengedBummerlIsPlayedToItsEndAndTheDoubledStakeIsBooked() throws Exception {
-        challenge(computer(), 20);
-        dealt();
-        assertTrue(shows("Computer"));
-        assertEquals(5, dealer().getMyHand().getCards().size());
-
-        press(button("png/ui/double_up"));
-        press(says("txtDoubleStakeTitle").getYesButton());
-        until(() -> says("txtDoubleStakeTitle") != null && !visible(button("png/ui/double_up")));
-        assertTrue(shows("40"));
-        press(says("txtDoubleStakeTitle").getYesButton());
-
-        BillingBox billing = playRound();
-        int my = dealer().getMyBummerlScore(), your = dealer().getYourBummerlScore();
-        assertTrue(billing + " " + my + " " + your + " " + dealer().getMyScore() + ":" + dealer().getYourScore(), my + your > 0);
-        press(billing.getYesButton());
-        until(() -> shown(BillingBox.class) == null && dealer().getMyHand().getCards().size() == 5 && !visible(boxes().getWaitBox()));
-        assertEquals(my, dealer().getMyBummerlScore());
-        assertEquals(your, dealer().getYourBummerlScore());
-
-        while (shown(EndGameBox.class) == null) {
-            press(button("png/ui/fold_up"));
-            press(says("txtFoldHandTitle").getYesButton());
-            until(() -> shown(BillingBox.class) != null);
-            press(shown(BillingBox.class).getYesButton());
-            until(() -> shown(EndGameBox.class) != null || dealer().getMyHand().getCards().size() == 5 && !visible(boxes().getWaitBox()));
-        }
-        assertTrue(dealer().getYourBummerlScore() >= 7);
-        assertEquals(-40, MessageReceiver.getInstance().getLastBummerlResult().getCreditChange());
     }
 
     private TreeSet<String> myCards() {
@@ -319,11 +285,44 @@ public class OnlineGameJobsTest {
     /** Plays until one more trick has been taken and it is the player's turn again, or the round has ended. */
     private void playTrick() throws Exception {
         int played = playedCards();
-        for (int i = 0; i < 200 && playedCards() == played && shown(BillingBox.class) == null; i++) {
+        for (int i = 0; i < 100 && playedCards() == played && shown(BillingBox.class) == null; i++) {
             playCard();
             until(() -> true);
         }
         until(() -> playedCards() == played + 2 && myHand().getTouchable() == Touchable.enabled || shown(BillingBox.class) != null);
+    }
+
+    @Test
+    public void aBummerlAgainstTheStandInsPlayerIsPlayedAndFoldedToItsEndWithTheDoubledStakeBooked() throws Exception {
+        challenge(computer(), 20);
+        dealt();
+        assertTrue(shows("Computer"));
+        assertEquals(5, dealer().getMyHand().getCards().size());
+
+        press(button("png/ui/double_up"));
+        press(says("txtDoubleStakeTitle").getYesButton());
+        until(() -> says("txtDoubleStakeTitle") != null && !visible(button("png/ui/double_up")));
+        assertTrue(shows("40"));
+        press(says("txtDoubleStakeTitle").getYesButton());
+
+        BillingBox billing = playRound();
+        int my = dealer().getMyBummerlScore(), your = dealer().getYourBummerlScore();
+        assertTrue(my + your > 0);
+        press(billing.getYesButton());
+        until(() -> shown(BillingBox.class) == null && dealer().getMyHand().getCards().size() == 5 && !visible(boxes().getWaitBox()));
+        assertEquals(my, dealer().getMyBummerlScore());
+        assertEquals(your, dealer().getYourBummerlScore());
+
+        for (int round = 0; round < 5 && shown(EndGameBox.class) == null; round++) {
+            press(button("png/ui/fold_up"));
+            press(says("txtFoldHandTitle").getYesButton());
+            until(() -> shown(BillingBox.class) != null);
+            press(shown(BillingBox.class).getYesButton());
+            until(() -> shown(EndGameBox.class) != null || dealer().getMyHand().getCards().size() == 5 && !visible(boxes().getWaitBox()));
+        }
+        assertTrue(dealer().getYourBummerlScore() >= 7);
+        assertEquals(-40, MessageReceiver.getInstance().getLastBummerlResult().getCreditChange());
+        assertTrue(shown(EndGameBox.class).getBoxText().getText().endsWith(" -40"));
     }
 
     @Test
@@ -336,9 +335,12 @@ public class OnlineGameJobsTest {
         int my = dealer().getMyScore(), your = dealer().getYourScore();
 
         restart(localref);
-        until(() -> shown(ChallengeBox.class) != null);
+        // a known player is confirmed twice at logon, each time with the running game's state: the player answers after both
+        until(() -> shown(ChallengeBox.class) != null && MessageReceiver.getInstance().getConfirmLogonCount() >= 2);
+        for (int i = 0; i < 5; i++) until(() -> true);
         press(shown(ChallengeBox.class).getYesButton());
         until(() -> screen() instanceof GameScreen && dealer() != null && playedCards() == 2);
+        for (int i = 0; i < 15; i++) until(() -> true);
         assertEquals(hand, myCards());
         assertEquals(my, dealer().getMyScore());
         assertEquals(your, dealer().getYourScore());
@@ -348,7 +350,7 @@ public class OnlineGameJobsTest {
     }
 
     @Test
-    public void anotherPlayersRequestsReachTheTableAndTheComputerTakesOverWhenHeGivesUp() throws Exception {
+    public void againstAnotherPlayerChatFriendshipStakePauseAndCardsGoBothWaysAndTheComputerTakesOverWhenHeGivesUp() throws Exception {
         Peer bert = new Peer("Bert");
         long me = MessageReceiver.getInstance().getMyUser().getId();
         challenge(new XMPPUser(new JSONObject().put("id", bert.id).put("elo", 1000).put("name", "Bert")), 20);
@@ -359,6 +361,15 @@ public class OnlineGameJobsTest {
 
         bert.send(new JSONObject().put("type", "Chat").put("message", "Servus").put("to", me));
         until(() -> shows("Servus"));
+        press(button("png/ui/chat_up"));
+        run(() -> {
+            Stage stage = screen().getStage();
+            stage.setKeyboardFocus(all(TextField.class).stream().filter(f -> f.isDescendantOf(shown(Chat.class))).findFirst().get());
+            "Hallo\r".chars().forEach(c -> stage.keyTyped((char) c));
+        });
+        until(() -> bert.got("Chat") != null);
+        assertEquals("Hallo", bert.got("Chat").getString("message"));
+        back();
 
         bert.send(new JSONObject().put("type", "Addfriend").put("action", "ask"));
         until(() -> says("addfriendRequestTitle") != null);
@@ -368,7 +379,7 @@ public class OnlineGameJobsTest {
 
         bert.send(new JSONObject().put("type", "doublestake").put("action", "request"));
         until(() -> says("txtDoubleStakeTitle") != null);
-        run(() -> screen().getStage().keyDown(Input.Keys.BACK));
+        back();
         until(() -> bert.got("doublestake") != null);
         assertEquals("opponentdeclined", bert.got("doublestake").getString("action"));
         assertTrue(shows("20") && !visible(button("png/ui/double_up")));
@@ -377,16 +388,25 @@ public class OnlineGameJobsTest {
         until(() -> says("btTextPause") != null);
         bert.send(new JSONObject().put("type", "Pause").put("action", "end"));
         until(() -> says("btTextPause") == null);
+        press(button("png/ui/pause_up"));
+        until(() -> says("btTextPause") != null && bert.got("Pause") != null);
+        press(says("btTextPause").getYesButton());
+        until(() -> "end".equals(bert.got("Pause").getString("action")));
 
         bert.send(new JSONObject().put("type", "showHand"));
         until(() -> says("txtOppShowsCards") != null);
         press(says("txtOppShowsCards").getYesButton());
-
         press(button("png/ui/show_up"));
         press(says("txtShowHandTitle").getYesButton());
         until(() -> bert.got("Chat", "sc") != null);
         TreeSet<String> shown = cards(bert.got("Chat", "sc").getJSONArray("hand"));
         assertTrue(shown.size() >= 4 && myCards().containsAll(shown));
+
+        press(button("png/ui/bt_emojis_up"));
+        EmojiMessenger emojis = shown(EmojiMessenger.class);
+        press(all(Actor.class).stream().filter(a -> a.isDescendantOf(emojis) && a != emojis && visible(a) && a.getListeners().size > 0).findFirst().get());
+        assertTrue(shown(EmojiShopBox.class) != null);
+        back();
 
         bert.send(new JSONObject().put("type", "giveUp"));
         until(() -> says("giveUpPart", "Bert") != null);
