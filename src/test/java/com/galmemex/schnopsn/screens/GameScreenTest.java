@@ -94,7 +94,7 @@ public class GameScreenTest {
         return state.getJSONArray("myWonCards").length() + state.getJSONArray("opponentWonCards").length();
     }
 
-    /** Waits for the player's turn and drags a card (not the trump jack) onto the table; the trick lands and is saved. */
+    /** Waits for the player's turn and drags a card the rules allow (the trump jack only when it is the sole one) onto the table; the trick lands and is saved. */
     private static void playTrick(GameScreen screen) throws Exception {
         HandActor hand = myHand(screen);
         int won = savedWonCards();
@@ -104,7 +104,7 @@ public class GameScreenTest {
             int trump = all(stage.getRoot(), StackActor.class).get(0).getTrumpSuit();
             CardActor card = null;
             for (CardActor c : all(hand, CardActor.class)) {
-                if (c.getTouchable() == Touchable.enabled && !(c.getCard().getRank() == 4 && c.getCard().getSuit() == trump)) card = c;
+                if (c.getTouchable() == Touchable.enabled && (card == null || !(c.getCard().getRank() == 4 && c.getCard().getSuit() == trump))) card = c;
             }
             DropActor drop = all(stage.getRoot(), DropActor.class).get(0);
             Vector2 from = stage.stageToScreenCoordinates(card.localToStageCoordinates(new Vector2(CardActor.W / 2, CardActor.H / 2)));
