@@ -5,13 +5,15 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.Align;
 import com.galmemex.schnopsn.GameDelegate;
+import com.galmemex.schnopsn.communication.MessageManager;
 import com.galmemex.schnopsn.utility.Globals;
 import com.galmemex.schnopsn.utility.SchnopsnSettingsData;
 import com.galmemex.schnopsn.utility.TranslationManager;
 
 /**
  * Choice of the computer opponent for a training game: one column per difficulty (image, name,
- * button). The chosen difficulty goes to onDifficultySelected.
+ * button). The chosen difficulty goes to onDifficultySelected, which stores it, and then to the
+ * server with a new logon confirmation, since the desktop start takes it back from there.
  */
 public abstract class DifficultyBox extends Box {
     private static final String[] IMAGES = {"png/ui/ai_coco", "png/ui/ai_edmund", "png/ui/ai_albert"};
@@ -45,6 +47,7 @@ public abstract class DifficultyBox extends Box {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     onDifficultySelected(level);
+                    if (MessageManager.getInstance().isLoggedOn()) MessageManager.getInstance().confirmLogon();
                 }
             };
             image.addListener(select);

@@ -21,8 +21,9 @@ import java.util.function.Consumer;
 
 /**
  * The settings: game settings and online settings on two pages, switched in the bottom bar. Each
- * row's button steps through its values; a change is stored at once, and an online setting also
- * goes to the server with a new logon confirmation.
+ * row's button steps through its values; a change is stored at once, and an online setting, like a
+ * game setting that the desktop start takes back from the server, also goes to the server with a
+ * new logon confirmation.
  */
 public class SettingsScreenActor extends MenuScreenActor {
     private final SchnopsnSettingsData settings = SchnopsnSettingsData.getInstance();
@@ -49,8 +50,8 @@ public class SettingsScreenActor extends MenuScreenActor {
         };
         addActorAt(2, bottom);
 
-        toggle(gamePage, "txtSounds", settings.isSoundsOn(), settings::setSoundsOn, false);
-        toggle(gamePage, "txtMusic", settings.isMusicOn(), settings::setMusicOn, false);
+        toggle(gamePage, "txtSounds", settings.isSoundsOn(), settings::setSoundsOn, true);
+        toggle(gamePage, "txtMusic", settings.isMusicOn(), settings::setMusicOn, true);
         toggle(gamePage, "txtVibrate", settings.isVibrateEnabled(), settings::setVibrateEnabled, false);
         choice(gamePage, "txtDeck", Arrays.asList(SchnopsnSettingsData.DECKTYPE_DD, SchnopsnSettingsData.DECKTYPE_DDOLD, SchnopsnSettingsData.DECKTYPE_FR,
                 SchnopsnSettingsData.DECKTYPE_MIXED, SchnopsnSettingsData.DECKTYPE_FR2), settings.getDeckType(), settings::setDeckType, false);
@@ -59,10 +60,10 @@ public class SettingsScreenActor extends MenuScreenActor {
         choice(gamePage, "txtGameSpeed", Arrays.asList("1", "2", "3", "4", "5", "6", "7", "8"), String.valueOf(settings.getGameSpeed()),
                 speed -> settings.setGameSpeed(Integer.parseInt(speed)), false);
         toggle(gamePage, "txtCountDirectionUp", settings.isCountDirectionUp(), settings::setCountDirectionUp, false);
-        toggle(gamePage, "txtDoubleTap", settings.isDoubleTap(), settings::setDoubleTap, false);
-        toggle(gamePage, "txtAutoSwitch", settings.isAutoSwitch(), settings::setAutoSwitch, false);
+        toggle(gamePage, "txtDoubleTap", settings.isDoubleTap(), settings::setDoubleTap, true);
+        toggle(gamePage, "txtAutoSwitch", settings.isAutoSwitch(), settings::setAutoSwitch, true);
         toggle(gamePage, "txtAutoAnnounce", settings.isAutoAnnounce(), settings::setAutoAnnounce, false);
-        toggle(gamePage, "txtShowRestCards", settings.isShowRestCards(), settings::setShowRestCards, false);
+        toggle(gamePage, "txtShowRestCards", settings.isShowRestCards(), settings::setShowRestCards, true);
         toggle(gamePage, "txtTurnCard", settings.isTurnCardEnabled(), settings::setTurnCardEnabled, false);
         toggle(gamePage, "txtBummerlCounter", settings.isShowBummerlCounter(), settings::setShowBummerlCounter, false);
         toggle(gamePage, "txtShowGameMessages", settings.isShowGameMessages(), settings::setShowGameMessages, false);

@@ -326,6 +326,8 @@ public class MenuJobsTest {
 
         run(JobClient::forgetSettings);
         assertFalse(SchnopsnSettingsData.getInstance().isSoundsOn());
+        // the server too, as a desktop start takes the settings back from it
+        until(() -> !MessageManager.getInstance().checkDesktopCode(SchnopsnSettingsData.getInstance().getDesktopCode()).getJSONObject("settings").getBoolean("soundsOn"));
     }
 
     @Test
