@@ -478,7 +478,7 @@ public class GameServer {
         JSONObject r = o("type", "Success", "sequence", -99, "responseTo", "ConfirmLogon", "myUser", userJson(u, u),
                 "archievementList", com.achievementDefinitions(), "friendids", new ArrayList<>(u.friends),
                 "availableOpponents", available(u), "pollInterval", POLL_INTERVAL, "desktopCode", u.code,
-                "hiserver", base() + "/hiscore", "showTeams", true, "mailEnabled", true, "hasAccount", !u.mail.isEmpty(),
+                "hiserver", base() + "/hiscore", "showTeams", true, "mailEnabled", true, "enShare", true, "hasAccount", !u.mail.isEmpty(),
                 "premiumDaysRemaining", -1, "uniqueBonus", bonus, "dataCreditsBonus", dataBonus, "emojiInventory", com.emojiInventory(u),
                 "settingsDataBonus", profileDone ? 0 : Community.DATA_BONUS);
         boolean quiet = bonus > 0 || dataBonus > 0;
@@ -636,6 +636,9 @@ public class GameServer {
                     inbox(u.id, to.id, j.optString("text"), j.optString("token", null));
                 }
                 send(u, o("type", "Success", "responseTo", "usermessage"));
+                if (to != null) {
+                    conversation(u, to.id);
+                }
                 break;
             case "delmessage":
                 for (Msg m : messages) {
@@ -928,12 +931,13 @@ public class GameServer {
         return j;
     }
 
+    /** The average rating in half stars (0 to 10), as the client shows it. */
     int stars(User u) {
         int sum = 0;
         for (JSONObject r : u.ratings) {
             sum += r.optInt("rating");
         }
-        return u.ratings.isEmpty() ? 0 : Math.round((float) sum / u.ratings.size());
+        return u.ratings.isEmpty() ? 0 : Math.round(2f * sum / u.ratings.size());
     }
 
     int worldRank(User u) {
@@ -1094,7 +1098,7 @@ public class GameServer {
         }
         return o("type", "userdetails", "userInfo", userJson(d, viewer), "registeredSince", d.registered, "lastLogon", Math.max(d.lastLogon, d.registered),
                 "bummerlPlayed", d.played, "bummerlWon", d.won, "creditsWonTotal", d.creditsWon, "topElo", d.topElo, "worldRank", worldRank(d),
-                "fairnessRating", d.ratings.isEmpty() ? -1 : stars(d), "won", won, "played", vsMe.size(), "creditsPlusMinus", creditsSum,
+                "fairnessRating", d.ratings.isEmpty() ? -1 : stars(d) * 10, "won", won, "played", vsMe.size(), "creditsPlusMinus", creditsSum,
                 "eloPlusMinus", eloSum, "allowRating", d != viewer && !rated && !vsMe.isEmpty(), "allowReport", d != viewer && !d.bot,
                 "ratings", d.ratings, "bummerlHistory", hist, "bummerlHistoryVsMe", vsMe, "tournamentStats", com.tournamentStats(d));
     }

@@ -27,7 +27,7 @@ public class Globals {
     public static final float EXIT_PAD_X = 60f;
     public static final float EXIT_PAD_Y = 40f;
     public static final float EXIT_HEIGHT_PLUS = 150f;
-    public static final float PAD_Y = 100f;
+    public static final float PAD_Y = 0f;
 
     /** The animation step in seconds; set from the game speed, rewritten by the replay. */
     public static float DT = 0.65f;

@@ -11,11 +11,12 @@ import com.galmemex.schnopsn.communication.MessageManager;
 import com.galmemex.schnopsn.communication.MessageReceiver;
 import com.galmemex.schnopsn.communication.data.XMPPArchievement;
 import com.galmemex.schnopsn.communication.data.XMPPUser;
+import com.galmemex.schnopsn.utility.SchnopsnSettingsData;
 import com.galmemex.schnopsn.utility.TranslationManager;
 
 /**
  * Shows one achievement of a user: its badge, title and text. A newly reached one of the own user
- * (action 460 after logon) is shown with a share button where Facebook is there.
+ * (action 460 after logon) is shown with a share button where the server enables sharing.
  */
 public class AchievementsBox extends YesBox {
     private final SchnopsnTextButton share;
@@ -79,7 +80,7 @@ public class AchievementsBox extends YesBox {
         setBoxText(newlyReached ? TranslationManager.translate("achievementNewTitle") : user != null ? user.getName() : "",
                 text(achievement));
         getBoxText().setPosition(getWidthH(), badge.getY() - 20, Align.top);
-        boolean canShare = newlyReached && gameDelegate.getFacebookDelegate() != null;
+        boolean canShare = newlyReached && SchnopsnSettingsData.getInstance().checkEnableShare();
         share.setVisible(canShare);
         yesButton.setPosition(canShare ? getWidthH() + 40 : getWidthH(), 40, canShare ? Align.bottomLeft : Align.bottom);
         fadeIn();

@@ -41,7 +41,7 @@ public class CreditLabel extends SchnopsnActor {
         addAction(new TemporalAction(0.5f) {
             @Override
             protected void update(float percent) {
-                show(Math.round(from + (newNum - from) * percent));
+                show(percent == 1 ? newNum : Math.round(from + (newNum - from) * percent));
             }
         });
     }

@@ -36,7 +36,7 @@ public class EndGameBox extends TextButtonBox {
         }
         if (!isOffline) {
             Button chat = getAssetManager().getButton("png/ui/chat_up", "png/ui/chat_down");
-            chat.setPosition(getWidth() - 40, 40, Align.bottomRight);
+            chat.setPosition(getWidthH(), 40, Align.bottom);
             chat.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {

@@ -4,6 +4,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.EventListener;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
@@ -89,6 +90,7 @@ public class Info extends SchnopsnActor {
         titleLabel = getAssetManager().getBigLabelWhite();
         titleLabel.setText(text);
         titleLabel.setAlignment(Align.center);
+        titleLabel.setTouchable(Touchable.disabled);
         titleLabel.setSize(getWidth() / 3, colorSpriteTop.getHeight());
         titleLabel.setPosition(getWidthH(), colorSpriteTop.getY(), Align.bottom);
         addActor(titleLabel);

@@ -41,8 +41,8 @@ public class YesNoBox extends YesBox {
             }
         });
         addActor(noButton);
-        yesButton.setPosition(getWidthH() + 40, 40, Align.bottomLeft);
-        noButton.setPosition(getWidthH() - 40, 40, Align.bottomRight);
+        yesButton.setPosition(getWidth() - 40, 40, Align.bottomRight);
+        noButton.setPosition(40, 40, Align.bottomLeft);
     }
 
     public void addBoxTextQueueAndFadeIn(String title, String text, InfoBoxListener listener) {

@@ -3,6 +3,7 @@ package com.galmemex.schnopsn.actors.ui;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.galmemex.schnopsn.GameDelegate;
 import com.galmemex.schnopsn.HeadlessGdx;
+import com.galmemex.schnopsn.utility.Globals;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -99,6 +100,15 @@ public class BoxTest {
         HeadlessGdx.click(stage, box.noButton);
         assertFalse(box.isVisible());
         assertEquals(List.of("box yes", "box no"), answers);
+    }
+
+    @Test
+    public void creditLabelEndsItsCountOnTheExactNumber() {
+        CreditLabel label = new CreditLabel(gameDelegate, Globals.F_MEDIUM, Globals.C_DARK);
+        label.initLabel(Integer.MAX_VALUE, -1);
+        label.updateNum(525, -1);
+        label.act(1f);
+        assertEquals(525, label.getNum());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.galmemex.schnopsn.actors.ui;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
@@ -250,6 +251,10 @@ public class SocialJobsTest {
         waitFor(() -> world.getChildren().size > shown);
         assertTrue(MessageReceiver.getInstance().getRankingLists().get(XMPPRanking.WORLD).size() > 205);
         assertNotNull(label((Group) world.getChildren().get(0), "#"));
+
+        // the title over the middle of the top bar leaves the tabs under it to the finger
+        click(hiscore.tabBar.getChildren().get(5));
+        assertSame(levels, hiscore.scrollPane.getActor());
     }
 
     @Test
@@ -261,6 +266,8 @@ public class SocialJobsTest {
         waitFor(box::isVisible);
         assertEquals(TranslationManager.translate("achievementNewTitle"), box.getBoxText().getTitle());
         assertTrue(box.getBoxText().getText().contains("1"));
+        Actor share = field(box, "share");
+        assertTrue(share.isVisible());
         click(box.yesButton);
         assertFalse(box.isVisible());
 
@@ -271,6 +278,7 @@ public class SocialJobsTest {
         click(set.getChildren().get(0));
         assertTrue(box.isVisible());
         assertEquals(MessageReceiver.getInstance().getMyUser().getName(), box.getBoxText().getTitle());
+        assertFalse(share.isVisible());
     }
 
     @Test
