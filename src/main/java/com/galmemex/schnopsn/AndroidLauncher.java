@@ -93,7 +93,7 @@ public class AndroidLauncher extends AndroidApplication implements GameListener,
      */
     private void pushFromIntent(Intent intent) {
         if (intent != null && intent.getDataString() != null) {
-            // an opened invite link: handed on as a deep link after the next logon (FluidDataManager)
+            // an opened link: after the next logon FluidDataManager hands a team link on as a deep link
             SchnopsnSettingsData.getInstance().setForwardURI(intent.getDataString());
         }
         String json = intent != null ? intent.getStringExtra("json") : null;
@@ -230,7 +230,7 @@ public class AndroidLauncher extends AndroidApplication implements GameListener,
      */
     @Override
     public void getHelpshiftNotificationCount(HelpshiftListener listener) {
-        listener.helpshiftUpdated(0);
+        postRunnable(() -> listener.helpshiftUpdated(0));
     }
 
     @Override

@@ -188,7 +188,7 @@ public final class HeadlessGdx {
         });
     }
 
-    private static GL20 noOpGl() {
+    static GL20 noOpGl() {
         AtomicInteger ids = new AtomicInteger(1);
         return (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[]{GL20.class}, (proxy, method, args) -> {
             String name = method.getName();

@@ -5,7 +5,7 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Robolectric never loads javax.* into its sandbox, so libGDX's GL check would reach the native EGL of the
- * plain android-all jar; under test the check passes (no GL surface is created, Gdx.gl stays null).
+ * plain android-all jar; under test the check passes (the test makes the GL view's surface calls, with a GL that does nothing).
  */
 @Implements(className = "com.badlogic.gdx.backends.android.AndroidGraphics", isInAndroidSdk = false)
 public class ShadowAndroidGraphics {
