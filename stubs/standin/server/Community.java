@@ -5,6 +5,7 @@ import com.galmemex.schnopsn.json.JSONArray;
 import com.galmemex.schnopsn.json.JSONObject;
 import standin.server.GameServer.User;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -32,7 +33,7 @@ final class Community {
 
     /** A tournament; players maps a user to {played, won, score, scoreplus, scoreminus, schneider}. */
     static final class Tournament {
-        long id, cost, end, creator;
+        long id, cost, end, creator, created = now();
         int mode, maxParticipants, maxMatches;
         String name, description, code;
         boolean allowFriends;
@@ -296,12 +297,11 @@ final class Community {
             case "tournamentdetail":
                 List<JSONObject> prizes = new ArrayList<>();
                 for (int i = 1; i <= 3; i++) {
-                    prizes.add(o("rank", i + ".", "score", "", "credits", "" + prize(t, i)));
+                    prizes.add(o("rank", "" + i, "score", "", "credits", "" + prize(t, i)));
                 }
-                User creator = srv.users.get(t.creator);
                 return r.put("mode", t.mode).put("tournamentid", t.id).put("allowInvites", t.mode == 3 && (t.creator == u.id || t.allowFriends))
-                        .put("ranks", prizes).put("bigtext", t.name).put("smalltext", t.description).put("imageWidth", 0).put("imageHeight", 0)
-                        .put("fromString", creator == null ? "" : creator.name).put("maxParticipants", t.maxParticipants)
+                        .put("ranks", prizes).put("smalltext", t.description).put("imageWidth", 0).put("imageHeight", 0)
+                        .put("fromString", new SimpleDateFormat("dd.MM.yyyy").format(t.created)).put("maxParticipants", t.maxParticipants)
                         .put("maxMatches", "" + t.maxMatches).put("code", t.mode == 3 ? t.code : "");
             case "tournamentgames":
                 List<JSONObject> games = new ArrayList<>();
@@ -456,7 +456,7 @@ final class Community {
                     t.members.put(u.id, 0);
                     teams.put(t.id, t);
                     u.team = t.id;
-                    history(t, u.id, u.name + " founded the team");
+                    history(t, u.id, "founded the team");
                 }
                 break;
             case "applyTeam":
@@ -467,7 +467,7 @@ final class Community {
                     }
                 }
                 if (target == null) {
-                    error = "invalidcode";
+                    error = "notfound";
                 } else if (t != null && status <= 2) {
                     error = "alreadyinteam";
                 } else if (target.members.size() >= 20) {
@@ -486,7 +486,7 @@ final class Community {
                     error = "notallowed";
                 } else if (j.optString("status").equals("accept")) {
                     t.members.put(m.id, 2);
-                    history(t, m.id, m.name + " joined the team");
+                    history(t, m.id, "joined the team");
                     notifyTeam(t, u, false);
                 } else {
                     t.members.remove(m.id);
@@ -502,7 +502,7 @@ final class Community {
                 } else if (action.equals("removemember")) {
                     t.members.remove(m.id);
                     m.team = null;
-                    history(t, m.id, m.name + " was removed");
+                    history(t, m.id, "was removed");
                     srv.send(m, o("type", "checkInbox", "teamBox", true));
                 } else if (action.equals("teamFreeze")) {
                     if (j.optBoolean("freeze")) {
@@ -512,14 +512,14 @@ final class Community {
                     }
                 } else {
                     t.members.put(m.id, j.optBoolean("adminStatus") ? 1 : 2);
-                    history(t, m.id, m.name + (j.optBoolean("adminStatus") ? " is now an admin" : " is no longer an admin"));
+                    history(t, m.id, j.optBoolean("adminStatus") ? "is now an admin" : "is no longer an admin");
                 }
                 break;
             case "leaveTeam":
                 if (t == null) {
                     error = "noteam";
                 } else {
-                    history(t, u.id, u.name + " left the team");
+                    history(t, u.id, "left the team");
                     leave(u, t);
                     srv.send(u, o("type", "team", "action", action));
                     return;

@@ -36,12 +36,12 @@ public class DesktopGameListener extends Lwjgl3WindowAdapter implements GameList
     public static final int SURVEY_REWARD = 50;
 
     private final List<IAPProduct> products = new ArrayList<>(Arrays.asList(
-            new IAPProduct("com.schnopsn.credits500", 10001, "500 Credits", "A small credit pack", "0,99 €", false),
-            new IAPProduct("com.schnopsn.credits1000", 10002, "1000 Credits", "A medium credit pack", "1,79 €", false),
-            new IAPProduct("com.schnopsn.credits5000", 10003, "5000 Credits", "A big credit pack", "6,99 €", false),
-            new IAPProduct("com.schnopsn.premium30", 10007, "Premium", "30 days without ads", "2,99 €", false),
-            new IAPProduct("com.schnopsn.eloreset", 10008, "Elo reset", "Start again at 1000 Elo", "0,99 €", false),
-            new IAPProduct("com.schnopsn.noads", 100020, "No ads", "Play without ads", "3,99 €", false)));
+            new IAPProduct("com.schnopsn.credits500", 10001, "500 Credits", "A small credit pack", "0,99 EUR", false),
+            new IAPProduct("com.schnopsn.credits1000", 10002, "1000 Credits", "A medium credit pack", "1,79 EUR", false),
+            new IAPProduct("com.schnopsn.credits5000", 10003, "5000 Credits", "A big credit pack", "6,99 EUR", false),
+            new IAPProduct("com.schnopsn.premium30", 10007, "Premium", "30 days without ads", "2,99 EUR", false),
+            new IAPProduct("com.schnopsn.eloreset", 10008, "Elo reset", "Start again at 1000 Elo", "0,99 EUR", false),
+            new IAPProduct("com.schnopsn.noads", 100020, "No ads", "Play without ads", "3,99 EUR", false)));
 
     private NativeCallbackListener nativeCallbackListener;
     private boolean active = true;

@@ -132,8 +132,8 @@ public class SchnopsnTextfield extends SchnopsnActor {
 
 
                 // Dropping stage focus stops the focus-gained branch above from starting a new
-                // wait on the next frame.
-                getStage().setKeyboardFocus(null);
+                // wait on the next frame. Focus that went to another field stays with it.
+                if (getStage().getKeyboardFocus() == textField) getStage().setKeyboardFocus(null);
                 isFocus = false;
                 SchnopsnLog.i("hiding keyboard isMoveParent " + isMoveParent + " isCloseKeyboard " + isCloseKeyboard);
                 // The move actor is put back only when closing is meant to restore the layout.

@@ -2118,6 +2118,7 @@ public class TeamScreenActor extends MenuScreenActor {
             container.addActor(image);
 
             holder.addActor(container);
+            container.toBack();
             return holder;
         }
 
@@ -2179,6 +2180,7 @@ public class TeamScreenActor extends MenuScreenActor {
 
 
                 holder.addActor(container);
+                container.toBack();
 
 
                 if (isPinned) {

@@ -199,6 +199,14 @@ public class MenuJobsTest {
         run(() -> field.setText(text));
     }
 
+    /** Clicks into the field inside the group that shows this hint (a translation key) and types the text on the keys. */
+    private void clickAndType(Actor in, String hint, String text) throws Exception {
+        TextField field = all(TextField.class).stream().filter(f -> f.getMessageText().equals(TranslationManager.translate(hint)) && f.isDescendantOf(in)).findFirst().get();
+        run(() -> HeadlessGdx.click(screen().getStage(), field));
+        until(() -> true);
+        for (char c : text.toCharArray()) run(() -> screen().getStage().keyTyped(c));
+    }
+
     /** Whether the screen's message or question box shows this title (a translation key). */
     private boolean says(String key) throws Exception {
         MenuScreenDelegate screenBoxes = screen().getMenuScreenActor().getMenuScreenDelegate();
@@ -276,8 +284,10 @@ public class MenuJobsTest {
 
         Login login = shown(Login.class);
         press(button(login, "existingAccount"));
-        type(login, "emailAdress", mail);
-        type(login, "usermanagementPasswordText", "wrong12");
+        // typed as on a desktop: the first click into the second field takes what is typed next
+        type = Application.ApplicationType.Desktop;
+        clickAndType(login, "emailAdress", mail);
+        clickAndType(login, "usermanagementPasswordText", "wrong12");
         press(button(login, "btnOK"));
         until(() -> says("invalidPassword"));
 
