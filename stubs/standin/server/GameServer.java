@@ -392,7 +392,7 @@ public class GameServer {
     private Object message(JSONObject j) {
         String type = j.optString("type");
         String rid = j.optString("resource");
-        User u = sessions.get(rid);
+        User u = sessions.containsKey(rid) ? sessions.get(rid) : byUuid(logons.getOrDefault(rid, new JSONObject()).optString("uuid"));
         List<JSONObject> direct = new ArrayList<>();
         if (u != null) {
             long acked = Math.max(j.optLong("clientSequence", -1), j.optLong("lastSequence", -1));

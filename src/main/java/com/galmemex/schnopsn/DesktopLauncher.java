@@ -17,5 +17,7 @@ public class DesktopLauncher {
         config.setForegroundFPS(60);
         config.setWindowListener(listener);
         new Lwjgl3Application(new GameDelegate(listener), config);
+        // the window is closed (exit on the home screen): end the threads of the server connection too
+        System.exit(0);
     }
 }

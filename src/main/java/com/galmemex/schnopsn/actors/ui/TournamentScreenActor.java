@@ -57,9 +57,11 @@ public class TournamentScreenActor extends MenuScreenActor {
         addActor(codeBox);
 
         Table top = new Table();
-        top.add(topButton("btnCreateTournament")).padRight(40);
-        top.add(topButton("btnTournamentCode")).padRight(40);
-        top.add(topButton("btnLiga"));
+        for (String key : new String[]{"btnCreateTournament", "btnTournamentCode", "btnLiga"}) {
+            SchnopsnTextButton button = getAssetManager().getBigTextButton(TranslationManager.translate(key), "png/ui/button_31_up", "png/ui/button_31_down");
+            // The image is stretched to the text where the text is wider.
+            top.add(button).width(Math.max(button.getWidth(), button.getLabel().getPrefWidth() + 60)).padRight(40);
+        }
         top.pack();
         top.setPosition(Globals.EXIT_PAD_X, getHeight() - Globals.EXIT_PAD_Y, Align.topLeft);
         addActorAt(2, top);
@@ -125,10 +127,6 @@ public class TournamentScreenActor extends MenuScreenActor {
             }
         });
         logon();
-    }
-
-    private Actor topButton(String key) {
-        return getAssetManager().getBigTextButton(TranslationManager.translate(key), "png/ui/button_31_up", "png/ui/button_31_down");
     }
 
     private void requestList() {
