@@ -399,7 +399,7 @@ public class GameServer {
             u.outbox.removeIf(m -> m.optLong("sequence") <= acked);
             u.lastSeen = now();
             if (u.table != null) {
-                u.table.tick();
+                u.table.tick(u, j);
             }
         }
         if (type.equals("ConfirmLogon")) {
@@ -479,7 +479,7 @@ public class GameServer {
                 "archievementList", com.achievementDefinitions(), "friendids", new ArrayList<>(u.friends),
                 "availableOpponents", available(u), "pollInterval", POLL_INTERVAL, "desktopCode", u.code,
                 "hiserver", base() + "/hiscore", "showTeams", true, "mailEnabled", true, "enShare", true, "hasAccount", !u.mail.isEmpty(),
-                "premiumDaysRemaining", -1, "uniqueBonus", bonus, "dataCreditsBonus", dataBonus, "emojiInventory", com.emojiInventory(u),
+                "premiumDaysRemaining", -1, "debugEnabled", u.table != null, "uniqueBonus", bonus, "dataCreditsBonus", dataBonus, "emojiInventory", com.emojiInventory(u),
                 "settingsDataBonus", profileDone ? 0 : Community.DATA_BONUS);
         boolean quiet = bonus > 0 || dataBonus > 0;
         if (!quiet && u.popup != null) {
@@ -493,6 +493,8 @@ public class GameServer {
             r.put("rateme", true);
         } else if (!quiet && u.logonCount >= 2 && u.seen.add("housead")) {
             r.put("houseAd", com.houseAd());
+        } else if (!quiet && u.logonCount >= 4 && u.seen.add("facebooklike")) {
+            r.put("showFacebookLikeDialog", true);
         }
         direct.add(r);
         if (!j.optBoolean("consentGiven", true)) {

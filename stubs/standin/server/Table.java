@@ -16,19 +16,20 @@ final class Table {
     final GameServer srv;
     final long id, tournament;
     final GameServer.User[] seat;
-    /** ai: the seat is played by the AI (the stand-in's own player, or a takeover); gone: its client gave up. */
-    final boolean[] ai = new boolean[2], gone = new boolean[2];
+    /** ai: the seat is played by the AI (the stand-in's own player, or a takeover); gone: its client gave up; done: its client closed the round's result. */
+    final boolean[] ai = new boolean[2], gone = new boolean[2], done = new boolean[2];
     final boolean doubleOk;
     final GameLogic g = new GameLogic();
     final int[] points = new int[2], pausesLeft = {2, 2}, closeScore = new int[2];
     final List<List<String>> won = List.of(new ArrayList<>(), new ArrayList<>()), melds = List.of(new ArrayList<>(), new ArrayList<>());
     final List<JSONObject> rows = new ArrayList<>();
     final StringBuilder hist = new StringBuilder();
-    long stake, lastMove = System.currentTimeMillis();
+    long stake;
     Card onTable;
     /** closer: the seat that closed the talon; quitter: the seat whose client gave up first, which loses the bummerl. */
     int closer = -1, quitter = -1, deck;
-    boolean over, paused, doubleAsked;
+    /** between: a round is scored and the next is dealt once each client has closed its result, as the client waits for it then. */
+    boolean over, paused, doubleAsked, between;
 
     Table(GameServer srv, long id, GameServer.User a, GameServer.User b, long stake, long tournament) {
         this.srv = srv;
@@ -95,7 +96,6 @@ final class Table {
             to(s, settings(s, o("type", "NewDeck", "hand", strings(hand(s)), "trumpCard", g.getTrump().getCardString(),
                     "startPlayer", turn() == s, "bumPlayer", points[s], "bumOpp", points[1 - s])));
         }
-        lastMove = System.currentTimeMillis();
     }
 
     /** The game settings NewDeck and Bummerlstate share, seen from seat s. */
@@ -108,7 +108,7 @@ final class Table {
 
     /** Applies a move of seat s (PLAY_CARD, BONUS, SWITCH or CLOSE); false when it is not s's move or not allowed. */
     boolean move(int s, int kind, String cardString) {
-        if (over || g.getWinTeamKey() != GameLogic.NONE || turn() != s) {
+        if (over || between || g.getWinTeamKey() != GameLogic.NONE || turn() != s) {
             return false;
         }
         int o = 1 - s;
@@ -161,7 +161,6 @@ final class Table {
                 }
             }
         }
-        lastMove = System.currentTimeMillis();
         if (g.getWinTeamKey() != GameLogic.NONE) {
             endRound(g.getWinTeamKey() == GameLogic.ME ? 0 : 1, -1);
         }
@@ -194,7 +193,8 @@ final class Table {
         if (end) {
             finish(w, folder < 0);
         } else {
-            newRound();
+            between = true;
+            done[0] = done[1] = false;
         }
     }
 
@@ -267,7 +267,7 @@ final class Table {
                 }
                 break;
             case "fold":
-                if (!over && g.getWinTeamKey() == GameLogic.NONE) {
+                if (!over && !between && g.getWinTeamKey() == GameLogic.NONE) {
                     endRound(o, s);
                 }
                 break;
@@ -275,6 +275,7 @@ final class Table {
                 to(o, o("type", "Chat", "message", "", "sc", true, "hand", strings(hand(s))));
                 break;
             case "Bummerlstate":
+                ai[s] = gone[s];
                 to(s, state(s, false));
                 break;
             case "Chat":
@@ -290,7 +291,6 @@ final class Table {
                     to(s, o("type", "Success", "responseTo", "Pause", "pauseRemain", pausesLeft[s]));
                 } else {
                     paused = false;
-                    lastMove = System.currentTimeMillis();
                 }
                 to(o, o("type", "Pause", "action", j.optString("action")));
                 break;
@@ -342,10 +342,18 @@ final class Table {
         }
     }
 
-    /** A client that has not moved for the takeover time while the other client waits is replaced by the AI (its next accepted move takes the seat back); it is woken up to fetch the state. */
-    void tick() {
+    /** A client to move that has stopped polling for the takeover time while the other client waits is replaced by the AI (asking for the state again or its next accepted move takes the seat back); it is woken up to fetch the state. */
+    void tick(GameServer.User u, JSONObject j) {
+        int m = seatOf(u);
+        // the client sends the booked bummerl score only after its round result box is closed
+        done[m] |= j.optInt("myBummerlScore", -1) == points[m] && j.optInt("opponentBummerlScore", -1) == points[1 - m];
+        if (between && ready(0) && ready(1)) {
+            between = false;
+            newRound();
+            play();
+        }
         int s = turn();
-        if (!over && !paused && !ai[s] && !ai[1 - s] && System.currentTimeMillis() - lastMove > GameServer.TAKEOVER) {
+        if (!over && !paused && !between && !ai[s] && !ai[1 - s] && System.currentTimeMillis() - seat[s].lastSeen > GameServer.TAKEOVER) {
             ai[s] = true;
             to(1 - s, o("type", "AITakeover", "abortOption", true, "giveUp", false));
             to(s, o("type", "log", "wakeup", true));
@@ -353,10 +361,15 @@ final class Table {
         }
     }
 
+    /** A seat the next round need not wait for: played by the AI, its client closed the result, or its client stopped polling. */
+    boolean ready(int s) {
+        return ai[s] || done[s] || System.currentTimeMillis() - seat[s].lastSeen > GameServer.TAKEOVER;
+    }
+
     /** Seconds until the AI takes over for the opponent of u, or -1 when u is to move or the opponent is the AI. */
     long aiRemain(GameServer.User u) {
         int o = 1 - seatOf(u);
-        return over || paused || turn() != o || ai[o] ? -1 : Math.max(0, GameServer.TAKEOVER - (System.currentTimeMillis() - lastMove)) / 1000;
+        return over || paused || between || turn() != o || ai[o] ? -1 : Math.max(0, GameServer.TAKEOVER - (System.currentTimeMillis() - seat[o].lastSeen)) / 1000;
     }
 
     /** The whole bummerl as seat s sees it, for a reconnect or a resync. */

@@ -176,11 +176,16 @@ public final class JobClient {
     /** Another player: logs on over HTTP like the app and sends protocol messages. */
     public static final class Peer {
         private static final HttpClient HTTP = HttpClient.newHttpClient();
-        public final String rid;
+        public final String rid, uuid;
         public final long id;
 
         public Peer(String name) throws Exception {
-            String uuid = "peer-" + name + System.nanoTime();
+            this(name, "peer-" + name + System.nanoTime());
+        }
+
+        /** The player of this installation logs on (again). */
+        public Peer(String name, String uuid) throws Exception {
+            this.uuid = uuid;
             JSONObject logon = new JSONObject(post("/QuickLogon", "method=xmpp&name=" + name + "&uuid=" + uuid + "&version=1&fingerprint=" + uuid));
             rid = logon.getJSONArray("xmpp_resourceIdentifier").getString(0);
             id = reply(send(new JSONObject().put("type", "ConfirmLogon").put("uuid", uuid).put("name", name)), "ConfirmLogon").getJSONObject("myUser").getLong("id");

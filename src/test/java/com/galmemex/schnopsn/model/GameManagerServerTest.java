@@ -108,7 +108,7 @@ public class GameManagerServerTest {
         final int[] points = new int[2];
         GameMangerDelegate manager;
         Card trump, myLead, yourLead;
-        int talon, my, your;
+        int talon, my, your, closeMy;
         boolean leader, closed;
         volatile boolean ended;
 
@@ -122,6 +122,7 @@ public class GameManagerServerTest {
                             leader = (Boolean) args[2];
                             talon = 10;
                             my = your = 0;
+                            closeMy = -1;
                             closed = false;
                             myLead = yourLead = null;
                             later(() -> {
@@ -151,6 +152,7 @@ public class GameManagerServerTest {
                             return null;
                         case "closeStack":
                             closed = true;
+                            closeMy = my;
                             later(() -> manager.actionDone("close stack", false));
                             return null;
                         case "setPoints":
@@ -214,7 +216,7 @@ public class GameManagerServerTest {
                     boolean bonusEnd = my >= 66;
                     manager.getYourPlayCard(c, pair, bonusEnd);
                     if (bonusEnd) {
-                        manager.actionDone("end round", true);
+                        endRound(true);
                     } else {
                         myLead = c;
                     }
@@ -229,7 +231,7 @@ public class GameManagerServerTest {
             if (meld != null) {
                 your += meld.getSuit() == trump.getSuit() ? 40 : 20;
                 if (your >= 66) {
-                    manager.actionDone("end round", true);
+                    endRound(false);
                     return;
                 }
             }
@@ -247,6 +249,12 @@ public class GameManagerServerTest {
             trick(card, answer, false);
         }
 
+        /** Books the round's points, as the game screen does before its result box is closed. */
+        void endRound(boolean won) {
+            points[won ? 0 : 1] += GameLogic.getWinningPoints(won ? your : my, won ? -1 : closeMy, won ? closeMy : -1);
+            manager.actionDone("end round", true);
+        }
+
         void trick(Card lead, Card answer, boolean iLed) {
             boolean answerWins = lead.getSuit() == answer.getSuit() ? answer.getRank() < lead.getRank()
                     : answer.getSuit() == trump.getSuit();
@@ -258,7 +266,7 @@ public class GameManagerServerTest {
             }
             myLead = yourLead = null;
             if (my >= 66 || your >= 66 || hand.isEmpty()) {
-                manager.actionDone("end round", true);
+                endRound(my >= 66 || your < 66 && (closeMy >= 0 || leader));
             } else {
                 manager.actionDone("stack done", false);
                 if (closed && leader) {

@@ -52,6 +52,7 @@ import static com.galmemex.schnopsn.HeadlessGdx.visible;
 import static com.galmemex.schnopsn.JobClient.gameDelegate;
 import static com.galmemex.schnopsn.JobClient.stage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -349,6 +350,46 @@ public class OnlineGameJobsTest {
         int played = playedCards();
         playTrick();
         assertTrue(playedCards() == played + 2 || shown(BillingBox.class) != null);
+    }
+
+    @Test
+    public void aPlayerWhoseSeatTheComputerTookMovesHimselfWhenHeIsBack() throws Exception {
+        Peer bert = new Peer("Bert");
+        long me = MessageReceiver.getInstance().getMyUser().getId();
+        challenge(new XMPPUser(new JSONObject().put("id", bert.id).put("elo", 1000).put("name", "Bert")), 0);
+        until(() -> got(bert, "Match") != null);
+        bert.send(new JSONObject().put("type", "Match").put("mode", "OK").put("opponent", me));
+        dealt();
+        for (int i = 0; i < 100 && !state(bert).getBoolean("turnPlayer"); i++) {
+            playCard();
+            until(() -> true);
+        }
+        // his client stops (logs off) on his turn: the computer plays for him
+        bert.send(new JSONObject().put("type", "LogOff"));
+        until(() -> says("connectionLostPart", "Bert") != null);
+        press(says("connectionLostPart", "Bert").getYesButton());
+
+        Peer back = new Peer("Bert", bert.uuid);
+        for (int i = 0; i < 100 && !state(back).getBoolean("turnPlayer"); i++) {
+            playCard();
+            until(() -> true);
+        }
+        JSONObject before = state(back);
+        for (int i = 0; i < 10; i++) until(() -> true);
+        JSONObject after = state(back);
+        assertTrue(after.getBoolean("turnPlayer"));
+        assertEquals(before.getJSONArray("myHand").toString(), after.getJSONArray("myHand").toString());
+        String card = after.getJSONArray("myHand").getString(0);
+        back.send(new JSONObject().put("type", "playCard").put("cardPlayed", card));
+        assertFalse(state(back).getJSONArray("myHand").toString().contains(card));
+    }
+
+    /** The running game as this player's client gets it when it asks for it (a reconnect does so). */
+    private static JSONObject state(Peer peer) throws Exception {
+        JSONArray messages = peer.send(new JSONObject().put("type", "Bummerlstate"));
+        for (int i = messages.length() - 1; ; i--) {
+            if (messages.getJSONObject(i).optString("type").equals("Bummerlstate")) return messages.getJSONObject(i);
+        }
     }
 
     private static TreeSet<String> cards(JSONArray array) {
