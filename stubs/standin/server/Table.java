@@ -353,7 +353,7 @@ final class Table {
             play();
         }
         int s = turn();
-        if (!over && !paused && !between && !ai[s] && !ai[1 - s] && System.currentTimeMillis() - seat[s].lastSeen > GameServer.TAKEOVER) {
+        if (!over && !paused && !between && !ai[s] && !ai[1 - s] && silent(s)) {
             ai[s] = true;
             to(1 - s, o("type", "AITakeover", "abortOption", true, "giveUp", false));
             to(s, o("type", "log", "wakeup", true));
@@ -363,7 +363,12 @@ final class Table {
 
     /** A seat the next round need not wait for: played by the AI, its client closed the result, or its client stopped polling. */
     boolean ready(int s) {
-        return ai[s] || done[s] || System.currentTimeMillis() - seat[s].lastSeen > GameServer.TAKEOVER;
+        return ai[s] || done[s] || silent(s);
+    }
+
+    /** Whether the client of seat s has not polled for the takeover time. */
+    boolean silent(int s) {
+        return System.currentTimeMillis() - seat[s].lastSeen > GameServer.TAKEOVER;
     }
 
     /** Seconds until the AI takes over for the opponent of u, or -1 when u is to move or the opponent is the AI. */

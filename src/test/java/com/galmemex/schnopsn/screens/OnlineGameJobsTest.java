@@ -288,12 +288,8 @@ public class OnlineGameJobsTest {
 
     @Test
     public void againstAnotherPlayerChatFriendshipStakePauseAndCardsGoBothWaysAndTheComputerTakesOverWhenHeGivesUp() throws Exception {
-        Peer bert = new Peer("Bert");
+        Peer bert = challengeAccepted(20);
         long me = MessageReceiver.getInstance().getMyUser().getId();
-        challenge(new XMPPUser(new JSONObject().put("id", bert.id).put("elo", 1000).put("name", "Bert")), 20);
-        until(() -> got(bert, "Match") != null);
-        bert.send(new JSONObject().put("type", "Match").put("mode", "OK").put("opponent", me));
-        dealt();
         assertTrue(shows("Bert") && button("png/ui/double_up") != null && button("png/ui/bt_emojis_up") != null);
 
         bert.send(new JSONObject().put("type", "Chat").put("message", "Servus").put("to", me));
@@ -354,12 +350,7 @@ public class OnlineGameJobsTest {
 
     @Test
     public void aPlayerWhoseSeatTheComputerTookMovesHimselfWhenHeIsBack() throws Exception {
-        Peer bert = new Peer("Bert");
-        long me = MessageReceiver.getInstance().getMyUser().getId();
-        challenge(new XMPPUser(new JSONObject().put("id", bert.id).put("elo", 1000).put("name", "Bert")), 0);
-        until(() -> got(bert, "Match") != null);
-        bert.send(new JSONObject().put("type", "Match").put("mode", "OK").put("opponent", me));
-        dealt();
+        Peer bert = challengeAccepted(0);
         for (int i = 0; i < 100 && !state(bert).getBoolean("turnPlayer"); i++) {
             playCard();
             until(() -> true);
@@ -382,6 +373,16 @@ public class OnlineGameJobsTest {
         String card = after.getJSONArray("myHand").getString(0);
         back.send(new JSONObject().put("type", "playCard").put("cardPlayed", card));
         assertFalse(state(back).getJSONArray("myHand").toString().contains(card));
+    }
+
+    /** Challenges a new player Bert for this stake; he accepts and the game is dealt. */
+    private Peer challengeAccepted(int stake) throws Exception {
+        Peer bert = new Peer("Bert");
+        challenge(new XMPPUser(new JSONObject().put("id", bert.id).put("elo", 1000).put("name", "Bert")), stake);
+        until(() -> got(bert, "Match") != null);
+        bert.send(new JSONObject().put("type", "Match").put("mode", "OK").put("opponent", MessageReceiver.getInstance().getMyUser().getId()));
+        dealt();
+        return bert;
     }
 
     /** The running game as this player's client gets it when it asks for it (a reconnect does so). */
