@@ -827,6 +827,6 @@ final class Community {
 
     JSONObject houseAd() {
         return o("type", "shop", "funnelcode", "standin", "creative", "credits", "expireTime", 30,
-                "text", List.of(o("text", "Visit the shop", "textsize", 2, "textfractionx", 0.5, "textfractiony", 0.8)));
+                "text", List.of(o("text", "Visit the shop", "textsize", 2, "textfractionx", 400, "textfractiony", 500)));
     }
 }

@@ -27,7 +27,7 @@ import java.util.TreeMap;
 import java.util.concurrent.Executors;
 
 public class GameServer {
-    static final long TAKEOVER = 45000, BOT_WAIT = 2000, DAILY_BONUS = 25, START_CREDITS = 500;
+    static final long TAKEOVER = 45000, BOT_WAIT = 2000, DAILY_BONUS = 25, START_CREDITS = 500, SAME_LOGON = 5000;
     static final int POLL_INTERVAL = 2000;
 
     final HttpServer http;
@@ -47,9 +47,9 @@ public class GameServer {
     static final class User {
         final long id;
         String uuid, name, mail = "", password, code, gender = "UNSPECIFIED", country = "OTHERS", state = "", birthdate = "", profileUrl, rid;
-        long elo = 1000, topElo = 1000, credits = START_CREDITS, registered = System.currentTimeMillis(), lastLogon, lastSeen, version;
+        long elo = 1000, topElo = 1000, credits = START_CREDITS, registered = System.currentTimeMillis(), lastLogon, lastQuickLogon, lastSeen, version;
         long seq, logonCount, won, played, creditsWon, bonusDay, offlineWon;
-        boolean bot, chat = true, challenge = true, doubleStake = true, emoji = true;
+        boolean bot, chat = true, challenge = true, doubleStake = true, emoji = true, loggingOn = true;
         JSONObject settings = new JSONObject(), popup;
         final Set<Long> friends = new LinkedHashSet<>(), ignores = new LinkedHashSet<>();
         final List<JSONObject> outbox = new ArrayList<>(), creditHist = new ArrayList<>(), finished = new ArrayList<>(), ratings = new ArrayList<>();
@@ -218,7 +218,7 @@ public class GameServer {
         }
         if (path.startsWith("/img/")) {
             byte[] img = images.get(Long.parseLong(path.replaceAll("\\D", "")));
-            return img != null ? img : placeholder();
+            return img != null ? img : placeholder(64, 64);
         }
         if (path.startsWith("/app/ads/")) {
             return "<html><body>Shop offers are in the app's shop.</body></html>";
@@ -227,7 +227,7 @@ public class GameServer {
             return "<html><body>This server keeps the accounts, games, messages and uploads in memory only, on this machine.</body></html>";
         }
         if (path.startsWith("/app/img/")) {
-            return placeholder();
+            return path.startsWith("/app/img/ads/") ? placeholder(800, 612) : placeholder(64, 64);
         }
         return "ERROR";
     }
@@ -251,12 +251,12 @@ public class GameServer {
         return m;
     }
 
-    /** A plain grey picture for ad and image URLs that have no uploaded image. */
-    static byte[] placeholder() {
+    /** A plain grey picture for ad and image URLs that have no uploaded image (ads are 800x612, as the client scales them). */
+    static byte[] placeholder(int w, int h) {
         try {
-            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
-            for (int i = 0; i < 64 * 64; i++) {
-                img.setRGB(i % 64, i / 64, 0x808080);
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int i = 0; i < w * h; i++) {
+                img.setRGB(i % w, i / w, 0x808080);
             }
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             javax.imageio.ImageIO.write(img, "png", b);
@@ -277,6 +277,9 @@ public class GameServer {
                 "couponEnabled", List.of(true));
         if (u != null) {
             u.version = parseLong(p.get("version"));
+            // a client start quick-logs on up to twice within SAME_LOGON: its next confirmation is the one logon, with one offer
+            u.loggingOn |= now() - u.lastQuickLogon > SAME_LOGON;
+            u.lastQuickLogon = now();
             r.put("userInfo", List.of(userJson(u, u)));
         }
         return r;
@@ -457,13 +460,17 @@ public class GameServer {
                 u.settings.put(k, j.optString(k));
             }
         }
+        boolean logon = u.loggingOn;
+        u.loggingOn = false;
         sessions.values().remove(u);
         sessions.put(rid, u);
         u.rid = rid;
         u.outbox.clear();
         u.lastSeen = now();
         u.lastLogon = now();
-        u.logonCount++;
+        if (logon) {
+            u.logonCount++;
+        }
         long bonus = 0, dataBonus = 0;
         if (u.bonusDay != now() / 86400000L) {
             u.bonusDay = now() / 86400000L;
@@ -481,19 +488,19 @@ public class GameServer {
                 "hiserver", base() + "/hiscore", "showTeams", true, "mailEnabled", true, "enShare", true, "hasAccount", !u.mail.isEmpty(),
                 "premiumDaysRemaining", -1, "debugEnabled", u.table != null, "uniqueBonus", bonus, "dataCreditsBonus", dataBonus, "emojiInventory", com.emojiInventory(u),
                 "settingsDataBonus", profileDone ? 0 : Community.DATA_BONUS);
-        boolean quiet = bonus > 0 || dataBonus > 0;
+        boolean quiet = bonus > 0 || dataBonus > 0, offer = !quiet && logon;
         if (!quiet && u.popup != null) {
             r.put("archievement", u.popup);
             u.popup = null;
-        } else if (!quiet && u.credits < 100 && u.seen.add("offer")) {
+        } else if (offer && u.credits < 100 && u.seen.add("offer")) {
             r.put("offer", com.offer());
-        } else if (!quiet && !profileDone && u.seen.add("datadialog")) {
+        } else if (offer && !profileDone && u.seen.add("datadialog")) {
             r.put("showDataCreditsDialog", true);
-        } else if (!quiet && u.logonCount >= 5 && u.seen.add("rateme")) {
+        } else if (offer && u.logonCount >= 5 && u.seen.add("rateme")) {
             r.put("rateme", true);
-        } else if (!quiet && u.logonCount >= 2 && u.seen.add("housead")) {
+        } else if (offer && u.logonCount >= 2 && u.seen.add("housead")) {
             r.put("houseAd", com.houseAd());
-        } else if (!quiet && u.logonCount >= 4 && u.seen.add("facebooklike")) {
+        } else if (offer && u.logonCount >= 4 && u.seen.add("facebooklike")) {
             r.put("showFacebookLikeDialog", true);
         }
         direct.add(r);

@@ -11,7 +11,8 @@ import com.galmemex.schnopsn.utility.Globals;
 
 /**
  * A number of credits: coin and number. From the given limit on (when above 0) the number is
- * shortened ("12K"); updateNum counts to a new number.
+ * shortened ("12K"); updateNum counts to a new number, from Integer.MAX_VALUE (no number yet)
+ * straight to it.
  */
 public class CreditLabel extends SchnopsnActor {
     private final Image coin;
@@ -36,7 +37,7 @@ public class CreditLabel extends SchnopsnActor {
 
     public void updateNum(int newNum, int limit) {
         this.limit = limit;
-        final int from = num;
+        final int from = num == Integer.MAX_VALUE ? newNum : num;
         clearActions();
         addAction(new TemporalAction(0.5f) {
             @Override

@@ -107,6 +107,8 @@ public class BoxTest {
         CreditLabel label = new CreditLabel(gameDelegate, Globals.F_MEDIUM, Globals.C_DARK);
         label.initLabel(Integer.MAX_VALUE, -1);
         label.updateNum(525, -1);
+        label.act(0.1f);
+        assertEquals(525, label.getNum());
         label.act(1f);
         assertEquals(525, label.getNum());
     }

@@ -204,6 +204,7 @@ public class ShopJobsTest {
             for (int shown = 0; shown < 2; shown++) {
                 InterstitialManager.getInstance().resetTimestamp();
                 ((Set<?>) field(serverUser(), "seen")).remove("housead");
+                sinceLastLogon(serverUser());
                 run(() -> {
                     houseAd.fadeOut();
                     MessageManager.getInstance().confirmLogon();
@@ -296,6 +297,13 @@ public class ShopJobsTest {
         click(field);
         type(code);
         click(voucher.yesButton);
+    }
+
+    /** Makes the user's next confirmation a logon of its own, as after a new start of the client. */
+    static void sinceLastLogon(Object user) throws Exception {
+        java.lang.reflect.Field loggingOn = user.getClass().getDeclaredField("loggingOn");
+        loggingOn.setAccessible(true);
+        loggingOn.setBoolean(user, true);
     }
 
     private static Object serverUser() throws Exception {
