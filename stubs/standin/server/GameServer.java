@@ -100,7 +100,7 @@ public class GameServer {
     GameServer(int port) throws IOException {
         bot = newUser("computer", "Computer");
         bot.bot = true;
-        bot.elo = 1200;
+        bot.elo = bot.topElo = 1200;
         com = new Community(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::exchange);

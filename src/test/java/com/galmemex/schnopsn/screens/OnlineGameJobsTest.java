@@ -52,7 +52,6 @@ import static com.galmemex.schnopsn.HeadlessGdx.visible;
 import static com.galmemex.schnopsn.JobClient.gameDelegate;
 import static com.galmemex.schnopsn.JobClient.stage;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -370,9 +369,14 @@ public class OnlineGameJobsTest {
         JSONObject after = state(back);
         assertTrue(after.getBoolean("turnPlayer"));
         assertEquals(before.getJSONArray("myHand").toString(), after.getJSONArray("myHand").toString());
-        String card = after.getJSONArray("myHand").getString(0);
-        back.send(new JSONObject().put("type", "playCard").put("cardPlayed", card));
-        assertFalse(state(back).getJSONArray("myHand").toString().contains(card));
+        // the first card that the rules allow him (he may have to follow suit)
+        boolean moved = false;
+        for (int i = 0; i < after.getJSONArray("myHand").length() && !moved; i++) {
+            String card = after.getJSONArray("myHand").getString(i);
+            back.send(new JSONObject().put("type", "playCard").put("cardPlayed", card));
+            moved = !state(back).getJSONArray("myHand").toString().contains(card);
+        }
+        assertTrue(moved);
     }
 
     /** Challenges a new player Bert for this stake; he accepts and the game is dealt. */
