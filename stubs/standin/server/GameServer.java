@@ -277,7 +277,7 @@ public class GameServer {
                 "couponEnabled", List.of(true));
         if (u != null) {
             u.version = parseLong(p.get("version"));
-            // a client start quick-logs on up to twice within SAME_LOGON: its next confirmation is the one logon, with one offer
+            // the quick logons of one client start (up to two, within SAME_LOGON) are one logon: the next confirmation counts it and brings one offer
             u.loggingOn |= now() - u.lastQuickLogon > SAME_LOGON;
             u.lastQuickLogon = now();
             r.put("userInfo", List.of(userJson(u, u)));

@@ -64,6 +64,14 @@ public final class JobClient {
         instance.set(null, null);
     }
 
+    /** The stand-in takes the logged-on client's next confirmation as a logon, as after a new start of the client. */
+    public static void nextConfirmationIsALogon() throws Exception {
+        Object user = ((java.util.Map<?, ?>) field(server, "users")).get(MessageReceiver.getInstance().getMyUser().getId());
+        Field loggingOn = user.getClass().getDeclaredField("loggingOn");
+        loggingOn.setAccessible(true);
+        loggingOn.setBoolean(user, true);
+    }
+
     /** Starts a quick logon of a new installation with this name (not waiting for it). */
     public static void quickLogon(String localref, String name) {
         MessageManager.clearInstance();

@@ -385,7 +385,7 @@ public class MenuJobsTest {
         loggedOn("Rati");
         for (int i = 0; i < 5 && shown(RateAppBox.class) == null; i++) {
             int confirmed = MessageReceiver.getInstance().getConfirmLogonCount();
-            ShopJobsTest.sinceLastLogon(((Map<?, ?>) field(server, "users")).get(MessageReceiver.getInstance().getMyUser().getId()));
+            JobClient.nextConfirmationIsALogon();
             run(MessageManager.getInstance()::confirmLogon);
             until(() -> MessageReceiver.getInstance().getConfirmLogonCount() > confirmed);
             for (int frame = 0; frame < 5; frame++) until(() -> true);

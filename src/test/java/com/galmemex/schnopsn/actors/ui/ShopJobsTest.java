@@ -204,7 +204,7 @@ public class ShopJobsTest {
             for (int shown = 0; shown < 2; shown++) {
                 InterstitialManager.getInstance().resetTimestamp();
                 ((Set<?>) field(serverUser(), "seen")).remove("housead");
-                sinceLastLogon(serverUser());
+                JobClient.nextConfirmationIsALogon();
                 run(() -> {
                     houseAd.fadeOut();
                     MessageManager.getInstance().confirmLogon();
@@ -297,13 +297,6 @@ public class ShopJobsTest {
         click(field);
         type(code);
         click(voucher.yesButton);
-    }
-
-    /** Makes the user's next confirmation a logon of its own, as after a new start of the client. */
-    static void sinceLastLogon(Object user) throws Exception {
-        java.lang.reflect.Field loggingOn = user.getClass().getDeclaredField("loggingOn");
-        loggingOn.setAccessible(true);
-        loggingOn.setBoolean(user, true);
     }
 
     private static Object serverUser() throws Exception {
