@@ -50,7 +50,7 @@ public class GameServer {
         long elo = 1000, topElo = 1000, credits = START_CREDITS, registered = System.currentTimeMillis(), lastLogon, lastQuickLogon, lastSeen, version;
         long seq, logonCount, won, played, creditsWon, bonusDay, offlineWon;
         boolean bot, chat = true, challenge = true, doubleStake = true, emoji = true, loggingOn = true;
-        JSONObject settings = new JSONObject(), popup;
+        JSONObject settings = new JSONObject(), popup, startOffer = new JSONObject();
         final Set<Long> friends = new LinkedHashSet<>(), ignores = new LinkedHashSet<>();
         final List<JSONObject> outbox = new ArrayList<>(), creditHist = new ArrayList<>(), finished = new ArrayList<>(), ratings = new ArrayList<>();
         final Map<String, Integer> emojis = new TreeMap<>();
@@ -489,19 +489,29 @@ public class GameServer {
                 "premiumDaysRemaining", -1, "debugEnabled", u.table != null, "uniqueBonus", bonus, "dataCreditsBonus", dataBonus, "emojiInventory", com.emojiInventory(u),
                 "settingsDataBonus", profileDone ? 0 : Community.DATA_BONUS);
         boolean quiet = bonus > 0 || dataBonus > 0, offer = !quiet && logon;
+        if (logon) {
+            u.startOffer = new JSONObject();
+        }
         if (!quiet && u.popup != null) {
-            r.put("archievement", u.popup);
+            (logon ? u.startOffer : r).put("archievement", u.popup);
             u.popup = null;
         } else if (offer && u.credits < 100 && u.seen.add("offer")) {
-            r.put("offer", com.offer());
+            u.startOffer.put("offer", com.offer());
         } else if (offer && !profileDone && u.seen.add("datadialog")) {
-            r.put("showDataCreditsDialog", true);
+            u.startOffer.put("showDataCreditsDialog", true);
         } else if (offer && u.logonCount >= 5 && u.seen.add("rateme")) {
-            r.put("rateme", true);
+            u.startOffer.put("rateme", true);
         } else if (offer && u.logonCount >= 2 && u.seen.add("housead")) {
-            r.put("houseAd", com.houseAd());
+            u.startOffer.put("houseAd", com.houseAd());
         } else if (offer && u.logonCount >= 4 && u.seen.add("facebooklike")) {
-            r.put("showFacebookLikeDialog", true);
+            u.startOffer.put("showFacebookLikeDialog", true);
+        }
+        // The client confirms several times at a start and parses only the last reply: each confirmation of the start
+        // (within SAME_LOGON of its quick logon, before any sequenced message reached the client) carries the start's offer.
+        if (logon || now() - u.lastQuickLogon <= SAME_LOGON && j.optLong("lastSequenceBeforeConfirm", -1) < 0) {
+            for (String k : u.startOffer.keySet()) {
+                r.put(k, u.startOffer.get(k));
+            }
         }
         direct.add(r);
         if (!j.optBoolean("consentGiven", true)) {

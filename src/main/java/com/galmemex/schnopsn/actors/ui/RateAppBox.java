@@ -22,7 +22,7 @@ public class RateAppBox extends YesNoBox {
         setAutoFadeOut(false);
         stars = new ButtonBar(gameDelegate);
         for (int i = 1; i <= 5; i++) {
-            stars.addButton(String.valueOf(i), "png/ui/check_up", "png/ui/check_down");
+            stars.addButton(String.valueOf(i), "png/ui/button_11_up", "png/ui/button_11_down");
         }
         stars.setPosition(getWidthH(), yesButton.getY() + yesButton.getHeight() + 40, Align.bottom);
         addActor(stars);
