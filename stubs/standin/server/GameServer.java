@@ -48,7 +48,7 @@ public class GameServer {
         final long id;
         String uuid, name, mail = "", password, code, gender = "UNSPECIFIED", country = "OTHERS", state = "", birthdate = "", profileUrl, rid;
         long elo = 1000, topElo = 1000, credits = START_CREDITS, registered = System.currentTimeMillis(), lastLogon, lastQuickLogon, lastSeen, version;
-        long seq, logonCount, won, played, creditsWon, bonusDay, offlineWon;
+        long seq, startSeq, logonCount, won, played, creditsWon, bonusDay, offlineWon;
         boolean bot, chat = true, challenge = true, doubleStake = true, emoji = true, loggingOn = true;
         JSONObject settings = new JSONObject(), popup, startOffer = new JSONObject();
         final Set<Long> friends = new LinkedHashSet<>(), ignores = new LinkedHashSet<>();
@@ -491,6 +491,7 @@ public class GameServer {
         boolean quiet = bonus > 0 || dataBonus > 0, offer = !quiet && logon;
         if (logon) {
             u.startOffer = new JSONObject();
+            u.startSeq = ++u.seq;
         }
         if (!quiet && u.popup != null) {
             (logon ? u.startOffer : r).put("archievement", u.popup);
@@ -499,16 +500,20 @@ public class GameServer {
             u.startOffer.put("offer", com.offer());
         } else if (offer && !profileDone && u.seen.add("datadialog")) {
             u.startOffer.put("showDataCreditsDialog", true);
-        } else if (offer && u.logonCount >= 5 && u.seen.add("rateme")) {
+        } else if (offer && u.logonCount >= 5 && !u.settings.optBoolean("consentDeclined") && u.seen.add("rateme")) {
+            // not while the client has declined consent: its menu has no rating box then (afterLogon has not run)
             u.startOffer.put("rateme", true);
         } else if (offer && u.logonCount >= 2 && u.seen.add("housead")) {
             u.startOffer.put("houseAd", com.houseAd());
         } else if (offer && u.logonCount >= 4 && u.seen.add("facebooklike")) {
             u.startOffer.put("showFacebookLikeDialog", true);
         }
-        // The client confirms several times at a start and parses only the last reply: each confirmation of the start
-        // (within SAME_LOGON of its quick logon, before any sequenced message reached the client) carries the start's offer.
-        if (logon || now() - u.lastQuickLogon <= SAME_LOGON && j.optLong("lastSequenceBeforeConfirm", -1) < 0) {
+        // The client confirms several times at a start and may drop or run any reply but the last. Each confirmation of the
+        // start (within SAME_LOGON of its quick logon) from a client that has not run the start's reply yet (its last
+        // sequence is below the start's) carries the start's offer under the start's one sequence: the client runs it once
+        // and drops a later copy as already seen. The messages after it follow that sequence again.
+        if (logon || now() - u.lastQuickLogon <= SAME_LOGON && j.optLong("lastSequenceBeforeConfirm", -1) < u.startSeq) {
+            r.put("sequence", u.seq = u.startSeq);
             for (String k : u.startOffer.keySet()) {
                 r.put(k, u.startOffer.get(k));
             }
