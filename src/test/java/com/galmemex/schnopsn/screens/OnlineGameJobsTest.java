@@ -271,8 +271,9 @@ public class OnlineGameJobsTest {
         int my = dealer().getMyScore(), your = dealer().getYourScore();
 
         restart(localref);
-        // a known player is confirmed twice at logon, each time with the running game's state: the player answers after both
-        until(() -> shown(ChallengeBox.class) != null && MessageReceiver.getInstance().getConfirmLogonCount() >= 2);
+        // a known player is confirmed more than once at logon, each time with the running game's state (the client runs
+        // the start's reply once): the player answers when no confirmation is outstanding
+        until(() -> shown(ChallengeBox.class) != null && !(HeadlessGdx.field(MessageManager.getInstance(), "retryQueue") + "" + HeadlessGdx.field(MessageManager.getInstance(), "pendingQueue")).contains("ConfirmLogon"));
         for (int i = 0; i < 5; i++) until(() -> true);
         press(shown(ChallengeBox.class).getYesButton());
         until(() -> screen() instanceof GameScreen && dealer() != null && playedCards() == 2);
