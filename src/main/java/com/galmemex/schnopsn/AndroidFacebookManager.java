@@ -222,6 +222,7 @@ public class AndroidFacebookManager implements FacebookDelegate
         {
             LoginManager.getInstance().logOut();
         }
+        inviteIds.clear();
         SchnopsnLog.i("Facebook SDK: Logged out");
     }
 
