@@ -176,6 +176,7 @@ public class GameDelegate extends Game {
     public void dispose() {
         super.dispose();
         imageLoader.dispose();
+        assetManager.dispose();
     }
 
     /**

@@ -245,6 +245,18 @@ public class SchnopsnAssetManager {
         }
     }
 
+    public void dispose() {
+        for (TextureRegion region : regions.values()) {
+            region.getTexture().dispose();
+        }
+        for (BitmapFont font : fonts.values()) {
+            font.dispose();
+        }
+        for (Sound sound : sounds.values()) {
+            sound.dispose();
+        }
+    }
+
     public EventListener getButtonSoundClickListener() {
         return new ClickListener() {
             @Override
