@@ -376,7 +376,7 @@ public class SchnopsnActor extends Group {
                 tableHeight += childActor.getHeight();
             }
         } else {
-            tableHeight = table.getPrefHeight();
+            tableHeight = table.getPrefHeight() - table.getPadBottom();
         }
         float emptyHeight = Math.max(0f, scrollPane.getHeight() - tableHeight);
         table.setHeight(tableHeight);
