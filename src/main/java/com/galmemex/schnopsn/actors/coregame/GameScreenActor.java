@@ -2074,6 +2074,7 @@ public class GameScreenActor extends MenuScreenActor {
         if (isFullSync) {
             isDeclinedDouble = false;
             isAi = false;
+            isTeams = false;
             endGameBox.fadeOut();
             if (jsonObject.has("opponent")) {
                 opponent = new XMPPUser(jsonObject.getJSONObject("opponent"));
