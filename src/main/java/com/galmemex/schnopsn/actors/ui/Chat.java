@@ -309,7 +309,7 @@ public class Chat extends Info {
     Vector2 p = stageToLocalCoordinates(new Vector2(fixActorPosition));
     fixActors.setPosition(p.x, p.y);
     scrollPane.setHeight(
-        colorSpriteTop.getY() - schnopsnTextfield.getHeight() + fixActors.getY());
+        colorSpriteTop.getY() - scrollPane.getY() + fixActors.getY());
     scrollPane.layout();
 
     // Clearing first stops repeated position changes from stacking delayed scrolls. The short
@@ -550,7 +550,7 @@ public class Chat extends Info {
 
     // A date row is added when more than ten minutes (600000 ms) passed since the previous bubble.
     // lastTime starts at 0, so the first bubble after construction always gets one.
-    if (conversationMessage.getTimestamp() > this.lastTime + 1000 * 60 * 10f) {
+    if (conversationMessage.getTimestamp() > this.lastTime + 1000L * 60 * 10) {
       SchnopsnLabel dateLabel = getAssetManager().getSmallLabelWhite();
       dateLabel.setText(
           Globals.getTimeString(conversationMessage.getTimestamp(), Globals.DATE_LONG));
