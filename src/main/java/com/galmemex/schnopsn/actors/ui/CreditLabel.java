@@ -17,7 +17,7 @@ import com.galmemex.schnopsn.utility.Globals;
 public class CreditLabel extends SchnopsnActor {
     private final Image coin;
     private final SchnopsnLabel label;
-    private int num;
+    private int num = Integer.MAX_VALUE;
     private int limit = -1;
 
     public CreditLabel(GameDelegate gameDelegate, String font, Color color) {
