@@ -184,7 +184,11 @@ public class EmojiShopBox extends Box {
 	public void buyEmoji() {
 		// Credits are cut to int before comparing, and an equal amount is enough. For example, 40
 		// credits against a price of 50 opens the in-app purchase screen and sends nothing.
-		if ((int) MessageReceiver.getInstance().getMyUser().getCredits() < SchnopsnSettingsData.getInstance().getEmojiPrice(name)) {
+		XMPPUser myUser = MessageReceiver.getInstance().getMyUser();
+		if (myUser == null) {
+			return;
+		}
+		if ((int) myUser.getCredits() < SchnopsnSettingsData.getInstance().getEmojiPrice(name)) {
 			SchnopsnLog.logScreen("NOT_ENOUGH_CREDITS_EMOJIS");
 			menuScreenDelegate.fadeInIAP();
 		} else {
