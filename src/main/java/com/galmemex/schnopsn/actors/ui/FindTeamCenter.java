@@ -135,6 +135,7 @@ public class FindTeamCenter extends Info {
         label.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
+                currentSort = sort;
                 updateTableData(sort);
             }
         });
