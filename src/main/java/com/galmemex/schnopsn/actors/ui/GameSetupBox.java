@@ -61,10 +61,12 @@ public class GameSetupBox extends SchnopsnActor {
         create.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
+                int minIndex = Math.min(index[1], index[2]);
+                int maxIndex = Math.max(index[1], index[2]);
                 settings.setLastCredits(index[0]);
-                settings.setLastMinElo(index[1]);
-                settings.setLastMaxElo(index[2]);
-                createGame(settings.getStake().get(index[0]), settings.getElo().get(index[1]), settings.getElo().get(index[2]), privateGame.isChecked());
+                settings.setLastMinElo(minIndex);
+                settings.setLastMaxElo(maxIndex);
+                createGame(settings.getStake().get(index[0]), settings.getElo().get(minIndex), settings.getElo().get(maxIndex), privateGame.isChecked());
             }
         });
         addActor(create);
