@@ -382,7 +382,7 @@ public class HighscoreInfo extends Info {
                     clearTable();
                     setupTable();
                 } else if (wasOnceLoaded) {
-                    setupTable(currentType, friends.isChecked());
+                    setupTable(currentType, friends.isChecked() && currentType.equals(currentView));
                 }
                 SchnopsnLog.v("HighscoreInfo with " + action + " done");
             }
@@ -516,6 +516,11 @@ public class HighscoreInfo extends Info {
     @Override
     public void fadeOut() {
         super.fadeOut();
+
+        if (recv != null) {
+            MessageReceiver.getInstance().removeActionReceiver(recv);
+            recv = null;
+        }
 
         clearTable();
 
