@@ -280,6 +280,7 @@ public class HomeScreenActor extends MenuScreenActor {
                                         // Declining discards the saved game before the difficulty
                                         // choice is shown.
                                         SchnopsnSettingsData.getInstance().setGameState(null);
+                                        isRestore = false;
                                         difficultyBox.fadeIn();
                                     }
                                 }, "HomeScreen.ContinueOffline"
