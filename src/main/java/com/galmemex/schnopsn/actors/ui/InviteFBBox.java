@@ -59,6 +59,11 @@ public class InviteFBBox extends InviteFriendBox
 				{
 					ids.clear();
 
+					for (listElement element : listElements)
+					{
+						element.button.setChecked(false);
+					}
+
 					int cap = listElements.size() <= 50 ? listElements.size() : 50;
 					for (int i = 0; i < cap; i++)
 					{
