@@ -352,7 +352,7 @@ public class Login extends Box {
                         @Override
                         public void consentResult(boolean consent) {
                             if(!consent){
-                                SchnopsnSettingsData.getInstance().setConsentDeclined(false);
+                                SchnopsnSettingsData.getInstance().setConsentDeclined(true);
                                 onCancel();
                             }
                         }
@@ -395,6 +395,7 @@ public class Login extends Box {
                                 MessageManager.getInstance().sendCheckPassword(SchnopsnUtils.sha256(passwordOrEmailField.getText()), MessageReceiver.getInstance().getMailUID(), email);
                             }
                         } else {
+                            isForgot = false;
                             setToInvalidMailOldUser();
                         }
                     }
