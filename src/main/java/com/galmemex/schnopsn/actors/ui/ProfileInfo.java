@@ -766,6 +766,9 @@ public class ProfileInfo extends Info {
                 // divided by 2 when sent. For example, 4 stars is shown as 8, and a shown value of
                 // 7 is sent as 3 by integer division.
                 userRating.updateRating(0);
+                myRatingTime.setText("");
+                myRatingDate.setText("");
+                myDefaultRating = "";
                 for (XMPPUserRating rating : user.getUserDetails().getRatings()) {
 
                     if (rating.getRatedBy().getId() == SchnopsnSettingsData.getInstance().getServerUserID()) {
