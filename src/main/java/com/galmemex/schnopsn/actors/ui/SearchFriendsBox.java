@@ -151,6 +151,9 @@ public class SearchFriendsBox extends InviteFriendBox {
      * comes before "Bert".
      */
     public void updateData(List<XMPPUser> data) {
+        for (FriendsScrollElement element : friendsScrollElements) {
+            recursivelyDispose(element);
+        }
         friendsScrollElements.clear();
         table.clear();
         table.clearSearch();
