@@ -44,8 +44,9 @@ public class TeamImage extends SchnopsnActor {
     private int nameLimit;
     private SchnopsnLabel label;
     private Texture texture;
+    private Pixmap texturePixmap;
     private final float maxZoom = 2.0f;
-    private final int taskKey = 0;
+    private int taskKey = 0;
 
     public TeamImage(GameDelegate game, float width, float height, TeamImageListener teamImageListener) {
         super(game);
@@ -104,6 +105,7 @@ public class TeamImage extends SchnopsnActor {
         if(teamid != team.getId()) {
             this.team = team;
             teamid = team.getId();
+            taskKey++;
 
             // skipLoading is true here, so this only checks the cache. A miss shows the neutral
             // avatar and hands loading over to act().
@@ -165,7 +167,7 @@ public class TeamImage extends SchnopsnActor {
         return false;
     }
 
-    public void imageDataGotten(final byte[] bytes, String profileURL, int tasktokill) {
+    public void imageDataGotten(final byte[] bytes, String profileURL, final int tasktokill) {
         // The cache is filled on the loader thread. Texture creation is posted to the render
         // thread because it needs the GL context.
         gameDelegate.getImageCache().put(new ImageData(bytes), profileURL);
@@ -173,7 +175,9 @@ public class TeamImage extends SchnopsnActor {
         Gdx.app.postRunnable(new Runnable() {
             @Override
             public void run() {
-                setupImage(bytes);
+                if (tasktokill == taskKey) {
+                    setupImage(bytes);
+                }
             }
         });
     }
@@ -184,21 +188,25 @@ public class TeamImage extends SchnopsnActor {
         }
 
         try {
+            Pixmap pixmap = new Pixmap(bytes, 0, bytes.length);
+
             // The previous texture is released first so that repeated loads do not pile up GPU
             // memory.
             if (texture != null) {
                 texture.dispose();
             }
+            if (texturePixmap != null) {
+                texturePixmap.dispose();
+            }
 
-            Pixmap pixmap = new Pixmap(bytes, 0, bytes.length);
+            // The pixmap is kept alive with the texture because the managed texture data was built
+            // with disposePixmap set to false and reloads from it after a context loss.
+            texturePixmap = pixmap;
             texture = new Texture(new PixmapTextureData(pixmap, pixmap.getFormat(), false, false, true));
 
             image.setDrawable(new TextureRegionDrawable(new TextureRegion(texture, texture.getWidth(), texture.getHeight())));
-
-            // The pixmap is freed by hand because the texture data was built with disposePixmap
-            // set to false.
-            pixmap.dispose();
         } catch(Exception e) {
+            SchnopsnLog.v("Exception at setupImage " + SchnopsnUtils.stackTraceToString(e));
         }
     }
 
