@@ -374,7 +374,7 @@ public class TeamInfo extends Info {
         });
         Team team1 = MessageReceiver.getInstance().getTeams().get(otherTeam);
         // The fallback is used only when the opponent's team id is present and positive.
-        if (team1 == null) {
+        if (team1 == null && otherUser != null) {
             Long myTeam = otherUser.getTeam();
 
             if (myTeam != null && myTeam > 0) {
@@ -402,7 +402,7 @@ public class TeamInfo extends Info {
             cell.align(Align.left).width(FULL_WIDTH * 0.19f).fill();
 
         } else {
-            SchnopsnLog.v("Team not found for User " + otherUser.getId());
+            SchnopsnLog.v("Team not found for User " + (otherUser != null ? otherUser.getId() : null));
         }
 
         cell = table.add(getAssetManager().getVerySmallAlignLabel(formatter.format(timestamp), Align.center));
