@@ -2274,7 +2274,7 @@ public class TeamScreenActor extends MenuScreenActor {
                 message = lastElevated.getMessage();
                 // When my newest message is already the pinned one, lastIsMe is cleared so that no
                 // pin button is offered for it.
-                if (lastIsMe != null && lastIsMe.getId() == lastElevated.getId()) {
+                if (lastIsMe != null && Objects.equals(lastIsMe.getId(), lastElevated.getId())) {
                     lastIsMe = null;
                 }
             }
