@@ -100,7 +100,7 @@ public class TournamentInfo extends Info {
 
                 if (friendsButton.isChecked()) {
                     friendsButton.setChecked(false);
-                    showFriendsOrNot();
+                    title.setText(xmppTournament.getName());
                 }
             }
         });
@@ -112,7 +112,7 @@ public class TournamentInfo extends Info {
 
                 if (friendsButton.isChecked()) {
                     friendsButton.setChecked(false);
-                    showFriendsOrNot();
+                    title.setText(xmppTournament.getName());
                 }
             }
         });
