@@ -53,6 +53,9 @@ public class URLImage extends Image {
         }
         Texture texture = new Texture(pixmap);
         pixmap.dispose();
+        if (textureRegionDrawable != null) {
+            textureRegionDrawable.getRegion().getTexture().dispose();
+        }
         textureRegionDrawable = new TextureRegionDrawable(new TextureRegion(texture));
         setDrawable(textureRegionDrawable);
         setSize(getPrefWidth(), getPrefHeight());
