@@ -216,6 +216,7 @@ public class GoogleAdsManager implements IAndroidAds {
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         SchnopsnLog.v("INTMAN ADMOB REWARDED INTERSTITIAL VIDEO type " + 8 + ": onAdFailedToShowFullScreenContent");
+                        InterstitialManager.getInstance().interstitialFailed(8);
                     }
 
                     @Override
@@ -244,6 +245,7 @@ public class GoogleAdsManager implements IAndroidAds {
                         InterstitialManager.getInstance().interstitialClosed(8, true, true);
                     }
                 });
+                rewardedInterstitialAd = null;
             } catch (Exception e) {
                 SchnopsnLog.v("INTMAN ADMOB REWARDED INTERSTITIAL VIDEO type " + 8 + ": show error " + e.getMessage());
             }
@@ -273,6 +275,7 @@ public class GoogleAdsManager implements IAndroidAds {
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         SchnopsnLog.v("INTMAN ADMOB REWARDED VIDEO type " + type + ": onAdFailedToShowFullScreenContent");
+                        InterstitialManager.getInstance().interstitialFailed(type);
                     }
 
                     @Override
@@ -300,6 +303,8 @@ public class GoogleAdsManager implements IAndroidAds {
                         InterstitialManager.getInstance().interstitialClosed(type, true, true);
                     }
                 });
+                if (type == 6) admobVideoAdOptimized = null;
+                else admobVideoAd = null;
             } catch (Exception e) {
                 SchnopsnLog.v("INTMAN ADMOB REWARDED VIDEO type " + type + ": show error " + e.getMessage());
             }
@@ -525,6 +530,10 @@ public class GoogleAdsManager implements IAndroidAds {
             final AdMobMediationInterstitialUtils mediationUtils = new AdMobMediationInterstitialUtils(extras);
             final MediationInterstitialAdUnit prebidInterstitial = new MediationInterstitialAdUnit(activity, "imp-prebid-display-interstitial-320-480", EnumSet.of(AdUnitFormat.VIDEO), mediationUtils);
 
+            // The loading flag is set before the fetch starts, so the guard holds while demand is
+            // fetched.
+            admobInterstitialLoading = true;
+
             // The AdMob load runs in the completion listener whatever the fetch result was; the
             // result is only logged.
             prebidInterstitial.fetchDemand(new OnFetchCompleteListener() {
@@ -534,10 +543,6 @@ public class GoogleAdsManager implements IAndroidAds {
 
                     InterstitialAd.load(activity, admobAdId, rea, interstitialLoadCallback(admobAdId));
                     SchnopsnLog.v("INTMAN INTERSTITIAL admob new interstitial initialized with Prebid");
-
-                    // The loading flag is set inside the fetch listener, after the AdMob load
-                    // call.
-                    admobInterstitialLoading = true;
                 }
             });
         }
