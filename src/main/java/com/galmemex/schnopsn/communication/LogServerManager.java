@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * {"type":"events", uuid, events} or {"type":"ads", uuid, ads}. Events and impressions that were
  * accepted are removed from storage. A reply of type Success to the log upload goes to
  * MessageManager.parseMessage, where {"responseTo":"debugnew","debugSequence":n} trims the sent
- * part of the log (it needs "sequence":-99 to pass the sequence check).
+ * part of the log (it is given "sequence":-99 there to pass the sequence check).
  */
 public class LogServerManager {
     private static LogServerManager instance;
@@ -55,7 +55,9 @@ public class LogServerManager {
                 jo.put("log", SchnopsnLog.toStringLog());
                 String reply = post(jo);
                 if (reply != null && reply.startsWith("{") && "Success".equals(new JSONObject(reply).optString("type"))) {
-                    MessageManager.getInstance().parseMessage(reply);
+                    JSONObject r = new JSONObject(reply);
+                    r.put("sequence", -99);
+                    MessageManager.getInstance().parseMessage(r.toString());
                 }
             } finally {
                 logRunning.set(false);
