@@ -537,9 +537,8 @@ public class MessageManager {
     }
 
     /**
-     * Pusher delivers the body as an escaped JSON string. It is unescaped, then every remaining
-     * backslash is removed, including any inside string values, and finally the first and last
-     * characters, the enclosing quotes, are cut off. Example: "{\"type\":\"Chat\"}" becomes
+     * Pusher delivers the body as an escaped JSON string. It is unescaped, and then the first and
+     * last characters, the enclosing quotes, are cut off. Example: "{\"type\":\"Chat\"}" becomes
      * {"type":"Chat"}.
      */
     private final SubscriptionEventListener pusherSubscriptionListener = new com.pusher.client.channel.SubscriptionEventListener() {
@@ -547,7 +546,6 @@ public class MessageManager {
         public void onEvent(PusherEvent event)
         {
             String body = StringEscapeUtils.unescapeJson(event.getData());
-            body = body.replaceAll("\\\\","");
 
             body = body.substring(1,body.length()-1);
 
@@ -3007,6 +3005,9 @@ public class MessageManager {
                     // The head is skipped while it is in flight. Without this check, a resend
                     // triggered by a timer or a retry would post the same body twice in parallel.
                     if (!pendingQueue.contains(body)) {
+                        synchronized (pendingQueue) {
+                            pendingQueue.add(body);
+                        }
                         debug += " QUEUEFOUND:" + body;
                     } else {
                         debug += " ALREADYPENDING:" + body;
@@ -3060,9 +3061,6 @@ public class MessageManager {
             // pendingQueue is filled before submit, so a second doSendMessage call arriving during
             // submit already sees the body as in flight.
             if (!force) {
-                synchronized (pendingQueue) {
-                    pendingQueue.add(body);
-                }
                 sendHandler=checkHandler(sendHandler, "sendHandler"+"doSendMessage");
                 sendHandler.submit(new SendRunnable(body));
             }
@@ -5036,9 +5034,11 @@ public class MessageManager {
                 urlstr += "&" + key + "=" + parameters.get(key);
             }
         }
+        HttpURLConnection connection = null;
+        DataOutputStream outputStream = null;
         try {
             // Firebase's instrumentation needs Android classes, so it is used on Android only.
-            HttpURLConnection connection = (HttpURLConnection) (Globals.isAndroid() ? FirebasePerfUrlConnection.instrument((new URL(urlstr)).openConnection()) : (new URL(urlstr)).openConnection());
+            connection = (HttpURLConnection) (Globals.isAndroid() ? FirebasePerfUrlConnection.instrument((new URL(urlstr)).openConnection()) : (new URL(urlstr)).openConnection());
 
             String boundaryString = "*****";
 
@@ -5049,7 +5049,7 @@ public class MessageManager {
             connection.setRequestProperty("Connection", "Keep-Alive");
             connection.setRequestProperty("Content-Type", "multipart/form-data;" + "boundary=" + boundaryString);
 
-            DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
+            outputStream = new DataOutputStream(connection.getOutputStream());
 
             outputStream.writeBytes("--" + boundaryString + "\r\n");
             outputStream.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\";filename=\"" + "profile.jpg" + "\"\r\n");
@@ -5093,6 +5093,16 @@ public class MessageManager {
 
         } catch (Exception e) {
             SchnopsnLog.v(SchnopsnUtils.stackTraceToString(e));
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (Exception e) {
+                    SchnopsnLog.v(SchnopsnUtils.stackTraceToString(e));
+                }
+            }
+            if (connection != null)
+                connection.disconnect();
         }
     }
 
@@ -5120,6 +5130,11 @@ public class MessageManager {
                     return null;
                 }
             };
+        try {
+            task.call();
+        } catch (Exception e) {
+            SchnopsnLog.e(SchnopsnUtils.stackTraceToString(e));
+        }
     }
     /**
      * Stops Pusher, disposes every executor and stops polling. Setting disposed makes parseMessage
