@@ -354,7 +354,7 @@ public class MessageReceiver {
                                     @Override
                                     public int compare(UserConversation conversation, UserConversation conversation_t1) {
                                         if (conversation.getLastMsgTimestampNum() == null) {
-                                            return 1;
+                                            return conversation_t1.getLastMsgTimestampNum() == null ? 0 : 1;
                                         }
 
                                         if (conversation_t1.getLastMsgTimestampNum() == null) {
@@ -364,7 +364,7 @@ public class MessageReceiver {
                                         if (conversation.getLastMsgTimestampNum() > conversation_t1.getLastMsgTimestampNum()) {
                                             return -1;
                                         }
-                                        return 1;
+                                        return conversation.getLastMsgTimestampNum().longValue() == conversation_t1.getLastMsgTimestampNum().longValue() ? 0 : 1;
                                     }
                                 });
 
@@ -382,9 +382,11 @@ public class MessageReceiver {
             // in the map unchanged.
             @Override
             public void tournamentsList(List<XMPPTournament> tournamentsrec) {
-                for (XMPPTournament t : tournamentsrec) {
-                    t.setPlayable(true);
-                    tournaments.put(t.getId(), t);
+                synchronized (tournaments) {
+                    for (XMPPTournament t : tournamentsrec) {
+                        t.setPlayable(true);
+                        tournaments.put(t.getId(), t);
+                    }
                 }
                 notifyMessage(90);
 
@@ -1329,7 +1331,9 @@ public class MessageReceiver {
         XMPPTournament missingTournament = getTournamentById(tourrank.getTournamentID());
         if (missingTournament == null) {
             missingTournament = new XMPPTournament(tourrank);
-            tournaments.put(missingTournament.getId(), missingTournament);
+            synchronized (tournaments) {
+                tournaments.put(missingTournament.getId(), missingTournament);
+            }
         }
     }
 
@@ -1670,9 +1674,11 @@ public class MessageReceiver {
      * round.
      */
     public XMPPTournament getTournamentByRound(long round) {
-        for (XMPPTournament t : tournaments.values()) {
-            if (round == t.getRound()) {
-                return t;
+        synchronized (tournaments) {
+            for (XMPPTournament t : tournaments.values()) {
+                if (round == t.getRound()) {
+                    return t;
+                }
             }
         }
 
