@@ -67,6 +67,7 @@ public class XMPPUser extends XMPPAbstractObject {
             }
         } else {
             userDetails = null;
+            id = jObject.optLong("id");
             addArchievementDetails(jObject);
         }
 
@@ -117,7 +118,7 @@ public class XMPPUser extends XMPPAbstractObject {
                 state = "";
             }
 
-            if (jObject.has("birthdate")) {
+            if (jObject.has("birthdatestr")) {
                 birthdate = jObject.getString("birthdatestr");
             } else {
                 birthdate = "1900-01-01";
