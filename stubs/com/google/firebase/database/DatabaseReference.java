@@ -20,10 +20,6 @@ public class DatabaseReference extends Query {
         database.write(path, value);
     }
 
-    public void removeEventListener(ValueEventListener listener) {
-        database.unlisten(listener);
-    }
-
     @Override
     public String toString() {
         return "/" + String.join("/", path);

@@ -42,6 +42,14 @@ public class Query {
         return listener;
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        database.unlisten(listener);
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        database.unlisten(listener);
+    }
+
     List<Map.Entry<String, Object>> children(Object value) {
         List<Map.Entry<String, Object>> children = new ArrayList<>();
         if (value instanceof Map) {

@@ -40,6 +40,9 @@ public class RealtimeManagerAndroid implements IRealtimeDatabase {
 
     EmojiListener coreEmojiListener;
 
+    Query tournamentQuery;
+    ChildEventListener tournamentListener;
+
     /**
      * Builds the listener for "onlineusers". The snapshot is two levels deep: each direct child is
      * a list, and each grandchild key is a numeric user id.
@@ -219,9 +222,13 @@ public class RealtimeManagerAndroid implements IRealtimeDatabase {
     @Override
     public void getTournamentData(Long id, Long id2, Long id3, Long id4) {
         initRealtime();
+        if (tournamentQuery != null && tournamentListener != null) {
+            tournamentQuery.removeEventListener(tournamentListener);
+        }
         Query eventdata = tournamentsReference.child(id.toString()).orderByChild("score").limitToLast(100);
-        // Every call attaches a further child listener; its callbacks only log.
-        eventdata.addChildEventListener(new ChildEventListener() {
+        tournamentQuery = eventdata;
+        // Each call replaces the previous child listener; its callbacks only log.
+        tournamentListener = new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 SchnopsnLog.v("Realtime onChildAdded:" + dataSnapshot.getKey());
@@ -251,6 +258,7 @@ public class RealtimeManagerAndroid implements IRealtimeDatabase {
             public void onCancelled(@NonNull DatabaseError databaseError) {
                 SchnopsnLog.v("Realtime onCancelled:" + databaseError.toString());
             }
-        });
+        };
+        eventdata.addChildEventListener(tournamentListener);
     }
 }
