@@ -220,10 +220,9 @@ public class SchnopsnFirebaseMessagingService extends FirebaseMessagingService {
             // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
             int pIntentFlag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
-            // Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one
-            // PendingIntent. Its extras are replaced by the newest push, so tapping an older
-            // notification delivers the latest json and message.
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, pIntentFlag);
+            // The notification id is the request code, so each notification in the shade keeps
+            // its own PendingIntent with its own json and message.
+            PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent, pIntentFlag);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
