@@ -20,7 +20,7 @@ public class AI {
     public static int MAX_SIMULATION = 1;
     public static int MAX_EXPLORATION;
 
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
 
     private double explorationFactorMe = 5;
     private double explorationFactorYou = 10;
