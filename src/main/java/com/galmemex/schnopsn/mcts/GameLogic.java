@@ -941,6 +941,8 @@ public class GameLogic{
         }
         if(gameState.has("playCard")){
             playCard = new Card(gameState.getString("playCard"));
+        } else {
+            playCard = null;
         }
         starterKey = gameState.getInt("starterKey");
         myClosePoints = gameState.getInt("myClosePoints");
