@@ -428,7 +428,7 @@ public class GameManagerServer extends GameManager {
                 }
 
                 // If nothing is playing currently do something with the next game action.
-                if (!isPause && readyForAction && !MessageReceiver.getInstance().getGameActionQueue().isEmpty()) {
+                if (!forceNewDeck && !isPause && readyForAction && !MessageReceiver.getInstance().getGameActionQueue().isEmpty()) {
 
                     GameAction gameAction = MessageReceiver.getInstance().getGameActionQueue().pop();
                     int actionType = gameAction.getActionType();
@@ -514,9 +514,11 @@ public class GameManagerServer extends GameManager {
                 }
 
 
-                // This runs after the dispatch step, so one action may already have been popped
-                // this frame before the queue is trimmed for the new deck.
+                // This runs after the dispatch step, which is skipped in a frame that forces a
+                // new deck, so the queue is trimmed before any action is popped.
                 if (forceNewDeck) {
+                    // As with a dispatched new deck, the next action waits until the deal is done.
+                    readyForAction = false;
 
                     // "new game 1" is interpreted as a completely new game
                     MessageReceiver.getInstance().trimGameActionAndNewDeck();

@@ -4,12 +4,15 @@ import com.badlogic.gdx.Gdx;
 import com.galmemex.schnopsn.HeadlessGdx;
 import com.galmemex.schnopsn.JobClient;
 import com.galmemex.schnopsn.actors.coregame.DealerDelegate;
+import com.galmemex.schnopsn.communication.GameAction;
 import com.galmemex.schnopsn.communication.MessageManager;
 import com.galmemex.schnopsn.communication.MessageReceiver;
 import com.galmemex.schnopsn.communication.data.XMPPBummerlResult;
 import com.galmemex.schnopsn.communication.data.XMPPUser;
 import com.galmemex.schnopsn.data.Card;
 import com.galmemex.schnopsn.data.Hand;
+import com.galmemex.schnopsn.json.JSONArray;
+import com.galmemex.schnopsn.json.JSONObject;
 import com.galmemex.schnopsn.mcts.GameLogic;
 import com.galmemex.schnopsn.utility.SchnopsnSettingsData;
 import org.junit.AfterClass;
@@ -96,6 +99,37 @@ public class GameManagerServerTest {
         assertEquals(!result.isWon(), result.getOpponentPoints() >= 7);
         assertEquals(result.isWon() ? 20 : -20, result.getCreditChange());
         waitFor(() -> MessageReceiver.getInstance().getMyUser().getCredits() == creditsBefore + (result.isWon() ? 20 : -20), 10);
+    }
+
+    private static GameAction action(int type, JSONObject payload) {
+        GameAction action = new GameAction();
+        action.setActionType(type);
+        action.setPayload(payload);
+        return action;
+    }
+
+    /** The deal of a new bummerl, reaching a ready game, is dealt once; the move after it waits for the deal to end. */
+    @Test
+    public void aNewBummerlIsDealtOnceAndItsFirstMoveWaitsForTheDeal() {
+        int[] deals = {0};
+        GameManagerServer manager = new GameManagerServer(false);
+        manager.setDealerDelegate((DealerDelegate) Proxy.newProxyInstance(DealerDelegate.class.getClassLoader(), new Class<?>[]{DealerDelegate.class},
+                (proxy, method, args) -> {
+                    deals[0] += method.getName().equals("initRound") ? 1 : 0;
+                    return method.getReturnType() == int.class ? (Object) 0 : method.getReturnType() == Hand.class ? new Hand() : null;
+                }));
+        manager.getGameMangerDelegate().actionDone("screen shown", false);
+        LinkedList<GameAction> queue = MessageReceiver.getInstance().getGameActionQueue();
+        queue.clear();
+        queue.add(action(10, new JSONObject().put("bumPlayer", 0).put("bumOpp", 0).put("trumpCard", "QH").put("startPlayer", false)
+                .put("hand", new JSONArray().put("AS").put("TS").put("KS").put("QS").put("JS"))));
+        queue.add(action(20, new JSONObject().put("cardPlayed", "AD").put("fourtyAnnounced", false).put("twentyAnnounced", false)));
+
+        manager.getWaitActor().act(0);
+        manager.getWaitActor().act(0);
+        assertEquals(1, deals[0]);
+        assertEquals(1, queue.size());
+        assertEquals(20, queue.getFirst().getActionType());
     }
 
     /**
