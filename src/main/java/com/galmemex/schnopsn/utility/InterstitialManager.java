@@ -475,7 +475,8 @@ public class InterstitialManager {
             SchnopsnLog.logScreen("REWARDDONE_" + rewardType);
             MessageManager.getInstance().sendPurchase(rewardType, null, null, null);
             SchnopsnSettingsData.getInstance().calcCurrentReward();
-            rewardedReady(true, anyRewardedReady());
+            int readyType = anyRewardedReady();
+            rewardedReady(readyType >= 0, readyType);
         }
 
 
