@@ -83,7 +83,7 @@ public class SchnopsnLog {
     }
 
     public static void e(Exception e) {
-        log(ERROR, e.getMessage());
+        log(ERROR, String.valueOf(e.getMessage()));
     }
 
     public static void e(String msg) {
@@ -204,10 +204,11 @@ public class SchnopsnLog {
             return sle;
         }
 
-        logSequence++;
         // The size check, poll and add run under one lock so concurrent callers cannot push the
         // list past maxLogs.
         synchronized (logList) {
+            sle = new SchnopsnLogEntry(msgtrunc, dateLog, logSequence, letter);
+            logSequence++;
             if (logList.size() >= maxLogs) {
                 logList.poll();
             }
@@ -383,9 +384,9 @@ public class SchnopsnLog {
         String msg = s;
         try {
             msg = msg.replaceAll(Pattern.quote("%@"), "%s");
-            msg = msg.replaceAll(Pattern.quote("$@"), "$s");
+            msg = msg.replace("$@", "$s");
             msg = msg.replaceAll(Pattern.quote("%ld"), "%d");
-            msg = msg.replaceAll(Pattern.quote("$ld"), "$d");
+            msg = msg.replace("$ld", "$d");
             msg = String.format(msg, vars);
         } catch (Exception e) {
             msg = s;
