@@ -164,7 +164,7 @@ public class SchnopsnLog {
             }
 
             Date dateLog = new Date();
-            String logString = sequenceTemp + " - " + SchnopsnLogEntry.sf.format(dateLog) + ":" + msgtrunc;
+            String logString = sequenceTemp + " - " + SchnopsnLogEntry.sf.get().format(dateLog) + ":" + msgtrunc;
 
             boolean crashlyticsLogEnabled = true;
             boolean devMode = false;

@@ -5,10 +5,15 @@ import java.util.Date;
 
 public class SchnopsnLogEntry {
     /**
-     * Millisecond timestamps shared by every entry and by the Crashlytics line built in
-     * SchnopsnLog.
+     * Millisecond timestamps for every entry and for the Crashlytics line built in SchnopsnLog,
+     * with one formatter per thread.
      */
-    public static final SimpleDateFormat sf = SchnopsnUtils.getSDF("yyyy-MM-dd HH:mm:ss.SSS");
+    public static final ThreadLocal<SimpleDateFormat> sf = new ThreadLocal<SimpleDateFormat>() {
+        @Override
+        protected SimpleDateFormat initialValue() {
+            return SchnopsnUtils.getSDF("yyyy-MM-dd HH:mm:ss.SSS");
+        }
+    };
 
     String msg;
     Date date;
@@ -26,7 +31,7 @@ public class SchnopsnLogEntry {
     @Override
     public String toString() {
         // One line per entry in the form "sequence - level date message".
-        return sequence + " - " + lvl + " " + sf.format(date) + " " + msg + "\n";
+        return sequence + " - " + lvl + " " + sf.get().format(date) + " " + msg + "\n";
     }
 
     public long getSequence() {
