@@ -646,7 +646,7 @@ public class SchnopsnSettingsData {
 
         // Fallbacks for the fingerprint: stored preference, then the platform local key, then a
         // new 16-character alphanumeric key. The SCHNOPNEW_ prefix is added to whichever value is
-        // chosen.
+        // chosen, unless that value already carries it.
         if (!isValidFingerprint(fingerprint)) {
             SchnopsnLog.v("NO VALID FINGERPRINT YET - new installation!");
             String sampleFingerprint = gl.getLocalKey(LOCAL_KEY_FINGERPRINT);
@@ -654,7 +654,7 @@ public class SchnopsnSettingsData {
                 SchnopsnLog.v("LOCAL FINGERPRINT NOT VALID " + sampleFingerprint);
                 sampleFingerprint = SchnopsnUtils.getAlphanumericKey(16);
             }
-            fingerprint = "SCHNOPNEW_" + sampleFingerprint;
+            fingerprint = sampleFingerprint.startsWith("SCHNOPNEW_") ? sampleFingerprint : "SCHNOPNEW_" + sampleFingerprint;
         }
 
         if (!isValidFingerprint(localref)) {
