@@ -227,12 +227,13 @@ public class FacebookManager {
 
                         String fbid = fFriend.getString("fbid");
                         Long uid = fFriend.getLong("uid");
-                        // Matching is by substring. A friend is added once for every entry whose
-                        // fbid occurs within its id.
-                        if (schnopsnFriend.getId().contains(fbid)) {
+                        // Matching is by exact id. A friend is added once, for the first entry whose
+                        // fbid equals its id.
+                        if (schnopsnFriend.getId().equals(fbid)) {
                             SchnopsnLog.v("MATCH! SETTING USER ID: " + uid);
                             schnopsnFriend.setUid(uid);
                             filteredSchnopsnFriends.add(schnopsnFriend);
+                            break;
                         }
 
 
