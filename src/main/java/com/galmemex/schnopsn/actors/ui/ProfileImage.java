@@ -43,6 +43,7 @@ public class ProfileImage extends SchnopsnActor {
     private final float updateTime = 0.5f;
     private final ProfileImageListener profileImageListener;
     private Texture texture;
+    private Pixmap texturePixmap;
     private Image image;
     private SchnopsnLabel label;
     private Button btEdit;
@@ -755,23 +756,24 @@ public class ProfileImage extends SchnopsnActor {
 
         try {
 
+            Pixmap p = new Pixmap(bytes, 0, bytes.length);
+
             // The previous texture is released first, and the registerMemObject calls stay paired
             // with each create and dispose.
             if (texture != null) {
                 texture.dispose();
+                texturePixmap.dispose();
                 SchnopsnLog.registerMemObject(tag, false);
             }
 
-            Pixmap p = new Pixmap(bytes, 0, bytes.length);
+            // The pixmap is kept with the managed texture, which reloads from it after a context
+            // loss, and is released with it.
+            texturePixmap = p;
             texture = new Texture(new PixmapTextureData(p, p.getFormat(), false, false, true));
             SchnopsnLog.registerMemObject(tag, true);
 
             image.setDrawable(new TextureRegionDrawable(new TextureRegion(texture, texture.getWidth(),
                     texture.getHeight())));
-
-            // The pixmap is not handed to the texture data for disposal, so it is released here
-            // once the texture exists.
-            p.dispose();
         } catch (Exception e) {
             SchnopsnLog.e("error setup Profile image", e);
         }
@@ -789,6 +791,7 @@ public class ProfileImage extends SchnopsnActor {
             SchnopsnLog.mem("dispose Profile image " + tag);
 
             texture.dispose();
+            texturePixmap.dispose();
             SchnopsnLog.registerMemObject(tag, false);
             texture = null;
             return 1;
