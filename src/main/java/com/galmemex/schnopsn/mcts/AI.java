@@ -79,7 +79,7 @@ public class AI {
     }
 
     public void run() {
-        int iterations = (int) Globals.AI_ITERATIONS;
+        int iterations = Globals.AI_ITERATIONS;
         int sampleCycle = (int) ((float) iterations / 3);
         isStop = false;
         // numSim is only cleared by rest, so a second run without rest returns at once.

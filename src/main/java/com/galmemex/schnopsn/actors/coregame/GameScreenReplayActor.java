@@ -1437,7 +1437,7 @@ public class GameScreenReplayActor extends MenuScreenActor {
 
         // Wins and losses show the same amount, because only the size of the change is used. A
         // change of 0 shows the tournament badge instead of credits.
-        int creditChange = (int) Math.abs(replayBummerl.getCreditChange());
+        int creditChange = Math.abs(replayBummerl.getCreditChange());
         if (creditChange == 0) {
             creditLabel.setVisible(false);
 

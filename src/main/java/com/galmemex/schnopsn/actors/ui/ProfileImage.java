@@ -594,7 +594,7 @@ public class ProfileImage extends SchnopsnActor {
 
     public boolean imageFromCache(String imageUrl) {
 
-        ImageData bytes = (ImageData) gameDelegate.getImageCache().get(imageUrl);
+        ImageData bytes = gameDelegate.getImageCache().get(imageUrl);
         if (bytes != null) {
             update();
             setupImage(bytes.getBytes());

@@ -711,7 +711,7 @@ public class TeamScreenActor extends MenuScreenActor {
             });
             pp.update(item);
             pp.setNameLimit(24);
-            ligaCell.add(getAssetManager().getAlignLabel(Integer.toString((int) item.getRank()), Align.left, Globals.F_SMALL_SHADOW)).padLeft(0.015f * width).align(Align.left).width(0.15f * width)
+            ligaCell.add(getAssetManager().getAlignLabel(Integer.toString(item.getRank()), Align.left, Globals.F_SMALL_SHADOW)).padLeft(0.015f * width).align(Align.left).width(0.15f * width)
                     .fill();
             ligaCell.add(pp).padLeft(0.015f * width).align(Align.right).width(0.05f * width).fill();
             ligaCell.add(getAssetManager().getAlignLabel(item.getTeamName(), Align.left, Globals.F_SMALL_SHADOW, highlightCol)).padLeft(0.015f * width).align(Align.left).width(0.35f * width)
@@ -1737,7 +1737,7 @@ public class TeamScreenActor extends MenuScreenActor {
                 // index to 0, so the first league is shown instead.
                 if (standings == null && selectedLeague == -1) {
                     standings = FluidDataManager.getInstance().getLeagueRanking(season.getMyLeague().getTournamentID(), season.getMyLeague().getId());
-                    selectedLeague = (int) (season.getMyLeague().getLevel() - 1);
+                    selectedLeague = season.getMyLeague().getLevel() - 1;
                 } else {
                     // This writes the outer `standings` field, not a local list. Picking another
                     // league here also changes the ranking that memberTabContent searches for the

@@ -467,7 +467,7 @@ public class TournamentInfo extends Info {
             textAreaPad = 40;
 
         // With width 1000: maxX 970, text area 970 * 3/4 - 40 = 687.5, or 707.5 when centred.
-        float textAreaWidth = (float) maxX * 3f / 4f - textAreaPad;
+        float textAreaWidth = maxX * 3f / 4f - textAreaPad;
 
         SchnopsnLabel twhite = getAssetManager().getSmallLabelWhite();
         twhite.setWidth(textAreaWidth);
@@ -482,8 +482,8 @@ public class TournamentInfo extends Info {
 
         // With maxX 970 the image is 121.25 wide, or 242.5 when centred. Height keeps the given
         // height/width ratio, and a zero width makes it infinite or NaN.
-        float imageWidth = (float) maxX / 2f / (center ? 2f : 4f);
-        float imageHeight = (float) height / width * imageWidth;
+        float imageWidth = maxX / 2f / (center ? 2f : 4f);
+        float imageHeight = height / width * imageWidth;
         ProfileImage image = new ProfileImage(gameDelegate, null, imageWidth, imageHeight, false, "TournamentInfo.getDetailCustomElement");
 
         image.updateImageUrl(imageUrl, false);
