@@ -163,7 +163,7 @@ public class GoogleAdsManager implements IAndroidAds {
 
     @Override
     public void createRewardedInterstitial(Activity activity, int type) {
-        SchnopsnLog.v("INTMAN ADMOB VIDEO LOADING type " + 8 + "!!!");
+        SchnopsnLog.v("INTMAN ADMOB VIDEO LOADING type " + InterstitialManager.REWARDEDVIDEO_ADMOB_INTERSTITIAL + "!!!");
         String adId;
         if (type == 0) adId = ADMOB_REWARDED_INTERSTITIAL_HIGH;
         else adId = ADMOB_REWARDED_INTERSTITIAL;
@@ -183,16 +183,16 @@ public class GoogleAdsManager implements IAndroidAds {
                 });
                 String mediationClass = rewardedAd.getResponseInfo().getMediationAdapterClassName();
                 rewardedInterstitialAd = rewardedAd;
-                SchnopsnLog.v("INTMAN REWARDED INTERSTITIAL  type " + 8 + ": onAdLoaded with network " + mediationClass);
-                InterstitialManager.getInstance().interstitialLoaded(8);
+                SchnopsnLog.v("INTMAN REWARDED INTERSTITIAL  type " + InterstitialManager.REWARDEDVIDEO_ADMOB_INTERSTITIAL + ": onAdLoaded with network " + mediationClass);
+                InterstitialManager.getInstance().interstitialLoaded(InterstitialManager.REWARDEDVIDEO_ADMOB_INTERSTITIAL);
 
             }
 
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
-                SchnopsnLog.v("INTMAN REWARDED INTERSTITIAL type " + 8 + ": onAdFailedToLoad " + loadAdError.toString());
+                SchnopsnLog.v("INTMAN REWARDED INTERSTITIAL type " + InterstitialManager.REWARDEDVIDEO_ADMOB_INTERSTITIAL + ": onAdFailedToLoad " + loadAdError.toString());
                 SchnopsnLog.logScreen("FAIL_LOAD_REWARDEDINTERSTITIAL_ADMOB", loadAdErrorJSON(loadAdError, theunit));
-                InterstitialManager.getInstance().interstitialFailed(8);
+                InterstitialManager.getInstance().interstitialFailed(InterstitialManager.REWARDEDVIDEO_ADMOB_INTERSTITIAL);
             }
         });
     }
@@ -201,7 +201,7 @@ public class GoogleAdsManager implements IAndroidAds {
     public void showRewardedInterstitial(final Activity activity) {
 
         if (rewardedInterstitialAd != null) {
-            SchnopsnLog.v("INTMAN ADMOB REWARDED INTERSTITIAL VIDEO type " + 8 + ": rewarded video is playing");
+            SchnopsnLog.v("INTMAN ADMOB REWARDED INTERSTITIAL VIDEO type " + InterstitialManager.REWARDEDVIDEO_ADMOB_INTERSTITIAL + ": rewarded video is playing");
             try {
                 // A one-element array lets the anonymous callbacks share and update the flag,
                 // since captured locals must be effectively final.
@@ -210,25 +210,25 @@ public class GoogleAdsManager implements IAndroidAds {
                     @Override
                     public void onAdShowedFullScreenContent() {
                         // Called when ad is shown.
-                        SchnopsnLog.v("INTMAN ADMOB REWARDED INTERSTITIAL VIDEO type " + 8 + ": onAdShowedFullScreenContent");
+                        SchnopsnLog.v("INTMAN ADMOB REWARDED INTERSTITIAL VIDEO type " + InterstitialManager.REWARDEDVIDEO_ADMOB_INTERSTITIAL + ": onAdShowedFullScreenContent");
                     }
 
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
-                        SchnopsnLog.v("INTMAN ADMOB REWARDED INTERSTITIAL VIDEO type " + 8 + ": onAdFailedToShowFullScreenContent");
-                        InterstitialManager.getInstance().interstitialFailed(8);
+                        SchnopsnLog.v("INTMAN ADMOB REWARDED INTERSTITIAL VIDEO type " + InterstitialManager.REWARDEDVIDEO_ADMOB_INTERSTITIAL + ": onAdFailedToShowFullScreenContent");
+                        InterstitialManager.getInstance().interstitialFailed(InterstitialManager.REWARDEDVIDEO_ADMOB_INTERSTITIAL);
                     }
 
                     @Override
                     public void onAdDismissedFullScreenContent() {
-                        SchnopsnLog.v("INTMAN ADMOB REWARDED INTERSTITIAL VIDEO type " + 8 + ": onAdDismissedFullScreenContent");
+                        SchnopsnLog.v("INTMAN ADMOB REWARDED INTERSTITIAL VIDEO type " + InterstitialManager.REWARDEDVIDEO_ADMOB_INTERSTITIAL + ": onAdDismissedFullScreenContent");
                         // If the reward was earned, interstitialClosed was already called with
                         // true from the reward listener. Skipping it here keeps a rewarded view
                         // from also being reported as an unrewarded close.
                         if (!bEarned[0]) {
-                            InterstitialManager.getInstance().interstitialClosed(8, false, true);
+                            InterstitialManager.getInstance().interstitialClosed(InterstitialManager.REWARDEDVIDEO_ADMOB_INTERSTITIAL, false, true);
                         } else {
-                            SchnopsnLog.v("INTMAN ADMOB REWARDED INTERSTITIAL VIDEO type " + 8 + ": already earned");
+                            SchnopsnLog.v("INTMAN ADMOB REWARDED INTERSTITIAL VIDEO type " + InterstitialManager.REWARDEDVIDEO_ADMOB_INTERSTITIAL + ": already earned");
                         }
                         // Reset so that a later dismissal through these same callbacks starts from
                         // "not earned".
@@ -239,19 +239,19 @@ public class GoogleAdsManager implements IAndroidAds {
                 rewardedInterstitialAd.show(activity, new OnUserEarnedRewardListener() {
                     @Override
                     public void onUserEarnedReward(RewardItem rewardItem) {
-                        SchnopsnLog.v("INTMAN ADMOB REWARDED INTERSTITIAL VIDEO type " + 8 + ": onUserEarnedReward");
+                        SchnopsnLog.v("INTMAN ADMOB REWARDED INTERSTITIAL VIDEO type " + InterstitialManager.REWARDEDVIDEO_ADMOB_INTERSTITIAL + ": onUserEarnedReward");
                         bEarned[0] = true;
 
-                        InterstitialManager.getInstance().interstitialClosed(8, true, true);
+                        InterstitialManager.getInstance().interstitialClosed(InterstitialManager.REWARDEDVIDEO_ADMOB_INTERSTITIAL, true, true);
                     }
                 });
                 rewardedInterstitialAd = null;
             } catch (Exception e) {
-                SchnopsnLog.v("INTMAN ADMOB REWARDED INTERSTITIAL VIDEO type " + 8 + ": show error " + e.getMessage());
+                SchnopsnLog.v("INTMAN ADMOB REWARDED INTERSTITIAL VIDEO type " + InterstitialManager.REWARDEDVIDEO_ADMOB_INTERSTITIAL + ": show error " + e.getMessage());
             }
         } else {
-            SchnopsnLog.v("INTMAN ADMOB REWARDED INTERSTITIAL VIDEO: rewarded video  " + 8 + " is not ready yet");
-            InterstitialManager.getInstance().interstitialNotReady(8);
+            SchnopsnLog.v("INTMAN ADMOB REWARDED INTERSTITIAL VIDEO: rewarded video  " + InterstitialManager.REWARDEDVIDEO_ADMOB_INTERSTITIAL + " is not ready yet");
+            InterstitialManager.getInstance().interstitialNotReady(InterstitialManager.REWARDEDVIDEO_ADMOB_INTERSTITIAL);
         }
     }
 
@@ -259,7 +259,7 @@ public class GoogleAdsManager implements IAndroidAds {
     public void showRewarded(final Activity activity, final int type) {
 
         RewardedAd ad = admobVideoAd;
-        if (type == 6) ad = admobVideoAdOptimized;
+        if (type == InterstitialManager.REWARDEDVIDEO_ADMOB_OPTIMIZED) ad = admobVideoAdOptimized;
 
         if (ad != null) {
             SchnopsnLog.v("INTMAN ADMOB REWARDED VIDEO type " + type + ": rewarded video is playing");
@@ -303,7 +303,7 @@ public class GoogleAdsManager implements IAndroidAds {
                         InterstitialManager.getInstance().interstitialClosed(type, true, true);
                     }
                 });
-                if (type == 6) admobVideoAdOptimized = null;
+                if (type == InterstitialManager.REWARDEDVIDEO_ADMOB_OPTIMIZED) admobVideoAdOptimized = null;
                 else admobVideoAd = null;
             } catch (Exception e) {
                 SchnopsnLog.v("INTMAN ADMOB REWARDED VIDEO type " + type + ": show error " + e.getMessage());
@@ -332,7 +332,7 @@ public class GoogleAdsManager implements IAndroidAds {
             }
         } else {
             SchnopsnLog.v("INTMAN INTERSTITAL: admob interstitial is not ready yet");
-            InterstitialManager.getInstance().interstitialNotReady(1);
+            InterstitialManager.getInstance().interstitialNotReady(InterstitialManager.INTERSTITAL_ADMOB);
         }
     }
 
@@ -351,7 +351,7 @@ public class GoogleAdsManager implements IAndroidAds {
             }
         } else {
             SchnopsnLog.v("INTMAN INTERSTITAL: admob optimized interstitial is not ready yet");
-            InterstitialManager.getInstance().interstitialNotReady(4);
+            InterstitialManager.getInstance().interstitialNotReady(InterstitialManager.OPTIMIZED_ADMOB);
         }
     }
 
@@ -367,7 +367,7 @@ public class GoogleAdsManager implements IAndroidAds {
                     // Called when fullscreen content is dismissed.
                     SchnopsnLog.i("INTMAN Open Ad dismissed!");
 
-                    InterstitialManager.getInstance().interstitialClosed(7, false, true);
+                    InterstitialManager.getInstance().interstitialClosed(InterstitialManager.APP_OPEN, false, true);
                 }
 
                 @Override
@@ -375,7 +375,7 @@ public class GoogleAdsManager implements IAndroidAds {
                     SchnopsnLog.logScreen("SHOW_OPEN_AD_FAILED");
                     SchnopsnLog.e("Open Ad error: " + adError.getMessage());
 
-                    InterstitialManager.getInstance().interstitialFailed(7);
+                    InterstitialManager.getInstance().interstitialFailed(InterstitialManager.APP_OPEN);
                 }
 
                 @Override
@@ -393,7 +393,7 @@ public class GoogleAdsManager implements IAndroidAds {
         } else {
             SchnopsnLog.v("INTMAN No Open Ad prepared");
 
-            InterstitialManager.getInstance().interstitialNotReady(7);
+            InterstitialManager.getInstance().interstitialNotReady(InterstitialManager.APP_OPEN);
         }
     }
 
@@ -451,7 +451,7 @@ public class GoogleAdsManager implements IAndroidAds {
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 SchnopsnLog.v("INTMAN INTERSTITIAL admob onAdFailedToShowFullScreenContent");
-                InterstitialManager.getInstance().interstitialFailed(1);
+                InterstitialManager.getInstance().interstitialFailed(InterstitialManager.INTERSTITAL_ADMOB);
             }
 
             @Override
@@ -462,7 +462,7 @@ public class GoogleAdsManager implements IAndroidAds {
             @Override
             public void onAdDismissedFullScreenContent() {
                 SchnopsnLog.v("INTMAN INTERSTITIAL admob interstitial did dismiss screen");
-                InterstitialManager.getInstance().interstitialClosed(1, false, true);
+                InterstitialManager.getInstance().interstitialClosed(InterstitialManager.INTERSTITAL_ADMOB, false, true);
             }
 
             @Override
@@ -486,7 +486,7 @@ public class GoogleAdsManager implements IAndroidAds {
                 SchnopsnLog.logScreen("LOAD_INTERSTITIAL_ADMOB");
                 // InterstitialManager is told about the load before the field is assigned, so
                 // anything it does synchronously in response still sees admobInterstitial as null.
-                InterstitialManager.getInstance().interstitialLoaded(1);
+                InterstitialManager.getInstance().interstitialLoaded(InterstitialManager.INTERSTITAL_ADMOB);
 
                 admobInterstitial = interstitialAd;
                 admobInterstitial.setFullScreenContentCallback(getFccInterstitial());
@@ -507,7 +507,7 @@ public class GoogleAdsManager implements IAndroidAds {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 // Handle the error
-                InterstitialManager.getInstance().interstitialFailed(1);
+                InterstitialManager.getInstance().interstitialFailed(InterstitialManager.INTERSTITAL_ADMOB);
                 SchnopsnLog.v("INTMAN INTERSTITIAL admob onAdFailedToLoad " + loadAdError.toString());
                 SchnopsnLog.logScreen("FAIL_LOAD_INTERSTITIAL_ADMOB", loadAdErrorJSON(loadAdError, unit));
                 // Only the flag is reset on failure. The ad field stays null, so the next
@@ -574,7 +574,7 @@ public class GoogleAdsManager implements IAndroidAds {
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     SchnopsnLog.v("INTMAN INTERSTITIAL admob_optimized onAdFailedToShowFullScreenContent");
-                    InterstitialManager.getInstance().interstitialFailed(4);
+                    InterstitialManager.getInstance().interstitialFailed(InterstitialManager.OPTIMIZED_ADMOB);
                 }
 
                 @Override
@@ -585,7 +585,7 @@ public class GoogleAdsManager implements IAndroidAds {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     SchnopsnLog.v("INTMAN INTERSTITIAL admob_optimized interstitial did dismiss screen");
-                    InterstitialManager.getInstance().interstitialClosed(4, false, true);
+                    InterstitialManager.getInstance().interstitialClosed(InterstitialManager.OPTIMIZED_ADMOB, false, true);
                 }
 
                 @Override
@@ -619,7 +619,7 @@ public class GoogleAdsManager implements IAndroidAds {
                     SchnopsnLog.v("INTMAN INTERSTITIAL admob_optimized interstitial received an ad from network " + mediationClass);
                     SchnopsnLog.logScreen("LOAD_INTERSTITIAL_ADMOB");
 
-                    InterstitialManager.getInstance().interstitialLoaded(4);
+                    InterstitialManager.getInstance().interstitialLoaded(InterstitialManager.OPTIMIZED_ADMOB);
                     admobOptimizedInterstitial = interstitialAd;
                     admobOptimizedInterstitial.setFullScreenContentCallback(fcc);
                     admobInterstitialOptimizedLoading = false;
@@ -637,7 +637,7 @@ public class GoogleAdsManager implements IAndroidAds {
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
                     // Handle the error
-                    InterstitialManager.getInstance().interstitialFailed(4);
+                    InterstitialManager.getInstance().interstitialFailed(InterstitialManager.OPTIMIZED_ADMOB);
                     SchnopsnLog.logScreen("FAIL_LOAD_OPTIMIZED_ADMOB", loadAdErrorJSON(loadAdError, theUnit));
                     SchnopsnLog.v("INTMAN INTERSTITIAL admob_optimized onAdFailedToLoad" + loadAdError.toString());
                     admobInterstitialOptimizedLoading = false;
@@ -655,7 +655,7 @@ public class GoogleAdsManager implements IAndroidAds {
         String adId;
         // type 3 loads the lite unit, and any other type loads the optimized unit. The same check
         // picks which field the loaded ad is stored in.
-        if (type == 3) adId = ADMOB_REWARDED_ID_LITE;
+        if (type == InterstitialManager.REWARDEDVIDEO_ADMOB) adId = ADMOB_REWARDED_ID_LITE;
         else adId = ADMOB_REWARDED_ID_OPTIMIZED;
 
         SchnopsnLog.v("INTMAN ADMOB VIDEO LOADING type " + type + "!!!");
@@ -674,7 +674,7 @@ public class GoogleAdsManager implements IAndroidAds {
 
                 String mediationClass = rewardedAd.getResponseInfo().getMediationAdapterClassName();
 
-                if (type == 3) {
+                if (type == InterstitialManager.REWARDEDVIDEO_ADMOB) {
                     admobVideoAd = rewardedAd;
                     admobVideoAdMediationClass = mediationClass;
                 } else {
@@ -716,7 +716,7 @@ public class GoogleAdsManager implements IAndroidAds {
                 // Called when an app open ad has loaded.
                 SchnopsnLog.v("INTMAN App Open Ad loaded");
 
-                InterstitialManager.getInstance().interstitialLoaded(7);
+                InterstitialManager.getInstance().interstitialLoaded(InterstitialManager.APP_OPEN);
 
                 // A new load overwrites any app open ad that has not been shown yet, since this
                 // method has no guard.
@@ -738,7 +738,7 @@ public class GoogleAdsManager implements IAndroidAds {
                 SchnopsnLog.i("INTMAN Open Ad failed to load! " + loadAdError.toString());
                 SchnopsnLog.logScreen("FAIL_LOAD_OPEN_ADMOB", loadAdErrorJSON(loadAdError, theUnit));
 
-                InterstitialManager.getInstance().interstitialFailed(7);
+                InterstitialManager.getInstance().interstitialFailed(InterstitialManager.APP_OPEN);
             }
         });
     }
