@@ -338,8 +338,7 @@ public class HighscoreInfo extends Info {
             @Override
             public int[] getReactions() {
                 // ranking list actions: world, credits, daily credits, daily, elo, levels
-                int[] i = {240, 243, 244, 241, 242, 245};
-                return i;
+                return new int[]{240, 243, 244, 241, 242, 245};
             }
 
             @Override
