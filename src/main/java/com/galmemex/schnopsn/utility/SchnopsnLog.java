@@ -207,7 +207,7 @@ public class SchnopsnLog {
         // The size check, poll and add run under one lock so concurrent callers cannot push the
         // list past maxLogs.
         synchronized (logList) {
-            sle = new SchnopsnLogEntry(msgtrunc, dateLog, logSequence, letter);
+            sle.setSequence(logSequence);
             logSequence++;
             if (logList.size() >= maxLogs) {
                 logList.poll();

@@ -116,7 +116,7 @@ public class GameManagerServerTest {
         manager.setDealerDelegate((DealerDelegate) Proxy.newProxyInstance(DealerDelegate.class.getClassLoader(), new Class<?>[]{DealerDelegate.class},
                 (proxy, method, args) -> {
                     deals[0] += method.getName().equals("initRound") ? 1 : 0;
-                    return method.getReturnType() == int.class ? (Object) 0 : method.getReturnType() == Hand.class ? new Hand() : null;
+                    return method.getReturnType() == int.class ? 0 : method.getReturnType() == Hand.class ? new Hand() : null;
                 }));
         manager.getGameMangerDelegate().actionDone("screen shown", false);
         LinkedList<GameAction> queue = MessageReceiver.getInstance().getGameActionQueue();
