@@ -126,10 +126,10 @@ public class LigaBox extends Box {
             infoTable.row();
             infoTable.add(rankingPhase).align(Align.right).padRight(60);
 
-            // Children draw in insertion order, so bg is drawn over infoTable, and marker, pre and
-            // preNumber are drawn over bg.
-            addActor(infoTable);
+            // Children draw in insertion order, so infoTable, marker, pre and preNumber are drawn
+            // over bg.
             addActor(bg);
+            addActor(infoTable);
             addActor(marker);
 
             addActor(pre);

@@ -59,6 +59,9 @@ public class TeamsJobsTest {
         click(textButton(menu(), TranslationManager.translate("btnLiga")));
         LigaBox liga = field(menu(), "ligaBox");
         waitFor(() -> liga.isVisible() && !((Actor) field(liga, "loading")).isVisible());
+        // the season panel's background lies under its dates and phase
+        Group season = field(liga, "seasonElement");
+        assertTrue(season.getChildren().indexOf(field(season, "bg"), true) < season.getChildren().indexOf(field(season, "infoTable"), true));
         click(textButton(liga, SchnopsnUtils.replaceLastSpaceBeforeNthCharacter(TranslationManager.translate("btnCreateTeam"), 15)));
         Group create = field(liga, "createTable");
         SchnopsnTextfield name = find(create, SchnopsnTextfield.class);
