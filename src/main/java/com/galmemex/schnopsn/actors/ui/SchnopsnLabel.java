@@ -14,7 +14,7 @@ public class SchnopsnLabel extends Label {
     }
 
     public void fontScaleWithRatio(float ratio) {
-        setFontScale(ratio);
+        setFontScale(getStyle().font.getScaleX() * ratio, getStyle().font.getScaleY() * ratio);
     }
 
     @Override

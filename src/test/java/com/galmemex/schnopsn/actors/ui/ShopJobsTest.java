@@ -113,6 +113,12 @@ public class ShopJobsTest {
             SchnopsnSettingsData.getInstance().setFirebaseRemoteConfig(Collections.emptyMap());
         }
         assertTrue(shopNew.isVisible());
+        // a pack's texts are scaled from their font's own size, so its description fills most of its line
+        Label pack = label(field(shopNew, "creditsShopTable"), "A small credit pack");
+        assertTrue(onGdx(() -> {
+            pack.layout();
+            return pack.getGlyphLayout().width > pack.getWidth() / 2;
+        }));
         // credit packs and no ads; premium (Elo reset only below 1000); the free offers (the headless backend is no desktop)
         assertEquals(4, (int) onGdx(() -> ((Table) field(shopNew, "creditsShopTable")).getChildren().size));
         assertEquals(1, (int) onGdx(() -> ((Table) field(shopNew, "accountShopTable")).getChildren().size));
