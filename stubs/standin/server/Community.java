@@ -406,7 +406,8 @@ final class Community {
         return o("id", t.id, "name", t.name, "code", t.code, "profileURL", t.profileUrl, "myStatus", status, "balance", t.balance,
                 "averageELO", n == 0 ? 0 : elo / n, "totalWorldRank", teamRank(t), "teamScore", teamScore(t), "rank", teamRank(t), "lastSeasonRank", 0,
                 "creationTimestamp", t.created, "editAllowed", status == 0 || status == 1 ? 1 : 0, "playedSeasons", t.league == null ? 0 : 1,
-                "nMembers", n, "allowInviteFriends", t.allowInvite, "members", members, "applications", applications, "chat", t.chat,
+                "nMembers", n, "allowInviteFriends", t.allowInvite, "searchingForMembers", t.searching,
+                "teamInfo", t.info, "members", members, "applications", applications, "chat", t.chat,
                 "history", t.history, "credithistory", t.credithistory);
     }
 

@@ -53,6 +53,8 @@ public class TeamSettingsBox extends YesNoBox {
 
     public void setTeam(Team team) {
         allowInvite.setChecked(team.isAllowInviteFriends());
+        searching.setChecked(team.isSearchingForMembers());
+        info.setText(team.getTeamInfo());
     }
 
     @Override

@@ -13,8 +13,8 @@ import java.util.List;
  * (team lists, league tables). myStatus is the player's own status in it (0 owner, 1 admin,
  * 2 member, 4 applicant, -1 none). JSON keys: id, name, code, profileURL, myStatus, balance,
  * averageELO, totalWorldRank, teamScore, rank, lastSeasonRank, creationTimestamp, editAllowed,
- * playedSeasons, nMembers, allowInviteFriends, members, applications, chat, history,
- * credithistory.
+ * playedSeasons, nMembers, allowInviteFriends, searchingForMembers, teamInfo, members, applications,
+ * chat, history, credithistory.
  */
 public class Team {
     private final Long id;
@@ -33,6 +33,8 @@ public class Team {
     private final int playedSeasons;
     private final int nMembers;
     private final boolean allowInviteFriends;
+    private final boolean searchingForMembers;
+    private final String teamInfo;
     private final List<TeamMember> members = new ArrayList<>();
     private final List<TeamMember> applications = new ArrayList<>();
     private List<TeamChat> chat = new ArrayList<>();
@@ -59,6 +61,8 @@ public class Team {
         editAllowed = t.optLong("editAllowed");
         playedSeasons = t.optInt("playedSeasons");
         allowInviteFriends = t.optBoolean("allowInviteFriends");
+        searchingForMembers = t.optBoolean("searchingForMembers");
+        teamInfo = t.optString("teamInfo");
         JSONArray ja = t.optJSONArray("members");
         for (int i = 0; ja != null && i < ja.length(); i++) {
             members.add(new TeamMember(ja.getJSONObject(i)));
@@ -173,6 +177,14 @@ public class Team {
 
     public boolean isAllowInviteFriends() {
         return allowInviteFriends;
+    }
+
+    public boolean isSearchingForMembers() {
+        return searchingForMembers;
+    }
+
+    public String getTeamInfo() {
+        return teamInfo;
     }
 
     public List<TeamMember> getMembers() {

@@ -95,11 +95,18 @@ public class TeamsJobsTest {
         TeamStatusInfo profile = find(screen, TeamStatusInfo.class);
         waitFor(() -> profile.isVisible() && label(profile, "Bert") != null && label(profile, "Toni") != null);
         click(profile.exit);
+        // settings stored before the box opens stay when only one of them is changed
+        MessageManager.getInstance().sendTeamSettingsAdmin(true, true, false, "Wir spielen");
+        MessageManager.getInstance().sendTeamStatus();
+        waitFor(() -> "Wir spielen".equals(MessageReceiver.getInstance().getCurrentTeam().getTeamInfo()));
         click(button(content(screen, "users"), "png/ui/bt_team_settings_up"));
         TeamSettingsBox settings = field(screen, "teamSettingsBox");
         click((Actor) field(settings, "allowInvite"));
         click(settings.yesButton);
         waitFor(() -> !bert.team().getBoolean("allowInviteFriends") && !settings.isVisible());
+        JSONObject stored = bert.team();
+        assertFalse(stored.getBoolean("searchingForMembers"));
+        assertEquals("Wir spielen", stored.getString("teamInfo"));
 
         click(tab(screen, 1));
         SchnopsnTextfield chatField = field(content(screen, "chat"), "schnopsnTextfield");
